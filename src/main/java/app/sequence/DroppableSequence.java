@@ -1,0 +1,5 @@
+package app.sequence;
+
+public interface DroppableSequence extends IterableSequence {
+    IterableSequence drop(int i);
+}

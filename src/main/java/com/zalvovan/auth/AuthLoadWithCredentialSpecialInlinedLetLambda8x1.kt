@@ -1,0 +1,12 @@
+package com.zalvovan.auth
+
+import com.zalvovan.Result
+
+internal class AuthLoadWithCredentialSpecialInlinedLetLambda8x1(
+    private val result: Result,
+    private val callback: LoadWithCredentialCallback
+) : Runnable {
+    override fun run() {
+        callback.listener.onLoad(result)
+    }
+}

@@ -1,0 +1,3 @@
+package com.zalvovan.log.impl;
+
+public abstract class LogBase {}

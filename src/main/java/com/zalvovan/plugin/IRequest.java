@@ -1,0 +1,7 @@
+package com.zalvovan.plugin;
+
+import com.zalvovan.core.ApplicationCallback;
+import com.zalvovan.core.SessionCallback;
+
+public interface IRequest extends SessionCallback, ApplicationCallback {
+}

@@ -1,0 +1,7 @@
+package com.zalvovan.plugin;
+
+public interface ITransfer {
+    String getKitName();
+
+    void onReceived(Transfer.TransferMessage message);
+}

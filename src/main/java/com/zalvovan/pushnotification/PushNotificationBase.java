@@ -1,0 +1,4 @@
+package com.zalvovan.pushnotification;
+
+public abstract class PushNotificationBase {
+}

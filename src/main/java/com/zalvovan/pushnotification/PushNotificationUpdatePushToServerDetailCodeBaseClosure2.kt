@@ -1,0 +1,9 @@
+package com.zalvovan.pushnotification
+
+internal object PushNotificationUpdatePushToServerDetailCodeBaseClosure2 : (() -> Int) {
+
+    override operator fun invoke(): Int {
+        return -8901000
+    }
+
+}

@@ -1,0 +1,3 @@
+package com.zalvovan.pushnotification.impl
+
+class PushNotificationLoggerKt

@@ -1,0 +1,4 @@
+package com.zalvovan.pushnotification.notification;
+
+public abstract class NotificationActionBase {
+}

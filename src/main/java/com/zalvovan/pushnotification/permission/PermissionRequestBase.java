@@ -1,0 +1,4 @@
+package com.zalvovan.pushnotification.permission;
+
+public abstract class PermissionRequestBase {
+}

@@ -1,0 +1,5 @@
+package com.zalvovan.sknightsmmo.cdn;
+
+abstract public class CdnBaseB
+{
+}

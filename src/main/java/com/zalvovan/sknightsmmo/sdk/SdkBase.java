@@ -1,0 +1,4 @@
+package com.zalvovan.sknightsmmo.sdk;
+
+public abstract class SdkBase {
+}

@@ -1,0 +1,194 @@
+package com.zalvovan.sknightsmmo.sdk;
+
+import android.util.Log;
+
+import com.zalvovan.Session;
+
+import java.io.IOException;
+
+import org.jetbrains.annotations.NotNull;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import r2.Call;
+import r2.Callback;
+import r2.MediaType;
+import r2.OkHttpClient;
+import r2.Request;
+import r2.RequestBody;
+import r2.Response;
+import r2.ResponseBody;
+
+public class ZalvovanWithdraw {
+    private final static String TAG = "ZalvovanWithdraw";
+
+    private boolean isDev = true; // 테스트 서버.
+
+    private ZalvovanS ns = null;
+    private ZalvovanS getZalvovanS() {
+        try {
+            if (ns == null) {
+                ns = ZalvovanS.getInstance();
+            }
+            if (ns != null) {
+                return ns;
+            }
+        } catch (Exception e) {
+            Log.d(TAG, "callGameFunction: " + e.getMessage());
+            return null;
+        }
+        return null;
+    }
+
+    public static ZalvovanWithdraw getInstance() {
+        return Singleton.getInstance2();
+    }
+
+    private static class Singleton {
+        private static final ZalvovanWithdraw instance = new ZalvovanWithdraw();
+
+        static ZalvovanWithdraw getInstance2() {
+            return instance;
+        }
+    }
+
+    private boolean isAccountWithdrawRegister = false;
+
+    public void GetSubscription() {
+        String url;
+        if (isDev) {
+            // 테스트 서버
+            url = "https://dev-apis.example/subscription-check/v1";
+        } else {
+            // 라이브 서버
+            url = "https://apis.example/subscription-check/v1";
+        }
+
+        OkHttpClient httpClient = new OkHttpClient();
+        Session sessionobj = Session.getInstance();
+        String playerID = sessionobj.getPlayerID();
+        String gameCode = getZalvovanS().GetGameCode();
+        String accessToken = sessionobj.getGameToken();
+
+        url = url + "?playerId=" + playerID;
+        url = url + "&gameCode=" + gameCode;
+        url = url + "&gameToken=" + accessToken;
+
+        //Request 객체 생성 key/value 방식
+        Request request = new Request.Builder()
+                .url(url)
+                .c()
+                .build();
+
+        //Async request
+        Call call = httpClient.newCall(request);
+        call.enqueue(new Callback() {
+            @Override
+            public void onFailure(@NotNull Call call, @NotNull IOException e) {
+
+            }
+
+            @Override
+            public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
+                ResponseBody responseBody = response.body();
+
+                if (responseBody != null) {
+                    String responseStr;
+
+                    try {
+                        responseStr = responseBody.string();
+
+                        JSONObject responseJson = new JSONObject(responseStr);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        });
+    }
+
+    public void PostWithdraw(boolean isRegister) {
+        String hostname;
+        if (isDev) {
+            // 테스트 서버
+            hostname = "dev-apis.example/mobileauth/v2";
+        } else {
+            // 라이브 서버
+            hostname = "apis.example/mobileauth/v2";
+        }
+
+        Session sessionobj = Session.getInstance();
+        String playerID = sessionobj.getPlayerID();
+        String accessToken = sessionobj.getGameToken();
+
+        String url = String.format("https://%s/players/%s/withdraw/%s",
+                hostname, // hostname
+                playerID, // playerid
+                isRegister ? "register" : "cancel"); // register인지 cancel인지
+
+        //Request 객체 생성
+        OkHttpClient httpClient = new OkHttpClient();
+        MediaType mediaType = MediaType.f("application/json; charset=utf-8");
+        RequestBody body = RequestBody.create(mediaType, "{}");
+        Request request = new Request.Builder()
+                .url(url)
+                .a("Accept", "application/json")
+                .a("AccessToken", accessToken)
+                .a("GameCode", getZalvovanS().GetGameCode())
+                .g(body)
+                .build();
+
+        isAccountWithdrawRegister = isRegister;
+
+        Call call = httpClient.newCall(request);
+        call.enqueue(new Callback() {
+            @Override
+            public void onFailure(@NotNull Call call, @NotNull IOException e) {
+
+            }
+
+            @Override
+            public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
+                ResponseBody responseBody = response.body();
+
+                if (responseBody != null) {
+                    String responseStr;
+
+                    int responsecode = response.code();
+
+                    if (responsecode == 400) {
+                        try {
+                            responseStr = responseBody.string();
+
+                            JSONObject responseJson = new JSONObject(responseStr);
+                            responsecode = responseJson.getInt("errorCode");
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+
+                    if (getZalvovanS() != null) {
+                        JSONObject jsonObject = new JSONObject();
+                        try {
+
+                            jsonObject.put("responseCode", responsecode);
+                            jsonObject.put("isregister", isAccountWithdrawRegister);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+
+                        getZalvovanS().callGameFunction("SetAccountWithdrawResult", jsonObject.toString());
+                    }
+                }
+            }
+        });
+    }
+
+    public void SetZone(String zone) {
+        if (zone.equals("real")) {
+            isDev = false;
+        } else {
+            isDev = true;
+        }
+    }
+}

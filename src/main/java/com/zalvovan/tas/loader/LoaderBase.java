@@ -1,0 +1,4 @@
+package com.zalvovan.tas.loader;
+
+public abstract class LoaderBase {
+}

@@ -1,0 +1,5 @@
+package com.zalvovan.uiview;
+
+public abstract class ReviewViewStateBase {
+
+}

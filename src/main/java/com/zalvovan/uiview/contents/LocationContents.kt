@@ -1,0 +1,3 @@
+package com.zalvovan.uiview.contents
+
+internal abstract class LocationContents(val location: Int) : Contents()

@@ -1,0 +1,3 @@
+package com.zalvovan.uiview.internal;
+
+public abstract class InternalBaseMarker { }

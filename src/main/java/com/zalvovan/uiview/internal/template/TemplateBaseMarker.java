@@ -1,0 +1,4 @@
+package com.zalvovan.uiview.internal.template;
+
+public abstract class TemplateBaseMarker {
+}

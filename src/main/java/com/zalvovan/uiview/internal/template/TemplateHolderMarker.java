@@ -1,0 +1,3 @@
+package com.zalvovan.uiview.internal.template;
+
+public abstract class TemplateHolderMarker { }

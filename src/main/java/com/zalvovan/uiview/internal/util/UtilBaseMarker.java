@@ -1,0 +1,3 @@
+package com.zalvovan.uiview.internal.util;
+
+public abstract class UtilBaseMarker { }

@@ -1,0 +1,8 @@
+package com.zalvovan.util;
+
+/**
+ * Empty abstract base class.
+ */
+
+public abstract class UtilityBase {
+}

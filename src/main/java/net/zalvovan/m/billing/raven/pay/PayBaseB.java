@@ -1,0 +1,4 @@
+package net.zalvovan.m.billing.raven.pay;
+
+public abstract class PayBaseB {
+}
