@@ -6,7 +6,7 @@ import java.util.HashMap
 import java.util.HashSet
 import java.util.Vector
 import org.json.JSONArray
-import preference.PreferenceStore
+import android.preference.PreferenceManager
 
 object AuthDataManager {
     private val listeners = Vector<(Set<String>, Map<String, Any?>, Map<String, Any?>) -> Unit>()
@@ -202,7 +202,7 @@ object AuthDataManager {
         get(context, KEY_REGION) as? String
 
     fun getShownTermsOfService(context: Context, playerID: String): Boolean {
-        return PreferenceStore.get(context).getString("TERMS_OF_SERVICE$playerID", null) != null
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("TERMS_OF_SERVICE$playerID", null) != null
     }
 
     fun getWorldID(context: Context): String? =
@@ -253,7 +253,7 @@ object AuthDataManager {
     }
 
     fun setShownTermsOfService(context: Context, playerID: String) {
-        PreferenceStore.get(context)
+        PreferenceManager.getDefaultSharedPreferences(context)
             .edit()
             .putString("TERMS_OF_SERVICE$playerID", "TRUE")
             .apply()

@@ -3,7 +3,7 @@ package com.zalvovan.auth
 import android.net.Uri
 import com.zalvovan.base.PlatformDetails
 import com.zalvovan.network.NetworkHelper
-import callback.ResultCallback
+import com.zalvovan.Result
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -19,7 +19,7 @@ internal object ChannelNetwork {
         gameToken: String,
         channelCode: Int,
         channelKey: String,
-        listener: ResultCallback
+        listener: (Result, JSONObject) -> Unit
     ) {
         val url = makeUrl(host, makeChannelGetPath(channelCode, channelKey))
         val networkHelper = NetworkHelper(url, "GET", NetworkHelper.CONVERTER_JSON_OBJECT)
@@ -34,7 +34,7 @@ internal object ChannelNetwork {
         networkHelper.execute(params, listener)
     }
 
-    fun setChannel(host: String, gameCode: String, playerID: String, deviceKey: String, gameToken: String, channelCode: Int, targetPlayerId: String, nmDeviceKey: String?, additionalParams: Map<String, String>, listener: ResultCallback) {
+    fun setChannel(host: String, gameCode: String, playerID: String, deviceKey: String, gameToken: String, channelCode: Int, targetPlayerId: String, nmDeviceKey: String?, additionalParams: Map<String, String>, listener: (Result, JSONObject) -> Unit) {
         val url = makeUrl(host, makeChannelSetPath(playerID, channelCode))
         val networkHelper = NetworkHelper(url, "POST", NetworkHelper.CONVERTER_JSON_OBJECT)
         networkHelper.addHeaders(HashMap<String, String>().also {
@@ -67,7 +67,7 @@ internal object ChannelNetwork {
         gameCode: String,
         channelIDList: List<String>,
         gameToken: String,
-        listener: ResultCallback
+        listener: (Result, JSONObject) -> Unit
     ) {
         val profilesGetPath = PlatformDetails.get("coreProfilesGetPath")
         val url = makeUrl(host, if (profilesGetPath.isNullOrEmpty()) {
@@ -99,7 +99,7 @@ internal object ChannelNetwork {
         networkHelper.execute(params, listener)
     }
 
-    private fun makeUrl(host: String, path: String): String {
+    fun makeUrl(host: String, path: String): String {
         val builder = Uri.parse(host).buildUpon()
         val elements = path.split("/")
         for (element in elements) {

@@ -220,6 +220,9 @@ object PlatformDetails {
 
         var baseUrl = get("gatewayUrl_gmc2")
         if (baseUrl.isNullOrEmpty()) {
+            baseUrl = com.zalvovan.Configuration.getGMC2Url()
+        }
+        if (baseUrl.isNullOrEmpty()) {
             baseUrl = getGatewayUrl()
         }
 

@@ -12,13 +12,13 @@ import com.zalvovan.Result;
 import com.zalvovan.base.PlatformDetails;
 import com.zalvovan.log.ZalvovanLog;
 
-import callback.ResultCallback;
+import kotlin.jvm.functions.Function2;
 
 import java.util.Vector;
 
 import org.json.JSONObject;
 
-import result.AuthDataCallbackResult;
+import kotlin.Unit;
 
 public class ActivityManager {
     private static final String TAG = ActivityManager.class.getName();
@@ -145,9 +145,9 @@ public class ActivityManager {
         String gameCode = com.zalvovan.Configuration.getGameCode();
         String gatewayUrlAuth = PlatformDetails.INSTANCE.getGatewayUrlAuth();
         SessionNetwork.INSTANCE.refresh(gatewayUrlAuth,
-                playerID, deviceKey, gameCode, gameToken, new ResultCallback<Result, JSONObject, AuthDataCallbackResult>() {
+                playerID, deviceKey, gameCode, gameToken, new Function2<Result, JSONObject, Unit>() {
             @Override
-            public AuthDataCallbackResult invoke(Result result, JSONObject data) {
+            public Unit invoke(Result result, JSONObject data) {
                 if(result.isSuccess()) {
                     Log.d(TAG, "refresh gameToken is succeed");
                 }

@@ -20,7 +20,7 @@ import com.zalvovan.storage.SessionDataManager;
 import com.zalvovan.util.ThreadPoolManager;
 import com.zalvovan.util.Utils;
 
-import h2.ResultCallback;
+import kotlin.jvm.functions.Function2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,8 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import w1.ChannelPlayerData;
-import w1.AuthDataCallbackResult;
+import kotlin.Unit;
 
 public class ChannelManager {
     private final static String TAG = ChannelManager.class.getName();
@@ -171,14 +170,14 @@ public class ChannelManager {
 
         final String finalNewPlayerID = newPlayerID;
         final String finalNewDeviceKey = newDeviceKey;
-        final ResultCallback signInCallback = new ResultCallback() {
+        final Function2 signInCallback = new Function2() {
 
             @Override
             public Object invoke(Object result, Object response) {
                 return invoke((Result) result, (JSONObject) response);
             }
 
-            public AuthDataCallbackResult invoke(final Result result, final JSONObject response) {
+            public Unit invoke(final Result result, final JSONObject response) {
                 Result zalvovan_result;
                 if (!result.isSuccess() && result.getCode() != 65538) {
                     zalvovan_result = new Result(
@@ -305,7 +304,7 @@ public class ChannelManager {
                     // 기존 채널 로그아웃
                     channelLogoutWithoutCurrentChannel(channelName);
 
-                    final ResultCallback signInCallback = new ResultCallback() {
+                    final Function2 signInCallback = new Function2() {
                         private void responseOnSelect(Result result) {
                             ChannelManager.this.responseOnSelect(channelName, selectChannelConnectOptionListener, result);
                         }
@@ -315,7 +314,7 @@ public class ChannelManager {
                             return invoke((Result) result, (JSONObject) response);
                         }
 
-                        public AuthDataCallbackResult invoke(final Result result, final JSONObject response) {
+                        public Unit invoke(final Result result, final JSONObject response) {
                             Result temp_result;
                             if (!result.isSuccess() && result.getCode() != 65538) {
                                 temp_result = new Result(
@@ -557,13 +556,13 @@ public class ChannelManager {
                 gameToken,
                 channelCodeInt,
                 channelPlayerId,
-                new ResultCallback() {
+                new Function2() {
                     @Override
                     public Object invoke(Object result, Object response) {
                         return invoke((Result) result, (JSONObject) response);
                     }
 
-                    public AuthDataCallbackResult invoke(final Result result, final JSONObject response) {
+                    public Unit invoke(final Result result, final JSONObject response) {
                         Result temp_result;
                         if (!result.isSuccess() && result.getCode() != 65538) {
                             temp_result = new Result(

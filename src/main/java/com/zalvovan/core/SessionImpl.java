@@ -27,7 +27,7 @@ import com.zalvovan.storage.SessionDataManager;
 import com.zalvovan.util.ThreadPoolManager;
 import com.zalvovan.util.Utils;
 
-import callback.ResultCallback;
+import kotlin.jvm.functions.Function2;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -50,7 +50,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import result.AuthDataCallbackResult;
+import kotlin.Unit;
 
 public class SessionImpl {
 
@@ -235,13 +235,13 @@ public class SessionImpl {
     private void doSignIn(final Session.SignInListener listener) {
         Log.v(TAG, "API called : signIn 2");
 
-        final ResultCallback resultCallback = new ResultCallback() {
+        final Function2 resultCallback = new Function2() {
             @Override
             public Object invoke(Object result, Object response) {
                 return invoke((Result) result, (JSONObject) response);
             }
 
-            public AuthDataCallbackResult invoke(Result res, JSONObject response) {
+            public Unit invoke(Result res, JSONObject response) {
                 if (!res.isSuccess() && res.getCode() != 65538) {
                     res = new Result(res.getCode(), res.getDetailCode(), res.getMessage() + " : " + res.getHttpStatusCode() + " (/mobileauth/v2/players/{playerID}/deviceKeys/{deviceKey}/accessToken)");
 
@@ -628,13 +628,13 @@ public class SessionImpl {
                 androidID
         );
 
-        SessionNetwork.INSTANCE.otpVerify(PlatformDetails.INSTANCE.getGatewayUrl(), info, new ResultCallback() {
+        SessionNetwork.INSTANCE.otpVerify(PlatformDetails.INSTANCE.getGatewayUrl(), info, new Function2() {
             @Override
             public Object invoke(Object result, Object response) {
                 return invoke((Result) result, (JSONObject) response);
             }
 
-            public AuthDataCallbackResult invoke(Result res, JSONObject response) {
+            public Unit invoke(Result res, JSONObject response) {
                 Log.d(TAG, "OTPVerify onReceived" + res + ", response : " + response);
                 if (!res.isSuccess()) {
                     listener.onCopy(res, new Session.RestrictOTPInput());
@@ -1003,13 +1003,13 @@ public class SessionImpl {
                 androidID
         );
 
-        SessionNetwork.INSTANCE.otpIssue(PlatformDetails.INSTANCE.getGatewayUrl(), info, new ResultCallback() {
+        SessionNetwork.INSTANCE.otpIssue(PlatformDetails.INSTANCE.getGatewayUrl(), info, new Function2() {
             @Override
             public Object invoke(Object result, Object response) {
                 return invoke((Result) result, (JSONObject) response);
             }
 
-            public AuthDataCallbackResult invoke(Result res, JSONObject response) {
+            public Unit invoke(Result res, JSONObject response) {
                 // the response carries the issued OTP code, so it is not logged
                 Log.d(TAG, "OTPIssue onReceived" + res);
 
@@ -1297,13 +1297,13 @@ public class SessionImpl {
                 androidID
         );
 
-        SessionNetwork.INSTANCE.requestOTPInfo(PlatformDetails.INSTANCE.getGatewayUrl(), info, new ResultCallback() {
+        SessionNetwork.INSTANCE.requestOTPInfo(PlatformDetails.INSTANCE.getGatewayUrl(), info, new Function2() {
             @Override
             public Object invoke(Object result, Object response) {
                 return invoke((Result) result, (JSONObject) response);
             }
 
-            public AuthDataCallbackResult invoke(Result res, JSONObject response) {
+            public Unit invoke(Result res, JSONObject response) {
                 Log.d(TAG, "OTPIssue onReceived" + res + ", response : " + response);
 
                 if (!res.isSuccess()) {

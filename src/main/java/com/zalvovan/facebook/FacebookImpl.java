@@ -37,7 +37,7 @@ import com.zalvovan.storage.ChannelDataManager;
 import com.zalvovan.storage.UtilsDataManager;
 import com.zalvovan.util.Utils;
 
-import callback.ResultCallback;
+import kotlin.jvm.functions.Function2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,7 +48,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import result.AuthDataCallbackResult;
+import kotlin.Unit;
 
 public class FacebookImpl implements IChannel {
     private static final String TAG = FacebookImpl.class.getName();
@@ -357,7 +357,7 @@ public class FacebookImpl implements IChannel {
         Map<String, String> channel_info = new HashMap<String, String>();
         channel_info.put("channelAccessToken", channelToken);
 
-        ResultCallback resultCallback = getConnectResultCallback(connectToChannelListener);
+        Function2 resultCallback = getConnectResultCallback(connectToChannelListener);
 
         String gameCode = Configuration.getGameCode();
         int channelCode = Integer.parseInt(getCode());
@@ -378,15 +378,15 @@ public class FacebookImpl implements IChannel {
         );
     }
 
-    private ResultCallback getConnectResultCallback(final Session.ConnectToChannelListener connectToChannelListener) {
+    private Function2 getConnectResultCallback(final Session.ConnectToChannelListener connectToChannelListener) {
 
-        return new ResultCallback() {
+        return new Function2() {
             @Override
             public Object invoke(Object result, Object data) {
                 return invoke((Result) result, (JSONObject) data);
             }
 
-            public AuthDataCallbackResult invoke(Result result, JSONObject data) {
+            public Unit invoke(Result result, JSONObject data) {
                 Result finalResult = result;
 
                 int resultCode = finalResult.getCode();

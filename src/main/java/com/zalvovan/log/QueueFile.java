@@ -13,7 +13,7 @@ import java.io.UnsupportedEncodingException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import queue.FileObjectQueue;
+import com.squareup.tape.FileObjectQueue;
 
 public class QueueFile {
 	

@@ -67,7 +67,7 @@ open class Logger(val tag: String?, var context: LogContext){
 
             if(!::lifeCycleObserver.isInitialized) {
                 lifeCycleObserver = LoggerLifeCycleObserver()
-                Handler(Looper.getMainLooper()).post { ProcessLifecycleOwner.get().lifecycle.a(lifeCycleObserver) }
+                Handler(Looper.getMainLooper()).post { ProcessLifecycleOwner.get().lifecycle.addObserver(lifeCycleObserver) }
             }
             logFormatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ENGLISH)
         }
@@ -97,12 +97,12 @@ open class Logger(val tag: String?, var context: LogContext){
                 return
 
             val workManager = WorkManager.getInstance(applicationContext)
-            workManager.a(logTag)
+            workManager.cancelAllWorkByTag(logTag)
 
             val data = Data.Builder()
                 .putString(LogConst.KEY_URL, url?.toString())
                 .putString(LogConst.KEY_AUTHENTICATE, authenticateValue)
-                .e(LogConst.KEY_VALIDATEDAY, config.validationDay)
+                .putInt(LogConst.KEY_VALIDATEDAY, config.validationDay)
                 .build()
 
             val constraints = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
@@ -110,11 +110,11 @@ open class Logger(val tag: String?, var context: LogContext){
             val request = OneTimeWorkRequest.Builder(SendLogWorker::class.java)
                 .addTag(logTag)
                 .setConstraints(constraints)
-                .f(config.periodSeconds.toLong(), TimeUnit.SECONDS)
+                .setInitialDelay(config.periodSeconds.toLong(), TimeUnit.SECONDS)
                 .setInputData(data)
                 .build()
 
-            workManager.c(request)
+            workManager.enqueue(request)
         }
 
         @JvmStatic
@@ -150,7 +150,7 @@ open class Logger(val tag: String?, var context: LogContext){
 
     private fun getAppVersion(): String {
         return try {
-            applicationContext.packageManager.getPackageInfo(applicationContext.packageName, PackageManager.GET_META_DATA).versionName
+            applicationContext.packageManager.getPackageInfo(applicationContext.packageName, PackageManager.GET_META_DATA).versionName ?: ""
         } catch (e: Exception) {
             ""
         }
@@ -230,7 +230,7 @@ open class Logger(val tag: String?, var context: LogContext){
     fun addBuffer(message: String?, functionName: String, type: LogLevel, errorCode: String?, extra: HashMap<String, Any?>?) {
         addBufferExecutor.submit {
             if(type >= config.writeLogLevel) {
-                val map = context.context.toMutableMap() as HashMap<String, Any?>
+                val map = context.make().toMutableMap() as HashMap<String, Any?>
                 map.putAll(commonParams)
                 this.makeDefaultContext()?.let { map.putAll(it) }
                 extra?.let { map.putAll(it) }

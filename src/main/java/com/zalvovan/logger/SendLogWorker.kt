@@ -11,7 +11,6 @@ import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
-import javax.net.ssl.HttpsURLConnection
 
 internal class SendLogWorker(val context: Context, val params: WorkerParameters) : Worker(context, params) {
     private var urlConnection: HttpURLConnection? = null
@@ -25,7 +24,7 @@ internal class SendLogWorker(val context: Context, val params: WorkerParameters)
     private fun sendLog(params: WorkerParameters) {
         val urlString = params.inputData.getString(LogConst.KEY_URL) ?: return
         val authenticate = params.inputData.getString(LogConst.KEY_AUTHENTICATE) ?: return
-        val validationPeriodDay = params.inputData.getInt(LogConst.KEY_VALIDATEDAY, Logger.getConfig().validationDay)
+        val validationPeriodDay = params.inputData.getInt(LogConst.KEY_VALIDATEDAY, Logger.config.validationDay)
 
         val rootDir = File(context.filesDir, "_monitoringLog")
         if (!rootDir.exists()) {
@@ -76,7 +75,7 @@ internal class SendLogWorker(val context: Context, val params: WorkerParameters)
             if (urlConnection != null) urlConnection!!.disconnect()
 
             val url = URL(urlString)
-            urlConnection = url.openConnection() as HttpsURLConnection
+            urlConnection = url.openConnection() as HttpURLConnection
             urlConnection?.run {
                 requestMethod = "POST"
                 setRequestProperty("Authorization", authenticate)

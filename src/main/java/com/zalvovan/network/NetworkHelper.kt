@@ -6,9 +6,9 @@ import android.text.TextUtils
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.RetryPolicy
-import com.android.volley.j_2
-import com.android.volley.l_2
-import com.android.volley.t_2
+import com.android.volley.NetworkError
+import com.android.volley.NoConnectionError
+import com.android.volley.TimeoutError
 import com.zalvovan.Log
 import com.zalvovan.Result
 import org.json.JSONException
@@ -89,7 +89,7 @@ open class NetworkHelper<out T>(private val url: String, private val method: Str
     /**
      * 요청 파라미터 없이 network request 수행
      */
-    fun execute(listener: (result: Result, body: T?) -> Unit) {
+    fun execute(listener: (result: Result, body: T) -> Unit) {
         execute(mapOf(), listener)
     }
 
@@ -98,7 +98,7 @@ open class NetworkHelper<out T>(private val url: String, private val method: Str
      *
      * @param params 요청 파라미터
      */
-    fun execute(params: Map<String, String>, listener: (result: Result, body: T?) -> Unit) {
+    fun execute(params: Map<String, String>, listener: (result: Result, body: T) -> Unit) {
         if(TextUtils.isEmpty(contentType))
             contentType = "application/x-www-form-urlencoded"
 
@@ -113,7 +113,7 @@ open class NetworkHelper<out T>(private val url: String, private val method: Str
      *
      * @param jsonObject 요청 body 로 보낼 json
      */
-    fun execute(jsonObject: JSONObject, listener: (result: Result, body: T?) -> Unit) {
+    fun execute(jsonObject: JSONObject, listener: (result: Result, body: T) -> Unit) {
         if(TextUtils.isEmpty(contentType))
             contentType = "application/json"
 
@@ -125,7 +125,7 @@ open class NetworkHelper<out T>(private val url: String, private val method: Str
      *
      * @param contents 요청 body 바이너리 데이터
      */
-    fun execute(contents: ByteArray, listener: (result: Result, body: T?) -> Unit) {
+    fun execute(contents: ByteArray, listener: (result: Result, body: T) -> Unit) {
         if(TextUtils.isEmpty(contentType))
             contentType = "application/octet-stream"
 
@@ -199,7 +199,7 @@ open class NetworkHelper<out T>(private val url: String, private val method: Str
      * @param priority      요청 우선 순위
      * @param shouldCache   캐쉬 사용 여부
      */
-    private fun execute(url: String, method: String, contents: ByteArray, callback: (result: Result, body: T?) -> Unit, priority: Request.Priority = Request.Priority.IMMEDIATE, shouldCache: Boolean = false) {
+    private fun execute(url: String, method: String, contents: ByteArray, callback: (result: Result, body: T) -> Unit, priority: Request.Priority = Request.Priority.IMMEDIATE, shouldCache: Boolean = false) {
         if(TextUtils.isEmpty(url)) {
             callback(Result(65538, "url is null or empty"), converter(ByteArray(0)))
             return
@@ -260,7 +260,7 @@ open class NetworkHelper<out T>(private val url: String, private val method: Str
      * @param requestBody   요청 body
      * @param callback      요청 결과 콜백
      */
-    private fun executeRequest(url: String, method: Int, priority: Request.Priority, shouldCache: Boolean, retryPolicy: RetryPolicy, requestBody: ByteArray, callback: (result: Result, body: T?) -> Unit) {
+    private fun executeRequest(url: String, method: Int, priority: Request.Priority, shouldCache: Boolean, retryPolicy: RetryPolicy, requestBody: ByteArray, callback: (result: Result, body: T) -> Unit) {
 
         val successListener = Response.Listener<String> {
             response ->
@@ -293,9 +293,9 @@ open class NetworkHelper<out T>(private val url: String, private val method: Str
 
                 httpEndFail(sb.toString())
 
-                val result = if(error is t_2)
+                val result = if(error is TimeoutError)
                     Result(65540, sb.toString(), statusCode)
-                else if(error is l_2 || error is j_2)
+                else if(error is NoConnectionError || error is NetworkError)
                     Result(65539, sb.toString(), statusCode)
                 else
                     Result(65538, sb.toString(), statusCode)
@@ -361,7 +361,7 @@ open class NetworkHelper<out T>(private val url: String, private val method: Str
 
                 httpEndFail(sb.toString())
 
-                val result = if(error is t_2)
+                val result = if(error is TimeoutError)
                     Result(65540, sb.toString(), statusCode)
                 else
                     Result(65539, sb.toString(), statusCode)

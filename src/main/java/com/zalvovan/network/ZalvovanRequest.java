@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.m_2;
+import com.android.volley.ParseError;
 import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
@@ -96,7 +96,7 @@ public class ZalvovanRequest extends Request {
     @Override
     protected Response parseNetworkResponse(NetworkResponse response) {
         if (response == null || response.headers == null) {
-            return Response.error(new m_2(response));
+            return Response.error(new ParseError(response));
         }
         if (response.data == null || response.data.length <= 0)
             return Response.success("", HttpHeaderParser.parseCacheHeaders(response));
@@ -128,7 +128,7 @@ public class ZalvovanRequest extends Request {
             }
         }
 
-        return Response.error(new m_2(response));
+        return Response.error(new ParseError(response));
     }
 
     /**

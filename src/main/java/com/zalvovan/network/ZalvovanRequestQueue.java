@@ -30,7 +30,7 @@ public class ZalvovanRequestQueue {
      * Execute request
      * @param request request to execute
      */
-    public <T> void add(Request request) {
+    public void add(Request request) {
         add(request, null);
     }
 
@@ -39,7 +39,7 @@ public class ZalvovanRequestQueue {
      * @param request request to execute
      * @param queueName name of the request queue
      */
-    public synchronized <T> void add(@NonNull Request request, String queueName) {
+    public synchronized void add(@NonNull Request request, String queueName) {
 
         queueName = queueName == null ? "Default" : queueName; // if name is null, it will use default queue
 

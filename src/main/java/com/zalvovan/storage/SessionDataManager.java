@@ -12,7 +12,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
 
-import prefs.PreferenceProvider;
+import android.preference.PreferenceManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -46,7 +46,7 @@ public class SessionDataManager {
     }
 
     public static boolean getAgreeTermsOfService(Context context, String agreeType) {
-        SharedPreferences prefs = PreferenceProvider.getPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String key = TERMS_OF_SERVICE + agreeType;
         String preValue = prefs.getString(key, null);
         return !TextUtils.isEmpty(preValue);
@@ -232,7 +232,7 @@ public class SessionDataManager {
     }
 
     public static void setAgreeTermsOfService(Context context, String agreeType) {
-        SharedPreferences prefs = PreferenceProvider.getPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String key = TERMS_OF_SERVICE + agreeType;
 
         SharedPreferences.Editor editor = prefs.edit();

@@ -37,7 +37,7 @@ import com.zalvovan.plugin.IRequest;
 import com.zalvovan.storage.ChannelDataManager;
 import com.zalvovan.util.Utils;
 
-import h2.AuthDataChangeListener;
+import kotlin.jvm.functions.Function3;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -51,9 +51,9 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r.NotificationStatusChecker;
+import androidx.core.app.NotificationManagerCompat;
 
-import w1.AuthDataCallbackResult;
+import kotlin.Unit;
 
 public class CommonLogManager implements IRequest, LogExtensionCache.CacheEventListener {
     private static final String TAG = CommonLogManager.class.getSimpleName();
@@ -463,9 +463,9 @@ public class CommonLogManager implements IRequest, LogExtensionCache.CacheEventL
             values.put("isIgnoringBatteryOptimizations", isIgnoringBatteryOptimizations);
         }
 
-        NotificationStatusChecker checker = NotificationStatusChecker.b(context);
+        NotificationManagerCompat checker = NotificationManagerCompat.from(context);
         if(checker != null) {
-            values.put("areNotificationsEnabled", checker.a() ? 1 : 0);
+            values.put("areNotificationsEnabled", checker.areNotificationsEnabled() ? 1 : 0);
         }
 
         values.putAll(getChangeableDeviceData(context));
@@ -750,7 +750,7 @@ public class CommonLogManager implements IRequest, LogExtensionCache.CacheEventL
 
         Context context = ActivityManager.getInstance().getApplicationContext();
         ChannelManager channelManager = ChannelManager.getInstance();
-        String[] keys = channelManager.getChannelKeys();
+        Set<String> keys = channelManager.getChannelKeys();
 
         for(String key : keys) {
             String connectedID = ChannelDataManager.getConnectedChannelID(context, key);
@@ -799,13 +799,13 @@ public class CommonLogManager implements IRequest, LogExtensionCache.CacheEventL
         return mid;
     }
 
-    private final AuthDataChangeListener authDataManagerListener = new AuthDataChangeListener() {
+    private final Function3 authDataManagerListener = new Function3() {
         @Override
         public Object invoke(Object set, Object map, Object map1) {
             return invoke((Set) set, (Map) map, (Map) map1);
         }
 
-        public AuthDataCallbackResult invoke(
+        public Unit invoke(
                 Set<String> set,
                 Map<String, ?> map,
                 Map<String, ?> map1) {

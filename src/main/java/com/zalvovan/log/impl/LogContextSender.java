@@ -8,7 +8,7 @@ import com.zalvovan.Log;
 import com.zalvovan.Result;
 import com.zalvovan.network.NetworkHelper;
 
-import functions.ResultCallback;
+import kotlin.jvm.functions.Function2;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -77,7 +77,7 @@ public class LogContextSender {
                 networkHelper.setRetryMultiplier(LogConfiguration.LOG_MAX_MULTI_DEFAULT);
                 networkHelper.setTimeoutSecond(5);
                 networkHelper.addHeader("Content-type", "application/json");
-                networkHelper.execute(root, new ResultCallback() {
+                networkHelper.execute(root, new Function2() {
                     @Override
                     public Object invoke(Object result, Object response) {
                         return invoke((Result) result, (String) response);
@@ -298,7 +298,7 @@ public class LogContextSender {
                 networkHelper.setRetryMultiplier(LogConfiguration.LOG_MAX_MULTI_DEFAULT);
                 networkHelper.setTimeoutSecond(5);
                 networkHelper.addHeader("Content-type", "application/json");
-                networkHelper.execute(root, new ResultCallback() {
+                networkHelper.execute(root, new Function2() {
                     @Override
                     public Object invoke(Object result, Object response) {
                         return invoke((Result) result, (String) response);

@@ -14,7 +14,7 @@ import com.zalvovan.plugin.ITransfer;
 import com.zalvovan.plugin.Transfer;
 import com.zalvovan.util.Utils;
 
-import callback.ResultCallback;
+import kotlin.jvm.functions.Function2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -293,7 +293,7 @@ public class LogManager implements ITransfer {
                 .toString());
         byte[] compressed = encodeToGZip(body);
 
-        networkHelper.execute(compressed, new ResultCallback() {
+        networkHelper.execute(compressed, new Function2() {
             @Override
             public Object invoke(Object result, Object value) {
                 return invoke((Result) result, (String) value);

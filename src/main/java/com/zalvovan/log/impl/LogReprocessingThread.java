@@ -12,7 +12,7 @@ import com.zalvovan.Result;
 import com.zalvovan.core.SessionImpl;
 import com.zalvovan.network.NetworkHelper;
 
-import h2.p_2;
+import kotlin.jvm.functions.Function2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -252,7 +252,7 @@ public class LogReprocessingThread {
 
             Log.v(TAG, "Request sendRetryLog\nbody : " + body);
 
-            networkHelper.execute(encodeToGZip(body), new p_2() {
+            networkHelper.execute(encodeToGZip(body), new Function2() {
                 @Override
                 public Object invoke(Object result, Object response) {
                     return invoke((Result) result, (String) response);

@@ -14,13 +14,13 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import u1.b_2;
+import com.squareup.tape.FileObjectQueue;
 
 public class QueueFile {
     private final String TAG = QueueFile.class.getSimpleName();
 
     String filename;
-    b_2<JSONObject> fileObjectQueue;
+    FileObjectQueue<JSONObject> fileObjectQueue;
 
     public QueueFile(String filename) {
         this.filename = filename;
@@ -40,9 +40,9 @@ public class QueueFile {
 
         try {
             if (fileObjectQueue == null) {
-                b_2.a_2<JSONObject> jsonConverter = new JSONConverter();
+                FileObjectQueue.Converter<JSONObject> jsonConverter = new JSONConverter();
                 File file = new File(context.getFilesDir(), filename);
-                fileObjectQueue = new b_2<>(file, jsonConverter);
+                fileObjectQueue = new FileObjectQueue<>(file, jsonConverter);
             }
         } catch (IOException | NullPointerException e) {
             e.printStackTrace();
@@ -55,7 +55,7 @@ public class QueueFile {
         if (jsonObject == null) {
             Log.e(TAG, "jsonObject is null");
         } else if (fileObjectQueue != null) {
-            fileObjectQueue.a(jsonObject);
+            fileObjectQueue.add(jsonObject);
         } else {
             Log.e(TAG, "fileObjectQueue is null");
         }
@@ -68,12 +68,12 @@ public class QueueFile {
         if (fileObjectQueue == null) {
             Log.e(TAG, "fileObjectQueue is null");
         } else {
-            int size = fileObjectQueue.d();
+            int size = fileObjectQueue.size();
             Log.v(TAG, "fileObjectQueue.size() " + size);
             if (size == 0) {
                 return null;
             }
-            jsonObject = fileObjectQueue.b();
+            jsonObject = fileObjectQueue.peek();
         }
 
         return jsonObject;
@@ -85,12 +85,12 @@ public class QueueFile {
         if (fileObjectQueue == null) {
             Log.e(TAG, "fileObjectQueue is null");
         } else {
-            int size = fileObjectQueue.d();
+            int size = fileObjectQueue.size();
             Log.v(TAG, "fileObjectQueue.size() " + size);
             if (size == 0) {
                 return;
             }
-            fileObjectQueue.c();
+            fileObjectQueue.remove();
         }
     }
 
@@ -101,13 +101,13 @@ public class QueueFile {
         if (fileObjectQueue == null) {
             Log.e(TAG, "fileObjectQueue is null");
         } else {
-            size = fileObjectQueue.d();
+            size = fileObjectQueue.size();
         }
 
         return size;
     }
 
-    public class JSONConverter implements b_2.a_2<JSONObject> {
+    public class JSONConverter implements FileObjectQueue.Converter<JSONObject> {
         public JSONConverter() {}
 
         @Override

@@ -11,7 +11,7 @@ import android.view.Window
 import android.view.WindowManager
 import android.webkit.CookieManager
 import android.webkit.WebView
-import com.epicgames.ue4.c_2
+import com.epicgames.ue4.DisplayCutoutHelper
 import com.zalvovan.Log
 import com.zalvovan.core.SessionImpl
 import com.zalvovan.uiview.OnWebViewEventListener
@@ -80,7 +80,7 @@ open class WebViewDialog(
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             window?.attributes?.let { attributes ->
-                c_2.a(attributes, activity.window?.attributes?.layoutInDisplayCutoutMode)
+                DisplayCutoutHelper.setCutoutMode(attributes, activity.window?.attributes?.layoutInDisplayCutoutMode)
             }
         }
 

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import storage.PreferenceStore;
+import android.preference.PreferenceManager;
 
 public class TosDataManager {
 
@@ -227,32 +227,32 @@ public class TosDataManager {
     private static final String LBS_AGREEMENT_SERVER = "SERVER_LBS_AGREEMENT";
 
     public static boolean setLocalLBSAgreement(Context context, String userKey) {
-        SharedPreferences.Editor editor = PreferenceStore.get(context).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         editor.putBoolean(LBS_AGREEMENT_LOCAL + userKey, true);
         return editor.commit();
     }
     public static boolean getLocalLBSAgreement(Context context, String userKey) {
-        return PreferenceStore.get(context).getBoolean(LBS_AGREEMENT_LOCAL + userKey, false);
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(LBS_AGREEMENT_LOCAL + userKey, false);
     }
     public static boolean setServerLBSAgreement(Context context, String userKey) {
-        SharedPreferences.Editor editor = PreferenceStore.get(context).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         editor.putBoolean(LBS_AGREEMENT_SERVER + userKey, true);
         return editor.commit();
     }
     public static boolean getServerLBSAgreement(Context context, String userKey) {
-        return  PreferenceStore.get(context).getBoolean(LBS_AGREEMENT_SERVER + userKey, false);
+        return  PreferenceManager.getDefaultSharedPreferences(context).getBoolean(LBS_AGREEMENT_SERVER + userKey, false);
     }
 
     //약관동의
     private static final String TERMS_OF_SERVICE_AGREEMENT = "TERMS_OF_SERVICE_PERMISSION";
 
     public static boolean setAgreeTermsOfServicePermission(Context context, String userKey) {
-        SharedPreferences.Editor editor = PreferenceStore.get(context).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         editor.putBoolean(TERMS_OF_SERVICE_AGREEMENT + userKey, true);
         return editor.commit();
     }
 
     public static boolean getAgreeTermsOfServicePermission(Context context, String userKey) {
-       return PreferenceStore.get(context).getBoolean(TERMS_OF_SERVICE_AGREEMENT + userKey, false);
+       return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(TERMS_OF_SERVICE_AGREEMENT + userKey, false);
     }
 }

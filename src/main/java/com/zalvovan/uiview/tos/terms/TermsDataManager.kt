@@ -7,14 +7,14 @@ import com.zalvovan.Configuration
 import com.zalvovan.Log
 import com.zalvovan.core.SessionImpl
 
-import l0.b_2
+import android.preference.PreferenceManager
 
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
 class TermsDataManager private constructor(context: Context) {
-    private val preferences: SharedPreferences = b_2.a(context)
+    private val preferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
 
     private operator fun get(_key: String, defaultValue: String): String {
         return preferences.getString(_key, defaultValue) ?: defaultValue

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import preference.DefaultPreferences;
+import android.preference.PreferenceManager;
 
 public class PreferencesManager
 {
@@ -81,6 +81,6 @@ public class PreferencesManager
             return context.getSharedPreferences(name, 0);
         }
         // No name given: fall back to the default preferences
-        return DefaultPreferences.getDefaultSharedPreferences(context);
+        return PreferenceManager.getDefaultSharedPreferences(context);
     }
 }

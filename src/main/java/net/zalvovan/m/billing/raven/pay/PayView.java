@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.window.OnBackInvokedCallback;
 import android.window.OnBackInvokedDispatcher;
 
-import com.epicgames.ue4.c_2;
+import com.epicgames.ue4.DisplayCutoutHelper;
 import com.zalvovan.Log;
 
 import java.util.HashMap;
@@ -190,7 +190,7 @@ public class PayView extends Activity {
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     WindowManager.LayoutParams params = window.getAttributes();
-                    c_2.a(params, layoutInDisplayCutoutMode);
+                    DisplayCutoutHelper.setCutoutMode(params, layoutInDisplayCutoutMode);
                     window.setAttributes(params);
                 }
             }
