@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.concurrent.TimeUnit;
 
-import r2.x_2;
+import okhttp3.OkHttpClient;
 
 public class CDNDownLoadManager implements Runnable
 {
@@ -46,9 +46,9 @@ public class CDNDownLoadManager implements Runnable
     private SparseArray<DownloadQueue> downloadCompleteQueue;
     private HashMap<String, PendingChunkData> pendingList;
 
-    private x_2 httpClient;
+    private OkHttpClient httpClient;
 
-    x_2 getHttpClient()
+    OkHttpClient getHttpClient()
     {
         return httpClient;
     }
@@ -297,11 +297,11 @@ public class CDNDownLoadManager implements Runnable
 
     void initOkHttpClient()
     {
-        httpClient = new x_2.a_2()
-                .b(10L, TimeUnit.SECONDS)
-                .H(10L, TimeUnit.SECONDS)
-                .G(10L, TimeUnit.SECONDS)
-                .a();
+        httpClient = new OkHttpClient.Builder()
+                .connectTimeout(10L, TimeUnit.SECONDS)
+                .readTimeout(10L, TimeUnit.SECONDS)
+                .writeTimeout(10L, TimeUnit.SECONDS)
+                .build();
     }
 
     void removeRetainCount()

@@ -16,12 +16,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r2.b0_2;
-import r2.c0_2;
-import r2.e_2;
-import r2.f_2;
-import r2.x_2;
-import r2.z_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public class CDNDownloadManifestTask {
     private String PreviousManifestKey;
@@ -36,7 +36,7 @@ public class CDNDownloadManifestTask {
     private String cdnBaseURL;
     private String cdnURL;
     private String baseLocalPath;
-    private x_2 httpClient;
+    private OkHttpClient httpClient;
     private long totalStorageSize; //전체 용량
     private long remainStorageSize; //남은용량
     private long predictionDownloadSize; //예측 다운로드 용량
@@ -93,11 +93,11 @@ public class CDNDownloadManifestTask {
             cbFunc.onComplete(sendFail(errorCode));
             return;
         }
-        httpClient = new x_2.a_2()
-                .b(10, TimeUnit.SECONDS)
-                .H(10, TimeUnit.SECONDS)
-                .G(10, TimeUnit.SECONDS)
-                .a();
+        httpClient = new OkHttpClient.Builder()
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(10, TimeUnit.SECONDS)
+                .writeTimeout(10, TimeUnit.SECONDS)
+                .build();
 
         baseLocalPath = ZalvovanS.getInstance().getBaseDir();
 
@@ -256,26 +256,26 @@ public class CDNDownloadManifestTask {
     private void downloadManifestFile(String Srcurl, final String dir) {
 
         //Manifest 목록에서 하나씩 다운받아서 사이즈 체크함
-        z_2 request = new z_2.a_2()
-                .i(Srcurl)
-                .b();
+        Request request = new Request.Builder()
+                .url(Srcurl)
+                .build();
 
-        httpClient.t(request).x(new f_2() {
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(@NotNull e_2 call, @NotNull IOException e) {
+            public void onFailure(@NotNull Call call, @NotNull IOException e) {
                 // Something went wrong
                 errorCode = EBuildPatchInstallError.AddManifestFail.getValue();
                 Log.e("Downlaod", "RequestManifes fail : " + e.toString());
             }
 
             @Override
-            public void onResponse(@NotNull e_2 call, @NotNull b0_2 response) throws IOException {
-                if (response.X()) {
+            public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
+                if (response.isSuccessful()) {
                     try {
-                        c0_2 body = response.a();
+                        ResponseBody body = response.body();
                         if (body != null) {
                             //만피 를 다운 받아서 만피페스트 만들기.
-                            boolean bParsing = parsingDownloadManifest(body.b()); //바이트 형식으로 매니패스트 데이터 가져옴
+                            boolean bParsing = parsingDownloadManifest(body.bytes()); //바이트 형식으로 매니패스트 데이터 가져옴
                             if (!bParsing) { //manifest parsing 실패
                                 return;
                             }

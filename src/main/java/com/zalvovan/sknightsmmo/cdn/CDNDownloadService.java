@@ -20,7 +20,6 @@ import com.zalvovan.sknightsmmo.sdk.ZalvovanS;
 import java.text.MessageFormat;
 import java.util.Locale;
 
-import support.NotificationBuilderFactory;
 
 public class CDNDownloadService extends Service
 {
@@ -159,7 +158,7 @@ public class CDNDownloadService extends Service
 
         mNotifyManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         mBuilder = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)?
-                NotificationBuilderFactory.create(this, CHANNEL_ID):
+                new Notification.Builder(this, CHANNEL_ID):
                 new Notification.Builder(this);
 
         mBuilder.setOnlyAlertOnce(true)

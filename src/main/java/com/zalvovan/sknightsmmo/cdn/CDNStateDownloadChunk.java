@@ -14,11 +14,11 @@ import java.util.Iterator;
 
 import org.jetbrains.annotations.NotNull;
 
-import r2.b0_2;
-import r2.c0_2;
-import r2.e_2;
-import r2.f_2;
-import r2.z_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 class CDNStateDownloadChunk implements ICDNState
 {
@@ -127,7 +127,7 @@ class CDNStateDownloadChunk implements ICDNState
             }
             else
             {
-                dm.getHttpClient().k().a();
+                dm.getHttpClient().dispatcher().cancelAll();
                 dm.setDownloadError(EBuildPatchInstallError.HttpRequestTimeOutError);
             }
         }
@@ -285,8 +285,8 @@ class CDNStateDownloadChunk implements ICDNState
         downloadRequestCount++;
 
         pendingList.add(filePath);
-        z_2 request = new z_2.a_2().i(url).b();
-        dm.getHttpClient().t(request).x(downloadComplete);
+        Request request = new Request.Builder().url(url).build();
+        dm.getHttpClient().newCall(request).enqueue(downloadComplete);
         bSleepThread = true;
         dm.updateDisplayStatus(EPatchStatus.Downloading);
         if(!bStartTimeOut)
@@ -302,23 +302,23 @@ class CDNStateDownloadChunk implements ICDNState
         return true;
     }
 
-    private final f_2 downloadComplete = new f_2() {
+    private final Callback downloadComplete = new Callback() {
         @Override
-        public void onFailure(@NotNull e_2 call, @NotNull IOException e)
+        public void onFailure(@NotNull Call call, @NotNull IOException e)
         {
             downloadRequestCount--;
-            downloadFailed(call.v().i().toString());
+            downloadFailed(call.request().url().toString());
         }
         @Override
-        public void onResponse(@NotNull e_2 call, @NotNull b0_2 response) throws IOException
+        public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException
         {
-            String url = response.i0().i().toString();
-            if(response.X())
+            String url = response.request().url().toString();
+            if(response.isSuccessful())
             {
                 downloadRequestCount--;
 
                 // 이부분에서 hashNguid 뽑아야 하네 휴....  A11_3dcbc9faea9341af3aa79ddecf28b508.uchunk
-                String[] stringArray =  response.i0().i().toString().split("/");
+                String[] stringArray =  response.request().url().toString().split("/");
                 String[] data = stringArray[ stringArray.length - 1].split("\\.");              // data[0] = A11_3dcbc9faea9341af3aa79ddecf28b508   data[1] = uchunk
                 data = data[0].split("_");                                                      // data[0] = A11,  data[1] = 3dcbc9faea9341af3aa79ddecf28b508
 
@@ -331,13 +331,13 @@ class CDNStateDownloadChunk implements ICDNState
                     String guid = data[1];
                     String hash = data[0];
 
-                    c0_2 body = response.a();
+                    ResponseBody body = response.body();
                     if(body != null)
                     {
-                        long filesize = body.p();    // GetTotalSize
+                        long filesize = body.contentLength();    // GetTotalSize
 
 
-                        InputStream inputStream = body.a();
+                        InputStream inputStream = body.byteStream();
                         BufferedInputStream bis = new BufferedInputStream(inputStream);
 
                         byte[] bytes = new byte[8192];      // 곂대입 피하려고 멤버로 빼거나...
@@ -352,7 +352,7 @@ class CDNStateDownloadChunk implements ICDNState
 
                         byte[] realData = bao.toByteArray();
 
-                        String fileName = response.i0().i().toString();
+                        String fileName = response.request().url().toString();
 
                         body.close();
 

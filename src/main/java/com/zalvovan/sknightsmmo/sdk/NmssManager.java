@@ -109,7 +109,7 @@ public class NmssManager {
     {
         if(bHasNmss())
         {
-            NmssSa.getInstObj().onPause();
+            NmssSa.getInstObj().onResume();
         }
     }
 

@@ -35,7 +35,8 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r.x_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 public class PCIAPPushService extends AbstractFcmListenerService {
     private static final String TAG = "PCIAPPushService";
@@ -133,43 +134,43 @@ public class PCIAPPushService extends AbstractFcmListenerService {
                 PendingIntent deleteIntent = getNotificationDismissIntent(context, currentTimeMillis-1);
 
                 createDefaultChannel();
-                r.i_2.e_2 builder =
-                        new r.i_2.e_2(context, "CHANNEL_ID");
+                NotificationCompat.Builder builder =
+                        new NotificationCompat.Builder(context, "CHANNEL_ID");
 
-                builder.l(fromHtml(title))
-                        .l(fromHtml(alert))
-                        .B(getSmallIconResourceId())
-                        .y(2)
-                        .n(7)
-                        .f(true);
+                builder.setContentTitle(fromHtml(title))
+                        .setContentText(fromHtml(alert))
+                        .setSmallIcon(getSmallIconResourceId())
+                        .setPriority(2)
+                        .setDefaults(7)
+                        .setAutoCancel(true);
 
-                builder.q(DEFAULT_GROUP_KEY).r(2);
+                builder.setGroup(DEFAULT_GROUP_KEY).setGroupAlertBehavior(2);
 
                 if (mLargeIconBitmap != null) {
-                    builder.t(mLargeIconBitmap);
+                    builder.setLargeIcon(mLargeIconBitmap);
                 }
 
                 if (mImageBitmap != null || !bigAlert.isEmpty() || !bigTitle.isEmpty()) {
                     String bigTitleTemp = !bigTitle.isEmpty() ? bigTitle : title;
                     String bigAlertTemp = !bigAlert.isEmpty() ? bigAlert : alert;
-                    builder.D(mImageBitmap != null ?
-                            new r.i_2.b_2().i(mImageBitmap).h(null)
-                                    .j(fromHtml(bigTitleTemp)).k(fromHtml(bigAlertTemp)) :
-                            new r.i_2.c_2().i(fromHtml(bigTitleTemp))
-                                    .h(fromHtml(bigAlertTemp)));
+                    builder.setStyle(mImageBitmap != null ?
+                            new NotificationCompat.BigPictureStyle().bigPicture(mImageBitmap).bigLargeIcon((Bitmap) null)
+                                    .setBigContentTitle(fromHtml(bigTitleTemp)).setSummaryText(fromHtml(bigAlertTemp)) :
+                            new NotificationCompat.BigTextStyle().setBigContentTitle(fromHtml(bigTitleTemp))
+                                    .bigText(fromHtml(bigAlertTemp)));
                 }
 
                 if (contentIntent != null) {
-                    builder.k(contentIntent);
+                    builder.setContentIntent(contentIntent);
                 }
 
                 if (deleteIntent != null) {
-                    builder.o(deleteIntent);
+                    builder.setDeleteIntent(deleteIntent);
                 }
 
-                Notification notification = builder.b();
-                x_2.b(context).d(notificationId, notification);
-                x_2.b(context).d(DEFAULT_GROUP_ID, makeGroupNotification());
+                Notification notification = builder.build();
+                NotificationManagerCompat.from(context).notify(notificationId, notification);
+                NotificationManagerCompat.from(context).notify(DEFAULT_GROUP_ID, makeGroupNotification());
             }
         });
     }
@@ -420,18 +421,18 @@ public class PCIAPPushService extends AbstractFcmListenerService {
 
     private Notification makeGroupNotification() {
         String applicationName = getApplicationName();
-        r.i_2.e_2 builder = new r.i_2.e_2
+        NotificationCompat.Builder builder = new NotificationCompat.Builder
                 (getApplicationContext(), "CHANNEL_ID")
-                .m(applicationName)
-                .m(applicationName)
-                .l(applicationName)
-                .B(getSmallIconResourceId())
-                .y(2)
-                .q(DEFAULT_GROUP_KEY)
-                .s(true)
-                .r(2)
-                .f(true);
-        return builder.b();
+                .setContentTitle(applicationName)
+                .setSubText(applicationName)
+                .setContentText(applicationName)
+                .setSmallIcon(getSmallIconResourceId())
+                .setPriority(2)
+                .setGroup(DEFAULT_GROUP_KEY)
+                .setGroupSummary(true)
+                .setGroupAlertBehavior(2)
+                .setAutoCancel(true);
+        return builder.build();
     }
 
     @SuppressWarnings("deprecation")

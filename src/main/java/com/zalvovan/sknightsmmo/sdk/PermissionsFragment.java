@@ -47,7 +47,7 @@ public class PermissionsFragment extends Fragment {
 
     public void acquirePermissions(String[] request_list){
         Log.w(TAG, "acquirePermissions");
-        g0.a_2.a(this, request_list, PERMISSION_REQUEST_CODE);
+        requestPermissions(request_list, PERMISSION_REQUEST_CODE);
     }
 
     @Override

@@ -10,14 +10,14 @@ import org.jetbrains.annotations.NotNull;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r2.Call;
-import r2.Callback;
-import r2.MediaType;
-import r2.OkHttpClient;
-import r2.Request;
-import r2.RequestBody;
-import r2.Response;
-import r2.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public class ZalvovanWithdraw {
     private final static String TAG = "ZalvovanWithdraw";
@@ -77,7 +77,7 @@ public class ZalvovanWithdraw {
         //Request 객체 생성 key/value 방식
         Request request = new Request.Builder()
                 .url(url)
-                .c()
+                .get()
                 .build();
 
         //Async request
@@ -128,14 +128,14 @@ public class ZalvovanWithdraw {
 
         //Request 객체 생성
         OkHttpClient httpClient = new OkHttpClient();
-        MediaType mediaType = MediaType.f("application/json; charset=utf-8");
+        MediaType mediaType = MediaType.get("application/json; charset=utf-8");
         RequestBody body = RequestBody.create(mediaType, "{}");
         Request request = new Request.Builder()
                 .url(url)
-                .a("Accept", "application/json")
-                .a("AccessToken", accessToken)
-                .a("GameCode", getZalvovanS().GetGameCode())
-                .g(body)
+                .addHeader("Accept", "application/json")
+                .addHeader("AccessToken", accessToken)
+                .addHeader("GameCode", getZalvovanS().GetGameCode())
+                .post(body)
                 .build();
 
         isAccountWithdrawRegister = isRegister;
