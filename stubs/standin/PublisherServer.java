@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPInputStream;
 
@@ -55,6 +56,8 @@ public final class PublisherServer {
 
     private final HttpServer server;
     private final List<Request> received = new CopyOnWriteArrayList<>();
+    private final List<String[]> failures = new CopyOnWriteArrayList<>();
+    private final Map<String, JSONObject> players = new ConcurrentHashMap<>();
 
     private PublisherServer(HttpServer server) {
         this.server = server;
@@ -87,6 +90,16 @@ public final class PublisherServer {
         return list;
     }
 
+    /** Makes the next request whose path starts with the prefix answer the error code, as the gateway does. */
+    public void fail(String pathPrefix, int errorCode, String errorMessage) {
+        failures.add(new String[]{pathPrefix, String.valueOf(errorCode), errorMessage});
+    }
+
+    /** Links a channel key to the player, as a channel connection made earlier (on any device) did. */
+    public void link(String playerId, String idKey, String channelKey) throws JSONException {
+        player(playerId, "").put(idKey, channelKey);
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -116,11 +129,18 @@ public final class PublisherServer {
 
     private String answer(Request request) throws JSONException {
         String[] segments = request.path.split("/");
+        for (String[] failure : failures) {
+            if (request.path.startsWith(failure[0]) && failures.remove(failure)) {
+                return new JSONObject().put("errorCode", Integer.parseInt(failure[1]))
+                        .put("errorMessage", failure[2]).put("errorCause", failure[2]).toString();
+            }
+        }
         if (request.path.startsWith("/gmc2/")) {
             return constants().toString();
         }
         if (request.path.startsWith("/mobileauth/v2/players/") && request.path.endsWith("/accessToken")) {
-            return accessToken(segments[4]).toString();
+            String country = request.body.isEmpty() ? "" : new JSONObject(request.body).optString("countryCode");
+            return accessToken(player(segments[4], country)).toString();
         }
         return null;
     }
@@ -143,14 +163,19 @@ public final class PublisherServer {
         return ok(resultData);
     }
 
+    /** The player of the gateway: it joins in the country its first sign-in names, whose region it plays in. */
+    private JSONObject player(String playerId, String countryCode) throws JSONException {
+        JSONObject player = players.computeIfAbsent(playerId, id -> new JSONObject());
+        if (!player.has("joinedCountryCode") && !countryCode.isEmpty()) {
+            player.put("gameRegion", countryCode).put("joinedCountryCode", countryCode);
+        }
+        return player.put("playerId", playerId);
+    }
+
     /** Sign-in and refresh: a game token for the player of the path. */
-    private JSONObject accessToken(String playerId) throws JSONException {
-        JSONObject player = new JSONObject()
-                .put("playerId", playerId)
-                .put("gameRegion", "KR")
-                .put("joinedCountryCode", "KR");
+    private JSONObject accessToken(JSONObject player) throws JSONException {
         JSONObject resultData = new JSONObject()
-                .put("accessToken", "token-" + playerId)
+                .put("accessToken", "token-" + player.getString("playerId"))
                 .put("player", player)
                 .put("cipherKeyList", new JSONArray());
         return ok(resultData);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.zalvovan.test.Sdk;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,15 +29,24 @@ public class SessionTest {
     }
 
     @Test
-    public void signInStoresTheGameTokenFromTheGateway() {
+    public void signInStoresThePlayerTheGatewayAnswers() throws Exception {
         Sdk.createSession(server);
+        PublisherServer.Request gmc2 = server.received("/gmc2/").get(0);
+        assertEquals("/gmc2/v4/constants/netmarbles/versions/4.9", gmc2.path);
+        assertEquals("sknightsmmo", gmc2.headers.get("gamecode"));
+
+        Session session = Session.getInstance();
+        String playerID = session.getPlayerID();
+        server.link(playerID, "googleKey", "g-1");
         Result result = Sdk.signIn();
 
         assertTrue(result.toString(), result.isSuccess());
-        Session session = Session.getInstance();
-        assertEquals("token-" + session.getPlayerID(), session.getGameToken());
-        assertEquals("KR", session.getRegion());
+        assertEquals(playerID, session.getPlayerID());
+        assertEquals("token-" + playerID, session.getGameToken());
+        // the gateway joins the player in the country that GMC2 located
+        assertEquals("KR", session.getCountryCode());
         assertEquals("KR", session.getJoinedCountryCode());
-        assertEquals(1, server.received("/gmc2/").size());
+        assertEquals("KR", session.getRegion());
+        assertEquals("g-1", new JSONObject(session.getConnectedChannelsByAuthServer()).getString("google"));
     }
 }
