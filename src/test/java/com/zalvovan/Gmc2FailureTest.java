@@ -50,6 +50,6 @@ public class Gmc2FailureTest {
         assertEquals(2, server.received("/gmc2/").size());
 
         assertTrue(Sdk.signIn().isSuccess());
-        assertEquals(0, server.received("/mobileauth/").size() - 1);
+        assertEquals(1, server.received("/mobileauth/").size());
     }
 }
