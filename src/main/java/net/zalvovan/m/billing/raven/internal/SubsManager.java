@@ -6,8 +6,6 @@ import com.zalvovan.Log;
 import com.zalvovan.core.ConfigurationImpl;
 import com.zalvovan.core.SessionImpl;
 
-import net.zalvovan.m.billing.raven.helper.PreferencesManager;
-
 public class SubsManager {
 	
 	public static final String SUBS = "subscriptions";

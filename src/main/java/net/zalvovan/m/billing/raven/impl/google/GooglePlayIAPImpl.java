@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import com.android.billingclient.api.e_2;
+import com.android.billingclient.api.ProductDetails;
 import com.zalvovan.Log;
 import com.zalvovan.core.ActivityManager;
 import com.zalvovan.core.SessionImpl;
@@ -31,7 +31,7 @@ import net.zalvovan.m.billing.raven.refer.PurchaseData;
 public class GooglePlayIAPImpl {
     public static final String TAG = "GooglePlayIAPImpl";
     public interface SkuListener {
-        void onSku(IAPResult result, Map<String, e_2> map);
+        void onSku(IAPResult result, Map<String, ProductDetails> map);
     }
     public interface OnConsumeItemsListener {
         void onConsumeItems(IAPResult result, List<Purchase> list);
@@ -206,7 +206,7 @@ public class GooglePlayIAPImpl {
     public void skuList(List<String> productIds, final SkuListener listener){
         billingManager.skuList(productIds, new BillingManager.SkuListener() {
             @Override
-            public void onSku(IAPResult result, Map<String, e_2> map) {
+            public void onSku(IAPResult result, Map<String, ProductDetails> map) {
                 listener.onSku(result, map);
             }
         });

@@ -19,15 +19,15 @@ import com.zalvovan.core.ActivityManager;
 import com.zalvovan.core.ConfigurationImpl;
 import com.zalvovan.core.SessionImpl;
 
-import billing.AcknowledgePurchaseParams;
-import billing.AcknowledgePurchaseResponseListener;
-import billing.BillingClientStateListener;
-import billing.ConsumeParams;
-import billing.ConsumeResponseListener;
-import billing.ProductDetailsResponseListener;
-import billing.PurchasesResponseListener;
-import billing.PurchasesUpdatedListener;
-import billing.QueryPurchasesParams;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -236,8 +236,8 @@ public class BillingManager implements PurchasesUpdatedListener {
             job = new JSONObject(pendingPurchaseJson);
 
             String productId = "";
-            if (purchase.e().size() > 0) {
-                productId = (String) purchase.e().get(0);
+            if (purchase.getProducts().size() > 0) {
+                productId = (String) purchase.getProducts().get(0);
             }
 
             if (!job.optString("productId").equals(productId)) {
@@ -573,13 +573,13 @@ public class BillingManager implements PurchasesUpdatedListener {
                         Map<String, Long> pendingTxIds = new HashMap<>();
                         PurchaseImpl purchaseSuccess;
                         for (Purchase purchase : list) {
-                            Log.d("BillingManager", purchase.c());
+                            Log.d("BillingManager", purchase.getOriginalJson());
                             purchaseSuccess = new PurchaseImpl(purchase);
                             purchaseSuccess.setItemType(BillingClient.SkuType.INAPP);
 
                             String productId = "";
-                            if (purchase.e().size() > 0) {
-                                productId = (String) purchase.e().get(0);
+                            if (purchase.getProducts().size() > 0) {
+                                productId = (String) purchase.getProducts().get(0);
                             }
 
                             ProductDetails skuDetails = getSkuDetails(productId);
@@ -612,7 +612,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                             String skuKind = (String) getSkuKindMap().get(productId);
                             if (skuKind != null && skuKind.equals("Y")) {
                                 Log.d("BillingManager", "YoutubeReward item is skipped.");
-                                if (purchase.j()) {
+                                if (purchase.isAcknowledged()) {
                                     Log.d("BillingManager", "YoutubeReward item market consume.");
                                     consumeWorks.add(createConsumeWork(purchaseSuccess));
                                 }
@@ -828,8 +828,8 @@ public class BillingManager implements PurchasesUpdatedListener {
     private void saveExtraPurchase(Purchase purchase) {
 
         final String productId;
-        if (purchase.e().size() > 0) {
-            productId = (String) purchase.e().get(0);
+        if (purchase.getProducts().size() > 0) {
+            productId = (String) purchase.getProducts().get(0);
         } else {
             productId = "";
         }
@@ -863,7 +863,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                 if (skuKind != null && skuKind.equals("Y")) {
                     Log.d("BillingManager", "YoutubeReward item is skipped.");
 
-                    if (purchase.j()) {
+                    if (purchase.isAcknowledged()) {
                         Log.d("BillingManager", "YoutubeReward item market consume.");
                         consumeWorks.add(createConsumeWork(purchaseSuccess));
                     }

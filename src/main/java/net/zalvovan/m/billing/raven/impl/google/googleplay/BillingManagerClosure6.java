@@ -24,7 +24,7 @@ class BillingManagerClosure6 implements Runnable {
     @Override
     public void run() {
         final List purchases = new ArrayList();
-        if (!billingManager.billingClient.c()) {
+        if (!billingManager.billingClient.isReady()) {
             IAPResult result = new IAPResult(IAPResult.IAPResponse.MARKET_ERROR.getResponse(), billingManager.getErrorMessageFromGoogle(billingManager.billingResponseCode));
             result.setDetailCode(billingManager.billingResponseCode);
             Log.e("BillingManager", "Can not connect service.");

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.zalvovan.m.billing.raven.helper.PreferencesManager;
+import net.zalvovan.m.billing.raven.internal.PreferencesManager;
 import net.zalvovan.m.billing.raven.pay.callback.OnSegmentCallback;
 import net.zalvovan.m.billing.raven.pay.deeplink.BaseSegment;
 import net.zalvovan.m.billing.raven.pay.deeplink.ISegment;

@@ -1,0 +1,5 @@
+package net.zalvovan.m.billing.raven.network.callback;
+
+public interface OnSkuListCallback {
+    void onSkuList(int responseCode, String response);
+}
