@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -18,7 +19,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 /**
  * 요청 하나를 작업 스레드에서 보내고 결과를 메인 스레드의 콜백으로 전달한다. 파라미터는 form 으로 보낸다.<br>
  * Sends one request on a worker thread (the given pool, or a new thread) with the parameters form-encoded,
- * and hands the answer to the callback on the main thread.
+ * and hands the answer to the callback on the main thread: code 0 for HTTP 200, else the HTTP status or the
+ * SDK's network code.
  */
 public class NetworkThread {
     private static final int TIMEOUT_MS = 10000;
@@ -89,7 +91,8 @@ public class NetworkThread {
             connection.disconnect();
         } catch (Exception e) {
             Log.d("NetworkThread", "request fail : " + environment.getUrl() + " " + e);
-            code = -1;
+            // the SDK's network codes: 65540 timeout, 65539 network unavailable
+            code = e instanceof SocketTimeoutException ? 65540 : 65539;
             message = e.toString();
         }
 
