@@ -53,8 +53,12 @@ public final class PublisherServer {
     private static final String[] GATEWAY_KEYS = {"gatewayUrl", "gatewayUrl_auth"};
     private static final String[] SERVICE_KEYS = {"authUrl"};
 
+    /** The gateway's channel codes and the player fields that carry their keys. */
+    private static final Map<String, String> CHANNEL_ID_KEYS = Map.of("1", "facebookKey", "2", "googleKey", "20", "mailUserKey");
+
     private final HttpServer server;
     private final List<Request> received = new CopyOnWriteArrayList<>();
+    private final Map<String, String> channelLinks = new java.util.concurrent.ConcurrentHashMap<>();
 
     private PublisherServer(HttpServer server) {
         this.server = server;
@@ -85,6 +89,11 @@ public final class PublisherServer {
             }
         }
         return list;
+    }
+
+    /** Links a channel key to a player, as an earlier connect on another device would have. */
+    public void linkChannel(String channelCode, String channelKey, String playerId) {
+        channelLinks.put(channelCode + "/" + channelKey, playerId);
     }
 
     public void stop() {
@@ -122,6 +131,12 @@ public final class PublisherServer {
         if (request.path.startsWith("/mobileauth/v2/players/") && request.path.endsWith("/accessToken")) {
             return accessToken(segments[4]).toString();
         }
+        if (request.path.startsWith("/mobileauth/v2/channels/") && segments.length == 7) {
+            return getChannel(segments[4], segments[6]).toString();
+        }
+        if (request.path.startsWith("/mobileauth/v2/players/") && segments.length == 7 && "channels".equals(segments[5])) {
+            return setChannel(segments[4], segments[6], new JSONObject(request.body)).toString();
+        }
         return null;
     }
 
@@ -149,11 +164,57 @@ public final class PublisherServer {
                 .put("playerId", playerId)
                 .put("gameRegion", "KR")
                 .put("joinedCountryCode", "KR");
+        for (Map.Entry<String, String> link : channelLinks.entrySet()) {
+            String[] codeAndKey = link.getKey().split("/", 2);
+            if (link.getValue().equals(playerId) && CHANNEL_ID_KEYS.containsKey(codeAndKey[0])) {
+                player.put(CHANNEL_ID_KEYS.get(codeAndKey[0]), codeAndKey[1]);
+            }
+        }
         JSONObject resultData = new JSONObject()
                 .put("accessToken", "token-" + playerId)
                 .put("player", player)
                 .put("cipherKeyList", new JSONArray());
         return ok(resultData);
+    }
+
+    /** The player a channel key is linked to, or 404. */
+    private JSONObject getChannel(String channelCode, String channelKey) throws JSONException {
+        String playerId = channelLinks.get(channelCode + "/" + channelKey);
+        if (playerId == null) {
+            return error(404, "channel key is not linked");
+        }
+        return ok(new JSONObject().put("playerId", playerId).put("gameRegion", "KR").put("joinedCountryCode", "KR"));
+    }
+
+    /**
+     * Links the channel key of the channel token ("{key}:{nonce}", as the vendor stand-ins give it) to the
+     * player, or, when the target is another player, checks that the key is that player's (a load).
+     */
+    private JSONObject setChannel(String playerId, String channelCode, JSONObject body) throws JSONException {
+        String token = body.optString("channelAccessToken");
+        if (!token.contains(":")) {
+            return error(401, "invalid channel token");
+        }
+        String link = channelCode + "/" + token.substring(0, token.indexOf(':'));
+        String target = body.optString("targetPlayerId");
+        String linked = channelLinks.get(link);
+        if (!target.equals(playerId)) {
+            return target.equals(linked) ? ok(new JSONObject()) : error(404, "channel key is not linked to the target player");
+        }
+        if (linked != null && !linked.equals(playerId)) {
+            return error(409, "channel key is linked to another player");
+        }
+        for (Map.Entry<String, String> other : channelLinks.entrySet()) {
+            if (other.getValue().equals(playerId) && other.getKey().startsWith(channelCode + "/") && !other.getKey().equals(link)) {
+                return error(409, "player is linked to another channel key");
+            }
+        }
+        channelLinks.put(link, playerId);
+        return ok(new JSONObject());
+    }
+
+    private static JSONObject error(int errorCode, String errorMessage) throws JSONException {
+        return new JSONObject().put("errorCode", errorCode).put("errorMessage", errorMessage);
     }
 
     private static JSONObject ok(JSONObject resultData) throws JSONException {

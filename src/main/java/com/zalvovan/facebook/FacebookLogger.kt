@@ -34,7 +34,7 @@ internal object FacebookLogger {
     }
 
     @JvmStatic
-    fun w(message: String, errorCode: String, context: HashMap<String,Any>? = null) {
+    fun w(message: String, errorCode: String, context: HashMap<String,Any?>? = null) {
         if (BaseLogger.isNetworkConnected()) {
             BaseLogger.w(message, errorCode, context)
         } else {
@@ -43,7 +43,7 @@ internal object FacebookLogger {
     }
 
     @JvmStatic
-    fun e(message: String, errorCode: String, context: HashMap<String,Any>? = null) {
+    fun e(message: String, errorCode: String, context: HashMap<String,Any?>? = null) {
         if (BaseLogger.isNetworkConnected()) {
             BaseLogger.e(message, errorCode, context)
         } else {
@@ -75,7 +75,7 @@ internal object FacebookLogger {
             }
         }
 
-        override fun makeDefaultContext(): HashMap<String, Any> {
+        override fun makeDefaultContext(): HashMap<String, Any?> {
             val config = ConfigurationImpl.getInstance()
             val session = SessionImpl.getInstance()
 

@@ -35,7 +35,7 @@ object PGSLogger {
     }
 
     @JvmStatic
-    fun w(message: String, errorCode: String, details: HashMap<String, Any>? = null) {
+    fun w(message: String, errorCode: String, details: HashMap<String, Any?>? = null) {
         if (BaseLogger.isNetworkConnected()) {
             BaseLogger.w(message, errorCode, details)
         } else {
@@ -44,7 +44,7 @@ object PGSLogger {
     }
 
     @JvmStatic
-    fun e(message: String, errorCode: String, details: HashMap<String, Any>? = null) {
+    fun e(message: String, errorCode: String, details: HashMap<String, Any?>? = null) {
         if (BaseLogger.isNetworkConnected()) {
             BaseLogger.e(message, errorCode, details)
         } else {

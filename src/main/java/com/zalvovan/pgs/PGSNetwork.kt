@@ -6,8 +6,10 @@ import android.util.Log
 import com.zalvovan.base.PlatformDetails
 import com.zalvovan.core.ConfigurationImpl
 import com.zalvovan.core.SessionImpl
+import com.zalvovan.Result
 import com.zalvovan.network.NetworkHelper
-import h2.p_2
+import org.json.JSONObject
+
 
 class PGSNetwork {
 
@@ -18,7 +20,7 @@ class PGSNetwork {
         private const val PATH_SET_TOKEN = "/mobileauth/v2/players/google/recall/{playerId}"
     }
 
-    fun getToken(recallSessionId: String, listener: p_2) {
+    fun getToken(recallSessionId: String, listener: (Result, JSONObject) -> Unit) {
         // URL
         var path = SessionImpl.getInstance().getUrl("pgsGetTokenPath")
         if (TextUtils.isEmpty(path)) {
@@ -44,7 +46,7 @@ class PGSNetwork {
         helper.execute(listener)
     }
 
-    fun setToken(recallSessionId: String, playerId: String, pgsPlayerId: String, listener: p_2) {
+    fun setToken(recallSessionId: String, playerId: String, pgsPlayerId: String, listener: (Result, JSONObject) -> Unit) {
         // URL
         var path = SessionImpl.getInstance().getUrl("pgsSetTokenPath")
         if (TextUtils.isEmpty(path)) {
@@ -75,7 +77,7 @@ class PGSNetwork {
     private fun makeUrl(path: String): String {
         var baseUrl = SessionImpl.getInstance().getUrl("gatewayUrl_pgs") ?: ""
         if (TextUtils.isEmpty(baseUrl)) {
-            baseUrl = PlatformDetails.gatewayUrl
+            baseUrl = PlatformDetails.gateWayUrl
         }
 
         val uriBuilder = Uri.parse(baseUrl).buildUpon()

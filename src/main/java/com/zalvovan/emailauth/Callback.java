@@ -1,0 +1,5 @@
+package com.zalvovan.emailauth;
+
+public interface Callback {
+    void onReceived(Response response);
+}
