@@ -29,6 +29,16 @@ public final class Channels {
         public List<Session.ChannelConnectOption> options;
     }
 
+    /** Starts the manifest's content providers, as Android does when the app starts (Robolectric does not). */
+    public static void startProviders() throws Exception {
+        android.content.pm.PackageInfo info = RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(
+                RuntimeEnvironment.getApplication().getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS);
+        for (android.content.pm.ProviderInfo provider : info.providers) {
+            org.robolectric.Robolectric.setupContentProvider(
+                    Class.forName(provider.name).asSubclass(android.content.ContentProvider.class), provider.authority);
+        }
+    }
+
     /** Puts an account of that type (Google "com.google", Facebook "com.facebook.auth.login") on the device. */
     public static void addAccount(String name, String type) {
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(name, type));
