@@ -5,7 +5,7 @@ import java.util.HashMap
 /**
  * @brief WebView event callback
  */
-public interface OnWebViewEventListener {
+public fun interface OnWebViewEventListener {
     /**
      * @brief event callback function
      * @param state webview state
@@ -19,7 +19,7 @@ public interface OnWebViewEventListener {
          */
         internal fun addCallback(
             listener: OnWebViewEventListener?,
-            callbackMap: HashMap<WebViewState, () -> Unit>
+            callbackMap: Map<WebViewState, () -> Unit>
         ) = object : OnWebViewEventListener {
             override fun onEvent(state: WebViewState, result: WebViewResult) {
                 when (state) {

@@ -124,7 +124,7 @@ class WebView(private val contents: Contents) {
                     isWaitingForShow[contents::class.java.name] = false
 
                     if (!contents.fromDeepLink) {
-                        WebViewPlugin.setOnDeepLinkListener(this.listener)
+                        WebViewPlugin.onDeepLinkListener = this.listener
                     }
                 }
             )

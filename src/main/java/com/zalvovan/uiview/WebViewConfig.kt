@@ -420,6 +420,6 @@ class WebViewConfig {
     }
 
     companion object {
-        private val TAG = WebViewConfig::class.java.name
+        internal val TAG = WebViewConfig::class.java.name
     }
 }

@@ -210,13 +210,17 @@ class WebViewResult(val resultCode: Int, val message: String, val data: Any? = n
     }
 
     // Builds the results of one contents, prefixing their messages
+    // (callers name isDeeplink also fromDeepLink, prefix errorDetail, and format value, detail, errorInfo,
+    // channelResultData or message: each alias defaults to the name before it)
     class Factory(val contentsCode: Int, val prefix: String = "") {
-        fun create(errorCode: Int, kitCode: Int? = null, isDeeplink: Boolean = false, data: Any? = null, format: String = "", prefix: String = "", errorMessage: String? = null): WebViewResult {
+        fun create(errorCode: Int, kitCode: Int? = null, isDeeplink: Boolean = false, data: Any? = null, format: String = "", prefix: String = "", errorMessage: String? = null,
+                   fromDeepLink: Boolean = isDeeplink, errorDetail: String = prefix, value: String = format, detail: String = value,
+                   errorInfo: String = detail, channelResultData: String = errorInfo, message: String = channelResultData): WebViewResult {
             val errorFinalCode = makeResultCode(errorCode, contentsCode, kitCode)
             return WebViewResult(errorFinalCode, StringBuilder().apply {
-                append(if (isDeeplink) "Deeplink | " else "")
-                if (0 < prefix.length) append(prefix) else append(this@Factory.prefix)
-                append(String.format(errorMessage ?: getErrorMessage(errorFinalCode), format))
+                append(if (fromDeepLink) "Deeplink | " else "")
+                if (0 < errorDetail.length) append(errorDetail) else append(this@Factory.prefix)
+                append(String.format(errorMessage ?: getErrorMessage(errorFinalCode), message))
             }.toString(), data)
         }
     }

@@ -39,7 +39,7 @@ import org.json.JSONObject
 open class ChannelConnect private constructor(location: Int) : LocationContents(location) {
 
     companion object {
-        private val TAG = ChannelConnect::class.java.name
+        internal val TAG = ChannelConnect::class.java.name
     }
 
     /**
@@ -88,7 +88,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
             Uri.parse(config.channelConnectDomain).buildUpon().appendPath("channelreward")
                 .appendPath("status").build().toString()
         val session = SessionImpl.getInstance()
-        val parameter = HashMap<String, Any>()
+        val parameter = HashMap<String, String>()
         parameter["gameCode"] = Configuration.getGameCode()
         parameter["playerId"] = session.playerID
         parameter["os"] = "AOS"

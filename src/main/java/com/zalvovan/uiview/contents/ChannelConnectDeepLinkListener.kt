@@ -59,7 +59,7 @@ internal class ChannelConnectDeepLinkListener(private val connect: ChannelConnec
         }
 
         if (!activity.isFinishing) {
-            DialogUtil.showDialog(activity, DeepLinkResultDialog(this, resultMessage))
+            DialogUtil.showDialog(activity, ChannelConnectDeepLinkDialog(connect, activity, resultMessage))
         }
         else {
             Log.w(ChannelConnect.TAG, "activity is finishing : $resultMessage")

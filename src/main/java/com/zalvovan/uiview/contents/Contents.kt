@@ -45,25 +45,28 @@ import kotlin.reflect.KClass
  * ~~~
  */
 abstract class Contents {
-    protected abstract val global: Global
-    internal fun getGlobal(): Global = global
+    // A contents overrides either the property or its getter function (global, defaultConfig,
+    // hardwareAcceleration; Global: contentsCode, contentsName, preferenceConfig): each form reads the other.
+    open val global: Global get() = getGlobal()
+    internal open fun getGlobal(): Global = global
 
-    protected abstract val defaultConfig: WebViewConfig
-    internal fun getDefaultConfig(): WebViewConfig = defaultConfig
+    open val defaultConfig: WebViewConfig get() = getDefaultConfig()
+    internal open fun getDefaultConfig(): WebViewConfig = defaultConfig
 
-    protected open val forcedConfig: WebViewConfig? = null
+    open val forcedConfig: WebViewConfig? = null
     internal fun getForcedConfig(): WebViewConfig? = forcedConfig
 
-    protected open val isShowInvisibly = false
+    open val isShowInvisibly = false
     internal fun isShowInvisibly(): Boolean = isShowInvisibly
 
-    protected open val hardwareAcceleration = true
-    internal fun isHardwareAcceleration(): Boolean = hardwareAcceleration
+    open val hardwareAcceleration: Boolean get() = getHardwareAcceleration()
+    internal open fun getHardwareAcceleration(): Boolean = true
+    internal val isHardwareAcceleration: Boolean get() = hardwareAcceleration
 
-    protected open val adjustResize = true
+    open val adjustResize = true
     internal fun getAdjustResize(): Boolean = adjustResize
 
-    protected open val softInputMode: Int
+    open val softInputMode: Int
         get() = if (adjustResize) {
             WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
         } else {
@@ -71,7 +74,7 @@ abstract class Contents {
         }
     internal fun getSoftInputMode(): Int = softInputMode
 
-    internal val trackingId = UUID.randomUUID().toString().replace("-", "").toUpperCase(Locale.ENGLISH)
+    internal val trackingId = UUID.randomUUID().toString().replace("-", "").uppercase(Locale.ENGLISH)
     protected fun getTrackingId(): String = trackingId
 
     internal var fromDeepLink = false
@@ -216,6 +219,9 @@ abstract class Contents {
         return URLResult(this)
     }
 
+    @JvmName("toUrlResultOf")
+    protected fun toUrlResult(result: WebViewResult): URLResult = result.toUrlResult()
+
     internal fun loadUrl(context: Context, listener: OnWebViewEventListener?, onLoadedUrl: () -> Unit) {
         LoadUrlTask(
             { onLoadUrl(context) },
@@ -267,16 +273,16 @@ abstract class Contents {
                 }
         }
 
-        protected open val disableSetConfig = false
+        open val disableSetConfig = false
         internal fun getDisableSetConfig(): Boolean = disableSetConfig
 
-        protected abstract val contentsCode: Int
-        internal fun getContentsCode(): Int = contentsCode
+        open val contentsCode: Int get() = getContentsCode()
+        internal open fun getContentsCode(): Int = contentsCode
 
-        protected abstract val preferenceConfig: WebViewPreference.Config
-        internal fun getPreferenceConfig(): WebViewPreference.Config = preferenceConfig
+        open val preferenceConfig: WebViewPreference.Config get() = getPreferenceConfig()
+        internal open fun getPreferenceConfig(): WebViewPreference.Config = preferenceConfig
 
-        protected open val waitForGMC2Loaded = false
+        open val waitForGMC2Loaded = false
         internal fun getWaitForGMC2Loaded(): Boolean = waitForGMC2Loaded
 
         protected val resultFactory by lazy { WebViewResult.Factory(contentsCode) }
@@ -285,7 +291,8 @@ abstract class Contents {
             return null
         }
 
-        abstract fun getContentsName(): String
+        open val contentsName: String get() = getContentsName()
+        internal open fun getContentsName(): String = contentsName
 
         protected fun getLocation(uri: Uri): Int {
             var location = -9999

@@ -29,7 +29,7 @@ open class CustomerSupport private constructor(locationCode : Int) : LocationCon
         private const val LOG_ID = 102
     }
 
-    private val defaultConfig: WebViewConfig = WebViewConfig()
+    override val defaultConfig: WebViewConfig = WebViewConfig()
         .useFloatingBackButton(true).byGMC2Boolean("customerSupportFloatingBackButton") { config, value ->
             Log.i(TAG, "Since a useFloatingBackButton was set from gmc2, this value is ignored")
             config.useFloatingBackButton(value)
@@ -67,7 +67,7 @@ open class CustomerSupport private constructor(locationCode : Int) : LocationCon
     }
 
     private fun sendOpenedLog() {
-        LogImpl.getInstance().sendPlatformLog(LOG_ID, 24, HashMap<String, String>().apply {
+        LogImpl.getInstance().sendPlatformLog(LOG_ID, 24, HashMap<String, Any>().apply {
             put("GameCode", Configuration.getGameCode())
         })
     }

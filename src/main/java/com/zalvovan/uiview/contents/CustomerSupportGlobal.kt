@@ -5,7 +5,7 @@ import android.net.Uri
 import com.zalvovan.uiview.internal.util.WebViewPreference
 
 object CustomerSupportGlobal : Contents.Global() {
-    private val preferenceConfig = WebViewPreference.Config("ZalvovanS.CustomerSupport")
+    override val preferenceConfig = WebViewPreference.Config("ZalvovanS.CustomerSupport")
 
     override fun getContentsCode() = 2
     override fun getContentsName() = "customersupport"

@@ -54,7 +54,7 @@ open class Forum
         val forumType = if (guildId == null) 10 else 20
         val pid = SessionImpl.getInstance().playerID
         val remainTime = openedTime - System.currentTimeMillis()
-        val map = hashMapOf("gameCode" to gameCode,
+        val map = hashMapOf<String, Any>("gameCode" to gameCode,
                 "forumType" to forumType,
                 "pid" to pid,
                 "callType" to 0,

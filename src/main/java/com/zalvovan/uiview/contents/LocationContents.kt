@@ -1,3 +1,3 @@
 package com.zalvovan.uiview.contents
 
-internal abstract class LocationContents(val location: Int) : Contents()
+abstract class LocationContents(val location: Int) : Contents()

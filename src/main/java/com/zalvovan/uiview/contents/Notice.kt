@@ -139,7 +139,7 @@ internal open class Notice : LocationContents {
                 }
                 /* notice count */
                 with(NoticeGlobal) {
-                    if (!isInitNoticeCount()) {
+                    if (!isInitNoticeCount) {
                         updateNoticeCountSync()
                     }
 

@@ -103,7 +103,7 @@ internal class SelfCertification : Contents() {
     }
 
     private fun sendLog(detailId: Int) {
-        val params = hashMapOf(
+        val params = hashMapOf<String, Any>(
                 "GameCode" to Configuration.getGameCode(),
                 "TrackingId" to trackingId
         )

@@ -31,7 +31,7 @@ import com.zalvovan.uiview.internal.webkit.NMWebViewClient
 
 import java.util.HashMap
 
-internal open class WebViewController constructor(
+open class WebViewController constructor(
     override val activity: Activity,
     val dialog: Dialog,
     override val contents: Contents,

@@ -59,7 +59,7 @@ open class WebViewDialog(
     private val activitySystemBarsVisibility by lazy { ViewUtil.getSystemBarsVisibility(activity.window) }
 
     init {
-        ownerActivity = activity
+        setOwnerActivity(activity)
         window?.also { window ->
             window.requestFeature(Window.FEATURE_NO_TITLE)
             if (config.useDim) {

@@ -25,7 +25,7 @@ import com.zalvovan.util.Utils
 import com.zalvovan.webview.R
 
 @Suppress("LeakingThis")
-internal open class ViewManager(
+open class ViewManager(
     controller: WebViewController,
     config: WebViewConfig.Value
 ) : BaseViewManager(controller, config) {
@@ -36,7 +36,7 @@ internal open class ViewManager(
 
     private var customViewMap: Map<String, View>? = null
 
-    override val cutoutManager: BaseCutoutManager by lazy {
+    override val cutoutManager: BaseCutoutManager? by lazy {
         CutoutManager(activity, this, config)
     }
 
@@ -109,8 +109,7 @@ internal open class ViewManager(
     override val progressBar: ProgressBar?
         get() = findViewById(R.id.nm_webview_progressbar)
 
-    override val webView: WebView?
-        get() = findViewById(R.id.nm_webview_webview)
+    override fun getWebView(): WebView? = findViewById(R.id.nm_webview_webview)
 
     override fun inflate(): View {
         return inflate(if (config.useDim) R.layout.nm_webview_dimmed else R.layout.nm_webview)

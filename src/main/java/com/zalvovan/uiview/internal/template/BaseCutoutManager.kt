@@ -44,7 +44,7 @@ abstract class BaseCutoutManager(protected val activity: Activity) {
 
         Log.d(TAG, "init")
         val onApplyWindowInsets = object : View.OnApplyWindowInsetsListener {
-            override fun onApplyWindowInsets(v: View?, insets: WindowInsets?): WindowInsets? {
+            override fun onApplyWindowInsets(v: View, insets: WindowInsets): WindowInsets {
                 if (insets == null) {
                     Log.d(TAG, "onApplyWindowInsets : WindowInsets is null")
                     return insets
@@ -94,7 +94,7 @@ abstract class BaseCutoutManager(protected val activity: Activity) {
             }
         }
 
-        onApplyWindowInsets.onApplyWindowInsets(rootView, activity.window?.decorView?.rootWindowInsets)
+        activity.window?.decorView?.rootWindowInsets?.let { onApplyWindowInsets.onApplyWindowInsets(rootView, it) }
         rootView.setOnApplyWindowInsetsListener(onApplyWindowInsets)
     }
 

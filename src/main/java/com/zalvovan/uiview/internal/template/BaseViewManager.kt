@@ -29,9 +29,14 @@ abstract class BaseViewManager(
         private val TAG: String = BaseViewManager::class.java.name
     }
 
+    // Subclasses reach these through the getter functions too (webView, useNotShowToday: either form is overridden)
+    internal fun getController(): WebViewController = controller
+    internal fun getConfig(): WebViewConfig.Value = config
+
     val activity: Activity = controller.activity
 
-    protected open val useNotShowToday = config.useNotShowToday
+    protected open val useNotShowToday: Boolean get() = getUseNotShowToday()
+    internal open fun getUseNotShowToday(): Boolean = config.useNotShowToday
 
     private var contentViewHashCode: Int = 0
     private var _contentView: View? = null
@@ -71,7 +76,8 @@ abstract class BaseViewManager(
 
     abstract val dimmedLayout: ViewGroup?
 
-    abstract val webView: WebView?
+    open val webView: WebView? get() = getWebView()
+    internal open fun getWebView(): WebView? = webView
 
     abstract val titleBar: ViewGroup?
 

@@ -36,9 +36,9 @@ internal object CookieUtil {
         }
     }
 
-    fun setCookie(domain: String, values: Map<String, String>) {
+    fun setCookie(domain: String, values: Map<String, Any?>) {
         for (entry in values.entries) {
-            setCookie(domain, entry.key, entry.value)
+            setCookie(domain, entry.key, entry.value?.toString())
         }
 
         setCookie(domain, "NS_Lang", Locale.getDefault().toString())
@@ -49,7 +49,7 @@ internal object CookieUtil {
         setCookie(domain, values.toMap())
     }
 
-    fun setZalvovanCookies(context: Context, values: Map<String, String>) {
+    fun setZalvovanCookies(context: Context, values: Map<String, Any?>) {
         setCookie("publisher.example", values)
         setCookie(".publisher.example", values)
         setCookie("publisher-global.example", values)

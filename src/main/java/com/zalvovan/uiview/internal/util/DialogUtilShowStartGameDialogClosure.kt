@@ -37,6 +37,6 @@ internal class DialogUtilShowStartGameDialogClosure(
             positiveListener, negativeListener
         )
 
-        DialogUtil.setShowPopup(true)
+        DialogUtil.isShowPopup = true
     }
 }

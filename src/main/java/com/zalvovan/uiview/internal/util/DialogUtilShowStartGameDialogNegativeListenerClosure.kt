@@ -8,7 +8,7 @@ internal class DialogUtilShowStartGameDialogNegativeListenerClosure(private val 
 
         runnable?.run()
 
-        DialogUtil.setShowPopup(false)
+        DialogUtil.isShowPopup = false
     }
 
 }

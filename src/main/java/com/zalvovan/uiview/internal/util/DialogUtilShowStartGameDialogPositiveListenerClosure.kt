@@ -16,7 +16,7 @@ internal class DialogUtilShowStartGameDialogPositiveListenerClosure(private val 
             activity.startActivity(it)
         }
 
-        DialogUtil.setShowPopup(false)
+        DialogUtil.isShowPopup = false
     }
 
 }

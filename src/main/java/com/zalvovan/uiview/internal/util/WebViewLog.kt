@@ -11,7 +11,7 @@ internal class WebViewLog {
       version: String,
       gameCode: String
     ) {
-      val opt: HashMap<String, String> = hashMapOf(
+      val opt: HashMap<String, Any> = hashMapOf(
         "kitName" to kitName,
         "version" to version,
         "gameCode" to gameCode

@@ -9,7 +9,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-internal class WebViewPreference private constructor(
+class WebViewPreference private constructor(
   context: Context,
   private val config: Config
 ) {

@@ -1,7 +1,7 @@
 package com.zalvovan.uiview.internal.view;
 
-import a.e.b.g;
-import a.e.b.i;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
@@ -38,7 +38,7 @@ public final class BorderLayoutHelper {
     private ViewGroup layout;
 
     public BorderLayoutHelper(ViewGroup layout, AttributeSet attrs, int defStyleAttr) {
-        i.b(layout, "layout");
+        Intrinsics.checkParameterIsNotNull(layout, "layout");
 
         path = new Path();
         rect = new RectF();
@@ -51,8 +51,8 @@ public final class BorderLayoutHelper {
     }
 
     public BorderLayoutHelper(ViewGroup layout, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        i.b(layout, "layout");
-        i.b(attrs, "attrs");
+        Intrinsics.checkParameterIsNotNull(layout, "layout");
+        Intrinsics.checkParameterIsNotNull(attrs, "attrs");
 
         path = new Path();
         rect = new RectF();
@@ -139,7 +139,7 @@ public final class BorderLayoutHelper {
     }
 
     public final void onPostDispatchDraw(Canvas canvas) {
-        i.b(canvas, "canvas");
+        Intrinsics.checkParameterIsNotNull(canvas, "canvas");
 
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(borderWidth);
@@ -150,7 +150,7 @@ public final class BorderLayoutHelper {
     }
 
     public final void onPreDispatchDraw(Canvas canvas) {
-        i.b(canvas, "canvas");
+        Intrinsics.checkParameterIsNotNull(canvas, "canvas");
 
         canvasSave = canvas.save();
         canvas.clipPath(path);
@@ -199,7 +199,7 @@ public final class BorderLayoutHelper {
     public static final class Companion {
         private Companion() {}
 
-        public /* synthetic */ Companion(g marker) {
+        public /* synthetic */ Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -1,6 +1,6 @@
 package com.zalvovan.uiview.internal.view;
 
-import a.e.b.i;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -22,21 +22,21 @@ public final class BorderRelativeLayout extends RelativeLayout implements Border
     public BorderRelativeLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        i.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         helper = new BorderLayoutHelper(this, attrs, defStyleAttr);
     }
 
     public BorderRelativeLayout(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
 
-        i.b(context, "context");
-        i.b(attrs, "attrs");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(attrs, "attrs");
         helper = new BorderLayoutHelper(this, attrs, defStyleAttr, defStyleRes);
     }
 
     @Override
     protected void dispatchDraw(Canvas canvas) {
-        i.b(canvas, "canvas");
+        Intrinsics.checkParameterIsNotNull(canvas, "canvas");
 
         if (helper != null) {
             helper.onPreDispatchDraw(canvas);

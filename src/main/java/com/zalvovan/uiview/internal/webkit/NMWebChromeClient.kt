@@ -76,7 +76,7 @@ open class NMWebChromeClient(protected val controller: BaseWebViewController) :
         activity.startActivityForResult(intent, REQUEST_CODE_FILE_UPLOADER)
     }
 
-    fun openFileChooser(uploadMsg: ValueCallback<Uri>, acceptType: String, capture: String) {
+    override fun openFileChooser(uploadMsg: ValueCallback<Uri>, acceptType: String, capture: String) {
         Log.v(TAG, "openFileChooser For For Android 4.1+")
         openFileChooserInternal(uploadMsg)
     }

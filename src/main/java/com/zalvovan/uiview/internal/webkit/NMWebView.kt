@@ -27,11 +27,9 @@ class NMWebView : WebView {
 
     private var onScrollListener: OnScrollChangeListener? = null
 
-    val verticalScrollOffset: Int
-        get() = computeVerticalScrollOffset()
+    fun getVerticalScrollOffset(): Int = computeVerticalScrollOffset()
 
-    val isError: Boolean
-        get() = nmWebViewClient?.isError() ?: false
+    fun isError(): Boolean = nmWebViewClient?.isError ?: false
 
     fun interface OnScrollChangeListener {
 
@@ -110,7 +108,7 @@ class NMWebView : WebView {
         return height < computeVerticalScrollRange()
     }
 
-    fun isFullScreen(): Boolean {
+    val isFullScreen: Boolean get() {
         val webChromeClient = nmWebChromeClient ?: run {
             Log.w(TAG, "'NMBWebChromeClient' is required to run 'isFullScreen()'")
             return false

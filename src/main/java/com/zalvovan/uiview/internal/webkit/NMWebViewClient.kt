@@ -99,8 +99,8 @@ open class NMWebViewClient(protected val controller: BaseWebViewController) : We
                         url.contains(SCHEME_COMMON_WEBSHOP)
                                 && uri.host == HOST_CLICK -> type = OLD_WEB_SHOP
                         url.startsWith(RUN_URL) -> type = OLD_RUN
-                        url.toLowerCase(Locale.ENGLISH).startsWith(REWARD_URL.toLowerCase(Locale.ENGLISH)) -> type = OLD_REWARD
-                        url.toLowerCase(Locale.ENGLISH).startsWith(ACTION_COUPON_INPUT.toLowerCase(Locale.ENGLISH)) -> type = OLD_PASTE
+                        url.lowercase(Locale.ENGLISH).startsWith(REWARD_URL.lowercase(Locale.ENGLISH)) -> type = OLD_REWARD
+                        url.lowercase(Locale.ENGLISH).startsWith(ACTION_COUPON_INPUT.lowercase(Locale.ENGLISH)) -> type = OLD_PASTE
                         else -> type = DEFAULT
                     }
                 }

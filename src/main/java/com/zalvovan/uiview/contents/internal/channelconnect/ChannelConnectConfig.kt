@@ -19,7 +19,7 @@ internal object ChannelConnectConfig {
         return getChannelConnectConfig("guestPopupEnable", false)
     }
 
-    fun getMaxDefaultLocationCount(): Int {
+    val maxDefaultLocationCount: Int get() {
         return getChannelConnectConfig("maxDefaultPopupCount", 3)
     }
 
@@ -44,18 +44,18 @@ internal object ChannelConnectConfig {
                 }
     }
 
-    fun getChannelConnectDomain(): String {
+    val channelConnectDomain: String get() {
         return SessionImpl.getInstance()
                 ?.getUrl("channel_connect_url")
                 ?: ""
     }
 
-    fun getChannelConnectUrl(): String {
-        if (getChannelConnectDomain().isEmpty()) {
+    val channelConnectUrl: String get() {
+        if (channelConnectDomain.isEmpty()) {
             return ""
         }
         return StringBuilder().apply {
-            append(getChannelConnectDomain())
+            append(channelConnectDomain)
             append("/channelreward")
             append("?gameCode=").append(Configuration.getGameCode())
             append("&playerId=").append(SessionImpl.getInstance().playerID)

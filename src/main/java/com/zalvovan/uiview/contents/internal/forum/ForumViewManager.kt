@@ -45,7 +45,7 @@ class ForumViewManager(controller: WebViewController, config: WebViewConfig.Valu
         webViewDelegate = lazy { NMWebView(activity) }
 
         cutoutManagerDelegate = lazy {
-            object : CutoutManager(activity, this, config) {
+            object : CutoutManager(activity, this@ForumViewManager, config) {
                 override fun onChangedCutout(cutout: DisplayCutout) {}
             }
         }

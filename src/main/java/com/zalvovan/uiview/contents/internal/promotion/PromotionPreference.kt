@@ -8,7 +8,7 @@ import com.zalvovan.uiview.internal.util.WebViewPreference
 import org.json.JSONException
 import org.json.JSONObject
 
-internal class PromotionPreference private constructor(
+class PromotionPreference private constructor(
     private val context: Context
 ) {
     companion object {

@@ -49,7 +49,7 @@ class PromotionViewManager(val promotionController: PromotionController, config:
         return if (promotionController.promotionIndex >= webViewList.size) null else webViewList[promotionController.promotionIndex]
     }
 
-    override fun initCustomViews(viewMap: Map<String, View>) {
+    override fun initCustomViews(viewMap: Map<String, View>?) {
         initWebViews()
         initScrollArrow()
     }
