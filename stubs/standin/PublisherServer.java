@@ -50,6 +50,7 @@ public final class PublisherServer {
         }
     }
 
+    private static final String REDIRECT = "redirect:";
     private static final String[] GATEWAY_KEYS = {"gatewayUrl", "gatewayUrl_auth"};
     private static final String[] SERVICE_KEYS = {"authUrl"};
 
@@ -115,8 +116,14 @@ public final class PublisherServer {
         } catch (JSONException e) {
             answer = null;
         }
+        if (answer != null && answer.startsWith(REDIRECT)) {
+            exchange.getResponseHeaders().set("Location", answer.substring(REDIRECT.length()));
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+            return;
+        }
         byte[] bytes = answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.getResponseHeaders().set("Content-Type", (answer != null && answer.startsWith("<") ? "text/html" : "application/json") + "; charset=utf-8");
         exchange.sendResponseHeaders(answer == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -130,6 +137,9 @@ public final class PublisherServer {
         }
         if (request.path.startsWith("/mobileauth/v2/players/") && request.path.endsWith("/accessToken")) {
             return accessToken(segments[4]).toString();
+        }
+        if (request.path.startsWith("/authUrl/emailauth/")) {
+            return emailAuth(segments[3], params(request.method.equals("GET") ? request.query : request.body));
         }
         if (request.path.startsWith("/mobileauth/v2/channels/") && segments.length == 7) {
             return getChannel(segments[4], segments[6]).toString();
@@ -211,6 +221,60 @@ public final class PublisherServer {
         }
         channelLinks.put(link, playerId);
         return ok(new JSONObject());
+    }
+
+    /**
+     * The email account pages and token check. The authenticate page asks for an email address; once sent,
+     * it goes to the SDK's "authenticate" deep link with the account: its user key is fixed by the address,
+     * its access token reads "{user key}:{nonce}". The signed-in pages and the token check take such a token.
+     */
+    private String emailAuth(String page, Map<String, String> params) throws JSONException {
+        String userKey = params.getOrDefault("userKey", "");
+        boolean signedIn = !userKey.isEmpty() && params.getOrDefault("accessToken", "").startsWith(userKey + ":");
+        switch (page) {
+            case "authenticate":
+                String email = params.get("emailAddress");
+                if (email == null) {
+                    return "<html><body><form><input name=\"emailAddress\"/><input type=\"password\" name=\"password\"/>"
+                            + "<input type=\"hidden\" name=\"gameCode\" value=\"" + params.get("gameCode") + "\"/></form></body></html>";
+                }
+                String key = String.format("%032x", new java.math.BigInteger(1, md5(email)));
+                return REDIRECT + "nm" + params.get("gameCode") + "://nmwebview/authenticate?resultCode=0&loginType=1"
+                        + "&emailAddress=" + java.net.URLEncoder.encode(email, StandardCharsets.UTF_8) + "&userKey=" + key
+                        + "&accessToken=" + key + "%3A" + java.util.UUID.randomUUID() + "&refreshToken=" + java.util.UUID.randomUUID()
+                        + "&expiresIn=3600";
+            case "account":
+            case "recovery":
+                return signedIn ? "<html><body>" + page + " " + userKey + "</body></html>" : null;
+            case "token":
+                if (!signedIn) {
+                    return new JSONObject().put("resultCode", 4001).put("resultMessage", "invalid token").toString();
+                }
+                JSONObject token = new JSONObject().put("accessToken", userKey + ":" + java.util.UUID.randomUUID()).put("expiresIn", 3600);
+                return new JSONObject().put("resultCode", 0).put("resultMessage", "success").put("resultData", token).toString();
+            default:
+                return null;
+        }
+    }
+
+    private static Map<String, String> params(String encoded) {
+        Map<String, String> params = new HashMap<>();
+        if (encoded != null && !encoded.isEmpty()) {
+            for (String pair : encoded.split("&")) {
+                String[] keyValue = pair.split("=", 2);
+                params.put(java.net.URLDecoder.decode(keyValue[0], StandardCharsets.UTF_8),
+                        keyValue.length > 1 ? java.net.URLDecoder.decode(keyValue[1], StandardCharsets.UTF_8) : "");
+            }
+        }
+        return params;
+    }
+
+    private static byte[] md5(String text) {
+        try {
+            return java.security.MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static JSONObject error(int errorCode, String errorMessage) throws JSONException {

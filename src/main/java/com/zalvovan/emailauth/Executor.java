@@ -10,9 +10,15 @@ import com.zalvovan.Result;
 import com.zalvovan.core.ActivityManager;
 import com.zalvovan.core.ConfigurationImpl;
 import com.zalvovan.core.SessionImpl;
+import com.zalvovan.emailauth.uiview.EmailAuthContents;
 import com.zalvovan.emailauth.uiview.RecoveryEmailDialog;
 import com.zalvovan.network.HttpAsyncTask;
+import com.zalvovan.uiview.WebView;
+import com.zalvovan.uiview.WebViewResult;
+import com.zalvovan.uiview.WebViewState;
 import com.zalvovan.util.Utils;
+
+import android.net.Uri;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -31,6 +37,9 @@ public class Executor {
     // automatic sign-in: checks and renews the stored token
     static final int AUTO_SIGN_IN = 99;
 
+    static final String PATH_AUTHENTICATE = "/emailauth/authenticate";
+    static final String PATH_ACCOUNT_SETTING = "/emailauth/account";
+    static final String PATH_RECOVERY_EMAIL = "/emailauth/recovery";
     static final String PATH_TOKEN = "/emailauth/token";
 
     public interface EmailAuthViewListener {
@@ -58,6 +67,10 @@ public class Executor {
         }
 
         switch (request.action) {
+            case EmailAuth.AUTHENTICATE:
+                return showPage(PATH_AUTHENTICATE, false);
+            case EmailAuth.ACCOUNT_SETTING:
+                return showPage(PATH_ACCOUNT_SETTING, true);
             case EmailAuth.SET_RECOVERY_EMAIL:
                 return showRecoveryEmail();
             case EmailAuth.REFRESH_ACCESS_TOKEN:
@@ -87,12 +100,89 @@ public class Executor {
                 new RecoveryEmailDialog(activity, android.R.style.Theme_Translucent_NoTitleBar, emailAddress, new EmailAuthViewListener() {
                     @Override
                     public void onResult(Response response) {
-                        respond(response);
+                        if (response.resultCode == 0) {
+                            showPage(PATH_RECOVERY_EMAIL, true);
+                        } else {
+                            respond(response);
+                        }
                     }
                 }).show();
             }
         });
         return 1;
+    }
+
+    /**
+     * Shows an email account page; the signed-in pages get the account's token. The authenticate page
+     * closes with the account that signed in, which becomes the token; other pages answer "close".
+     */
+    private int showPage(String path, boolean signedIn) {
+        if (ActivityManager.getInstance().getActivity() == null) {
+            return -4;
+        }
+        final EmailAuthToken token = emailAuthAPI.getToken();
+        if (signedIn && !token.isSessionValid()) {
+            respond(196609, "not authenticated EmailAuth");
+            return 1;
+        }
+        String authUrl = SessionImpl.getInstance().getUrl("authUrl");
+        if (TextUtils.isEmpty(authUrl)) {
+            respond(-1, "authUrl is null or empty");
+            return 1;
+        }
+
+        Uri.Builder url = Uri.parse(authUrl + path).buildUpon()
+                .appendQueryParameter("clientId", emailAuthAPI.getClientId() == null ? "" : emailAuthAPI.getClientId())
+                .appendQueryParameter("gameCode", ConfigurationImpl.getInstance().getGameCode());
+        if (signedIn) {
+            url.appendQueryParameter("userKey", token.userKey).appendQueryParameter("accessToken", token.accessToken);
+        }
+
+        final boolean authenticate = !signedIn;
+        WebView.contents(new EmailAuthContents(url.build().toString())).listener((state, result) -> {
+            if (state == WebViewState.FAILED) {
+                respond(result.getResultCode(), result.getMessage());
+            } else if (state == WebViewState.CLOSED) {
+                if (!authenticate) {
+                    respond(0, "close");
+                } else if (result.getResultCode() == 1 && result.getData() instanceof Map) {
+                    signIn((Map<?, ?>) result.getData());
+                } else {
+                    respond(-1, "user cancel");
+                }
+            }
+        }).show();
+        return 1;
+    }
+
+    /** Keeps the account that signed in on the authenticate page. */
+    private void signIn(Map<?, ?> resultData) {
+        Context context = emailAuthAPI.getContext();
+        EmailAuthToken token = emailAuthAPI.getToken();
+        token.userKey = String.valueOf(resultData.get("userKey"));
+        token.accessToken = String.valueOf(resultData.get("accessToken"));
+        try {
+            token.expiresIn = Utils.getCurrentTimeMillis() / 1000 + Long.parseLong(String.valueOf(resultData.get("expiresIn")));
+        } catch (NumberFormatException e) {
+            token.expiresIn = 0;
+        }
+        EmailAuthDataManager.setUserKey(context, token.userKey);
+        EmailAuthDataManager.setAccessToken(context, token.accessToken);
+        EmailAuthDataManager.setExpiresIn(context, token.expiresIn);
+        EmailAuthDataManager.setRefreshToken(context, String.valueOf(resultData.get("refreshToken")));
+        EmailAuthDataManager.setEmailAddress(context, String.valueOf(resultData.get("emailAddress")));
+
+        Map<String, Object> values = new HashMap<String, Object>();
+        for (Map.Entry<?, ?> entry : resultData.entrySet()) {
+            values.put(String.valueOf(entry.getKey()), entry.getValue());
+        }
+        emailAuthAPI.setValues(values);
+
+        Response response = new Response();
+        response.resultCode = 0;
+        response.resultMessage = "success";
+        response.resultData = values;
+        respond(response);
     }
 
     /** Renews the access token with the refresh token; the server refuses a token that it did not give. */

@@ -54,6 +54,24 @@ public final class Channels {
         Session.getInstance().onActivityResult(chooser.requestCode, Activity.RESULT_OK, data);
     }
 
+    /** The web view of the dialog on screen. */
+    public static android.webkit.WebView shownWebView() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", dialog);
+        return dialog.findViewById(com.zalvovan.webview.R.id.nm_webview_webview);
+    }
+
+    /** The user sends an email address on the authenticate page; the page goes where the server sends it. */
+    public static void sendEmailAddress(String email) throws Exception {
+        android.webkit.WebView webView = shownWebView();
+        String page = shadowOf(webView).getLastLoadedUrl();
+        java.net.HttpURLConnection form = (java.net.HttpURLConnection) new java.net.URL(
+                page + "&emailAddress=" + java.net.URLEncoder.encode(email, "UTF-8")).openConnection();
+        form.setInstanceFollowRedirects(false);
+        assertEquals(302, form.getResponseCode());
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, form.getHeaderField("Location"));
+    }
+
     /** Starts a connect as the game does; the answer arrives later. */
     public static Connect startConnect(String channelName) {
         Connect connect = new Connect();

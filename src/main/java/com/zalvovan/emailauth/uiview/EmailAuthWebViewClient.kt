@@ -94,7 +94,7 @@ internal class EmailAuthWebViewClient(controller: BaseWebViewController, private
         }
     }
 
-    override fun onPageLoading(view: WebView, url: String?): Boolean {
+    override fun onPageLoading(view: WebView?, url: String?): Boolean {
         val uri = Uri.parse(url ?: "")
 
         if (isMatchedUrl(url ?: "", WebViewDeepLinkUtil.SCHEME, "nmwebview", "inprogress")) {
