@@ -2,6 +2,7 @@ package com.zalvovan.emailauth;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.zalvovan.EmailAuth;
@@ -14,11 +15,8 @@ import com.zalvovan.emailauth.uiview.EmailAuthContents;
 import com.zalvovan.emailauth.uiview.RecoveryEmailDialog;
 import com.zalvovan.network.HttpAsyncTask;
 import com.zalvovan.uiview.WebView;
-import com.zalvovan.uiview.WebViewResult;
 import com.zalvovan.uiview.WebViewState;
 import com.zalvovan.util.Utils;
-
-import android.net.Uri;
 
 import java.util.HashMap;
 import java.util.Map;

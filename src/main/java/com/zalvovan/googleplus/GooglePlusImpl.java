@@ -14,7 +14,6 @@ import com.google.android.gms.games.Games;
 import com.google.android.gms.games.Player;
 import com.zalvovan.Configuration;
 import com.zalvovan.GooglePlus;
-import com.zalvovan.Log;
 import com.zalvovan.Result;
 import com.zalvovan.Session;
 import com.zalvovan.base.PlatformDetails;
@@ -29,7 +28,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONObject;
 
 /**
  * The "GooglePlus" channel plugin (named in res/xml/nmplugin.xml): signs in with the Google account and

@@ -44,14 +44,18 @@ public final class Channels {
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(name, type));
     }
 
-    /** The user picks the account in the chooser that the SDK started; the engine hands the result on. */
+    /** The user picks the account (or, for null, backs out of the chooser) in the chooser that the SDK started; the engine hands the result on. */
     public static void pickAccount(Activity activity, String name) {
         Sdk.idleUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(AccountManager.newChooseAccountIntent(null, null, null, null, null, null, null).getComponent(),
                 chooser.intent.getComponent());
-        Intent data = new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, name);
-        Session.getInstance().onActivityResult(chooser.requestCode, Activity.RESULT_OK, data);
+        if (name == null) {
+            Session.getInstance().onActivityResult(chooser.requestCode, Activity.RESULT_CANCELED, null);
+        } else {
+            Intent data = new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, name);
+            Session.getInstance().onActivityResult(chooser.requestCode, Activity.RESULT_OK, data);
+        }
     }
 
     /** The web view of the dialog on screen. */
