@@ -65,13 +65,18 @@ public final class PublisherServer {
         }
     }
 
+    private static final String REDIRECT = "redirect:";
     private static final String[] GATEWAY_KEYS = {"gatewayUrl", "gatewayUrl_auth"};
     private static final String[] SERVICE_KEYS = {"authUrl", "fraudFrontUrl"};
+
+    /** The gateway's channel codes and the player fields that carry their keys. */
+    private static final Map<String, String> CHANNEL_ID_KEYS = Map.of("1", "facebookKey", "2", "googleKey", "20", "mailUserKey");
 
     private final HttpServer server;
     private final List<Request> received = new CopyOnWriteArrayList<>();
     private final List<String[]> failures = new CopyOnWriteArrayList<>();
     private final Map<String, JSONObject> players = new ConcurrentHashMap<>();
+    private final Map<String, String> channelLinks = new ConcurrentHashMap<>();
     private final String iapKey = randomBase64(32);
     private final String iapIv = randomBase64(16);
     private final AtomicLong transactions = new AtomicLong();
@@ -113,11 +118,6 @@ public final class PublisherServer {
         failures.add(new String[]{pathPrefix, String.valueOf(errorCode), errorMessage});
     }
 
-    /** Links a channel key to the player, as a channel connection made earlier (on any device) did. */
-    public void link(String playerId, String idKey, String channelKey) throws JSONException {
-        player(playerId, "").put(idKey, channelKey);
-    }
-
     /**
      * The address (host:port) of an HTTPS listener of this server, for the callers that name only a host and
      * always use https (the SKU server). Its self-signed certificate is made on the first call, and this JVM
@@ -155,6 +155,11 @@ public final class PublisherServer {
         return "127.0.0.1:" + httpsServer.getAddress().getPort();
     }
 
+    /** Links a channel key to a player, as an earlier connect on another device would have. */
+    public void linkChannel(String channelCode, String channelKey, String playerId) {
+        channelLinks.put(channelCode + "/" + channelKey, playerId);
+    }
+
     public void stop() {
         server.stop(0);
         if (httpsServer != null) {
@@ -177,8 +182,14 @@ public final class PublisherServer {
         } catch (JSONException e) {
             answer = null;
         }
+        if (answer != null && answer.startsWith(REDIRECT)) {
+            exchange.getResponseHeaders().set("Location", answer.substring(REDIRECT.length()));
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+            return;
+        }
         byte[] bytes = answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.getResponseHeaders().set("Content-Type", (answer != null && answer.startsWith("<") ? "text/html" : "application/json") + "; charset=utf-8");
         exchange.sendResponseHeaders(answer == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -212,6 +223,15 @@ public final class PublisherServer {
         if (request.path.equals("/fraudFrontUrl")) {
             return "<html><script>function responsePay(status, tid) { document.body.append(status); }</script><body>"
                     + form(request.query).get("userAccount") + " <button onclick=\"IAP.closeView()\">OK</button></body></html>";
+        }
+        if (request.path.startsWith("/authUrl/emailauth/")) {
+            return emailAuth(segments[3], params(request.method.equals("GET") ? request.query : request.body));
+        }
+        if (request.path.startsWith("/mobileauth/v2/channels/") && segments.length == 7) {
+            return getChannel(segments[4], segments[6]).toString();
+        }
+        if (request.path.startsWith("/mobileauth/v2/players/") && segments.length == 7 && "channels".equals(segments[5])) {
+            return setChannel(segments[4], segments[6], new JSONObject(request.body)).toString();
         }
         return null;
     }
@@ -305,11 +325,111 @@ public final class PublisherServer {
 
     /** Sign-in and refresh: a game token for the player of the path. */
     private JSONObject accessToken(JSONObject player) throws JSONException {
+        for (Map.Entry<String, String> link : channelLinks.entrySet()) {
+            String[] codeAndKey = link.getKey().split("/", 2);
+            if (link.getValue().equals(player.getString("playerId")) && CHANNEL_ID_KEYS.containsKey(codeAndKey[0])) {
+                player.put(CHANNEL_ID_KEYS.get(codeAndKey[0]), codeAndKey[1]);
+            }
+        }
         JSONObject resultData = new JSONObject()
                 .put("accessToken", "token-" + player.getString("playerId"))
                 .put("player", player)
                 .put("cipherKeyList", new JSONArray());
         return ok(resultData);
+    }
+
+    /** The player a channel key is linked to, or 404. */
+    private JSONObject getChannel(String channelCode, String channelKey) throws JSONException {
+        String playerId = channelLinks.get(channelCode + "/" + channelKey);
+        if (playerId == null) {
+            return error(404, "channel key is not linked");
+        }
+        return ok(new JSONObject().put("playerId", playerId).put("gameRegion", "KR").put("joinedCountryCode", "KR"));
+    }
+
+    /**
+     * Links the channel key of the channel token ("{key}:{nonce}", as the vendor stand-ins give it) to the
+     * player, or, when the target is another player, checks that the key is that player's (a load).
+     */
+    private JSONObject setChannel(String playerId, String channelCode, JSONObject body) throws JSONException {
+        String token = body.optString("channelAccessToken");
+        if (!token.contains(":")) {
+            return error(401, "invalid channel token");
+        }
+        String link = channelCode + "/" + token.substring(0, token.indexOf(':'));
+        String target = body.optString("targetPlayerId");
+        String linked = channelLinks.get(link);
+        if (!target.equals(playerId)) {
+            return target.equals(linked) ? ok(new JSONObject()) : error(404, "channel key is not linked to the target player");
+        }
+        if (linked != null && !linked.equals(playerId)) {
+            return error(409, "channel key is linked to another player");
+        }
+        for (Map.Entry<String, String> other : channelLinks.entrySet()) {
+            if (other.getValue().equals(playerId) && other.getKey().startsWith(channelCode + "/") && !other.getKey().equals(link)) {
+                return error(409, "player is linked to another channel key");
+            }
+        }
+        channelLinks.put(link, playerId);
+        return ok(new JSONObject());
+    }
+
+    /**
+     * The email account pages and token check. The authenticate page asks for an email address; once sent,
+     * it goes to the SDK's "authenticate" deep link with the account: its user key is fixed by the address,
+     * its access token reads "{user key}:{nonce}". The signed-in pages and the token check take such a token.
+     */
+    private String emailAuth(String page, Map<String, String> params) throws JSONException {
+        String userKey = params.getOrDefault("userKey", "");
+        boolean signedIn = !userKey.isEmpty() && params.getOrDefault("accessToken", "").startsWith(userKey + ":");
+        switch (page) {
+            case "authenticate":
+                String email = params.get("emailAddress");
+                if (email == null) {
+                    return "<html><body><form><input name=\"emailAddress\"/><input type=\"password\" name=\"password\"/>"
+                            + "<input type=\"hidden\" name=\"gameCode\" value=\"" + params.get("gameCode") + "\"/></form></body></html>";
+                }
+                String key = String.format("%032x", new java.math.BigInteger(1, md5(email)));
+                return REDIRECT + "nm" + params.get("gameCode") + "://nmwebview/authenticate?resultCode=0&loginType=1"
+                        + "&emailAddress=" + java.net.URLEncoder.encode(email, StandardCharsets.UTF_8) + "&userKey=" + key
+                        + "&accessToken=" + key + "%3A" + java.util.UUID.randomUUID() + "&refreshToken=" + java.util.UUID.randomUUID()
+                        + "&expiresIn=3600";
+            case "account":
+            case "recovery":
+                return signedIn ? "<html><body>" + page + " " + userKey + "</body></html>" : null;
+            case "token":
+                if (!signedIn) {
+                    return new JSONObject().put("resultCode", 4001).put("resultMessage", "invalid token").toString();
+                }
+                JSONObject token = new JSONObject().put("accessToken", userKey + ":" + java.util.UUID.randomUUID()).put("expiresIn", 3600);
+                return new JSONObject().put("resultCode", 0).put("resultMessage", "success").put("resultData", token).toString();
+            default:
+                return null;
+        }
+    }
+
+    private static Map<String, String> params(String encoded) {
+        Map<String, String> params = new HashMap<>();
+        if (encoded != null && !encoded.isEmpty()) {
+            for (String pair : encoded.split("&")) {
+                String[] keyValue = pair.split("=", 2);
+                params.put(java.net.URLDecoder.decode(keyValue[0], StandardCharsets.UTF_8),
+                        keyValue.length > 1 ? java.net.URLDecoder.decode(keyValue[1], StandardCharsets.UTF_8) : "");
+            }
+        }
+        return params;
+    }
+
+    private static byte[] md5(String text) {
+        try {
+            return java.security.MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static JSONObject error(int errorCode, String errorMessage) throws JSONException {
+        return new JSONObject().put("errorCode", errorCode).put("errorMessage", errorMessage);
     }
 
     private static JSONObject ok(JSONObject resultData) throws JSONException {

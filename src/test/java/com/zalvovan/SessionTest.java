@@ -37,7 +37,7 @@ public class SessionTest {
 
         Session session = Session.getInstance();
         String playerID = session.getPlayerID();
-        server.link(playerID, "googleKey", "g-1");
+        server.linkChannel("2", "g-1", playerID);
         Result result = Sdk.signIn();
 
         assertTrue(result.toString(), result.isSuccess());
