@@ -55,6 +55,8 @@ public final class PublisherServer {
 
     private final HttpServer server;
     private final List<Request> received = new CopyOnWriteArrayList<>();
+    /** Push allow flags by "serviceCode/userKey/registrationId". */
+    private final Map<String, JSONObject> pushAllows = new HashMap<>();
 
     private PublisherServer(HttpServer server) {
         this.server = server;
@@ -122,7 +124,40 @@ public final class PublisherServer {
         if (request.path.startsWith("/mobileauth/v2/players/") && request.path.endsWith("/accessToken")) {
             return accessToken(segments[4]).toString();
         }
+        if (request.path.equals("/push/v1/push/allow")) {
+            return pushAllow(request).toString();
+        }
+        if (request.path.equals("/push/v4/devices")) {
+            JSONObject device = new JSONObject(request.body);
+            return ok(new JSONObject().put("registrationId", device.getString("registrationId"))).toString();
+        }
+        if (request.path.equals("/push/channels")) {
+            return new JSONObject().put("rt", "0").put("channelCustomSettings", new JSONArray()).toString();
+        }
         return null;
+    }
+
+    /** Push allow flags: POST sets the flags it carries, GET gives them (never set: off). */
+    private synchronized JSONObject pushAllow(Request request) throws JSONException {
+        boolean set = request.method.equals("POST");
+        JSONObject params = set ? new JSONObject(request.body) : new JSONObject();
+        if (!set) {
+            for (String pair : request.query.split("&")) {
+                String[] kv = pair.split("=", 2);
+                params.put(kv[0], java.net.URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
+            }
+        }
+        String key = params.getString("serviceCode") + "/" + params.getString("userKey") + "/"
+                + params.getString("registrationId");
+        JSONObject flags = pushAllows.computeIfAbsent(key, k -> new JSONObject());
+        JSONObject resultData = new JSONObject();
+        for (String name : new String[] {"allowNoticePush", "allowGamePush", "allowNightNoticePush"}) {
+            if (set && params.has(name)) {
+                flags.put(name, params.getBoolean(name));
+            }
+            resultData.put(name, flags.optBoolean(name, false));
+        }
+        return new JSONObject().put("success", true).put("resultData", resultData);
     }
 
     /** GMC2: every service address points back at this server. */

@@ -156,7 +156,7 @@ internal object LocalPushNotification {
         // extras
         if (payload.extras != null) {
             val extras = payload.extras!!.mapKeys { "extras_" + it.key }
-            val extraKeys = extras.keys.toTypedArray()
+            val extraKeys = extras.keys.toTypedArray<String?>()
 
             builder.putStringArray("extraKeys", extraKeys)
             builder.putAll(extras)

@@ -165,7 +165,7 @@ object PushNotification {
      * @param savedWorld 서버 설정 데이터
      * @param callback 디바이스 등록에 대한 결과값
      */
-    private fun registerForRemoteNotificationInternal(
+    internal fun registerForRemoteNotificationInternal(
         context: Context, updateType: String = NM_PUSH_OPERATE_TYPE_UPDATE,
         savedWorld: String? = null,
         callback: ((Result) -> Unit)? = null) {
@@ -528,7 +528,7 @@ object PushNotification {
     fun requestNotificationPermission(context: Context, listener: NotificationPermissionResultListener) {
         if(Build.VERSION.SDK_INT >= 33) {
             if (isTargetingMoreThanTiramisu(context)) {
-                val permissionList: Array<String?> = arrayOf(Manifest.permission.POST_NOTIFICATIONS)
+                val permissionList: Array<String> = arrayOf(Manifest.permission.POST_NOTIFICATIONS)
                 PermissionRequestManager.requestPermission(context, permissionList, object: PermissionRequestManager.PermissionsResultListener {
                     override fun onRequestPermissionsResult(permissions: Array<String>, grantResults: IntArray, granted: Boolean) {
                         listener.onRequestPermissionResult(if (granted) 0 else -1)

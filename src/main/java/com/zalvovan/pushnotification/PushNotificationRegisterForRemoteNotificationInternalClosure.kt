@@ -5,7 +5,7 @@ import com.zalvovan.Result
 
 @Suppress("SameParameterValue", "ClassName")
 internal class PushNotificationRegisterForRemoteNotificationInternalClosure(private val context: Context,
-    private val updateType: String?, private val savedWorld: String?,
+    private val updateType: String, private val savedWorld: String?,
     private val listener: ((Result) -> Unit)?) : (Pair<Any?, String?>) -> Unit {
 
     override fun invoke(it: Pair<Any?, String?>) {

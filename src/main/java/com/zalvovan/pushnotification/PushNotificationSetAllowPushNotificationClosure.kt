@@ -31,7 +31,7 @@ internal class PushNotificationSetAllowPushNotificationClosure(private val conte
         val validResult = PushNotification.validate(pushData)
         if (0 != validResult.first) {
             PushNotification.handler.post {
-                wrappedListener(Result("NETMARBLES_DOMAIN", 1048578, PushNotification.getDetailCodeBase(detailCodeBase) + validResult.first, validResult.second))
+                wrappedListener(Result("NETMARBLES_DOMAIN", 1048578, detailCodeBase.value + validResult.first, validResult.second))
             }
             return
         }
@@ -81,7 +81,7 @@ internal class PushNotificationSetAllowPushNotificationClosure(private val conte
                     e.printStackTrace()
 
                     PushNotification.handler.post {
-                        wrappedListener(Result(1048579, PushNotification.getDetailCodeBase(detailCodeBase) + PushNotification.getServerJSONException(serverJSONException), e.message + " (" + path + ")"))
+                        wrappedListener(Result(1048579, detailCodeBase.value + serverJSONException.value, e.message + " (" + path + ")"))
                     }
 
                 }

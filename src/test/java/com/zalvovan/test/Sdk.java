@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.provider.Settings;
 import android.os.Looper;
 
@@ -53,6 +55,24 @@ public final class Sdk {
             throw new AssertionError(e);
         }
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+    }
+
+    /**
+     * What Android does when the app's process starts: the main process is named after the package, and
+     * the content providers the manifest declares are created (start-up hooks such as WorkManager's).
+     */
+    public static void startProcess() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().processName = app.getPackageName();
+        try {
+            for (ProviderInfo provider : app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class),
+                        provider.authority);
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** An activity with a session created against the stand-in, GMC2 constants loaded. */

@@ -10,9 +10,9 @@ import com.zalvovan.logger.Logger
 import com.zalvovan.util.Utils
 
 open class BasePushNotificationLogger constructor(tag: String? = null) :
-    Logger(tag = tag, logContext = LogContext("PushNotification", "4.9.0.3.1")) {
+    Logger(tag, LogContext("PushNotification", "4.9.0.3.1")) {
 
-    override fun makeDefaultContext(): HashMap<String, Any> {
+    override fun makeDefaultContext(): HashMap<String, Any?> {
         var zone = Configuration.getZone()
         if (zone.equals("dev", true)) { // dev || Dev
             zone = "cp-dev"

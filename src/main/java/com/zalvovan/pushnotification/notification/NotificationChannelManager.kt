@@ -22,7 +22,7 @@ internal class NotificationChannelManager {
                 val channel = NotificationChannel(
                     settings.channelId,
                     settings.channelNameByDeviceLanguage,
-                    settings.importance
+                    settings.importanceLevel
                 )
                 channel.description = settings.channelDescriptionByDeviceLanguage
                 channel.lockscreenVisibility = Notification.VISIBILITY_PRIVATE

@@ -94,10 +94,10 @@ internal class NotificationController {
         notificationBuilder.setGroupSummary(true)
         notificationBuilder.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN)
         notificationBuilder.setAutoCancel(true)
-        if (notificationSettings != null && notificationSettings?.groupNotificationIconColor != null) {
-            notificationSettings?.groupNotificationIconColor?.let {
+        if (notificationSettings != null && notificationSettings?.groupNotificationIconColorInt != null) {
+            notificationSettings?.groupNotificationIconColorInt?.let {
                 notificationBuilder.setColor(
-                    it.toInt()
+                    it
                 )
             }
         }
@@ -139,8 +139,8 @@ internal class NotificationController {
 
         notificationSettings?.let {
             Log.d(TAG, "use customNotificationSettings : $it")
-            it.notificationIconColor?.let { color ->
-                notificationBuilder.setColor(color.toInt())
+            it.notificationIconColorInt?.let { color ->
+                notificationBuilder.setColor(color)
             }
         }
 

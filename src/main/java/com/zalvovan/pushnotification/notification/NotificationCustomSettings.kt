@@ -106,10 +106,9 @@ object NotificationCustomSettings {
                     mapOf(
                         "gameCode" to Configuration.getGameCode()
                     )
-                ) { result ->
-                    if (result.success) {
-                        val resultJSONObj = result.jsonObject
-                        if (resultJSONObj?.optString("rt") == "0") {
+                ) { result, resultJSONObj ->
+                    if (result.isSuccess) {
+                        if (resultJSONObj.optString("rt") == "0") {
                             saveRemoteSettings(context, resultJSONObj.getJSONArray("channelCustomSettings"))
                             if (loadRemoteSettings(context)) {
                                 isRemoteSettingsLoaded = true

@@ -9,7 +9,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.ResultReceiver
 import androidx.core.content.ContextCompat
-import notifications.NotificationStatusChecker
+import androidx.core.app.NotificationManagerCompat
 
 object PermissionRequestManager {
 
@@ -33,7 +33,7 @@ object PermissionRequestManager {
     }
 
     fun areNotificationsEnabled(context: Context): Boolean =
-        NotificationStatusChecker.from(context).areEnabled()
+        NotificationManagerCompat.from(context).areNotificationsEnabled()
 
     fun openAppNotificationSettings(context: Context) {
         val intent = Intent().apply {
