@@ -38,6 +38,8 @@ public final class NotificationExecuteService extends IntentService{
                             if(executeIntent == null)
                                 return;
                         }
+                        // started from a service: the activity needs a task of its own
+                        executeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(executeIntent);
                     }
                     break;
