@@ -81,6 +81,8 @@ public final class PublisherServer {
     private final String iapIv = randomBase64(16);
     private final AtomicLong transactions = new AtomicLong();
     private HttpsServer httpsServer;
+    /** Push allow flags by "serviceCode/userKey/registrationId". */
+    private final Map<String, JSONObject> pushAllows = new ConcurrentHashMap<>();
 
     private PublisherServer(HttpServer server) {
         this.server = server;
@@ -225,13 +227,23 @@ public final class PublisherServer {
                     + form(request.query).get("userAccount") + " <button onclick=\"IAP.closeView()\">OK</button></body></html>";
         }
         if (request.path.startsWith("/authUrl/emailauth/")) {
-            return emailAuth(segments[3], params(request.method.equals("GET") ? request.query : request.body));
+            return emailAuth(segments[3], form(request.method.equals("GET") ? request.query : request.body));
         }
         if (request.path.startsWith("/mobileauth/v2/channels/") && segments.length == 7) {
             return getChannel(segments[4], segments[6]).toString();
         }
         if (request.path.startsWith("/mobileauth/v2/players/") && segments.length == 7 && "channels".equals(segments[5])) {
             return setChannel(segments[4], segments[6], new JSONObject(request.body)).toString();
+        }
+        if (request.path.equals("/push/v1/push/allow")) {
+            return pushAllow(request).toString();
+        }
+        if (request.path.equals("/push/v4/devices")) {
+            JSONObject device = new JSONObject(request.body);
+            return ok(new JSONObject().put("registrationId", device.getString("registrationId"))).toString();
+        }
+        if (request.path.equals("/push/channels")) {
+            return new JSONObject().put("rt", "0").put("channelCustomSettings", new JSONArray()).toString();
         }
         return null;
     }
@@ -281,7 +293,7 @@ public final class PublisherServer {
 
     private static Map<String, String> form(String encoded) {
         Map<String, String> form = new HashMap<>();
-        for (String pair : encoded == null ? new String[0] : encoded.split("&")) {
+        for (String pair : encoded == null || encoded.isEmpty() ? new String[0] : encoded.split("&")) {
             String[] nameValue = pair.split("=", 2);
             form.put(URLDecoder.decode(nameValue[0], StandardCharsets.UTF_8),
                     nameValue.length > 1 ? URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8) : "");
@@ -293,6 +305,23 @@ public final class PublisherServer {
         byte[] data = new byte[bytes];
         new SecureRandom().nextBytes(data);
         return Base64.getEncoder().encodeToString(data);
+    }
+
+    /** Push allow flags: POST sets the flags it carries, GET gives them (never set: off). */
+    private synchronized JSONObject pushAllow(Request request) throws JSONException {
+        boolean set = request.method.equals("POST");
+        JSONObject params = set ? new JSONObject(request.body) : new JSONObject(form(request.query));
+        String key = params.getString("serviceCode") + "/" + params.getString("userKey") + "/"
+                + params.getString("registrationId");
+        JSONObject flags = pushAllows.computeIfAbsent(key, k -> new JSONObject());
+        JSONObject resultData = new JSONObject();
+        for (String name : new String[] {"allowNoticePush", "allowGamePush", "allowNightNoticePush"}) {
+            if (set && params.has(name)) {
+                flags.put(name, params.getBoolean(name));
+            }
+            resultData.put(name, flags.optBoolean(name, false));
+        }
+        return new JSONObject().put("success", true).put("resultData", resultData);
     }
 
     /** GMC2: every service address points back at this server. */
@@ -406,18 +435,6 @@ public final class PublisherServer {
             default:
                 return null;
         }
-    }
-
-    private static Map<String, String> params(String encoded) {
-        Map<String, String> params = new HashMap<>();
-        if (encoded != null && !encoded.isEmpty()) {
-            for (String pair : encoded.split("&")) {
-                String[] keyValue = pair.split("=", 2);
-                params.put(java.net.URLDecoder.decode(keyValue[0], StandardCharsets.UTF_8),
-                        keyValue.length > 1 ? java.net.URLDecoder.decode(keyValue[1], StandardCharsets.UTF_8) : "");
-            }
-        }
-        return params;
     }
 
     private static byte[] md5(String text) {
