@@ -52,9 +52,17 @@ public final class PublisherServer {
 
     private static final String[] GATEWAY_KEYS = {"gatewayUrl", "gatewayUrl_auth"};
     private static final String[] SERVICE_KEYS = {"authUrl"};
+    /** Addresses of the web view pages and of the notice, promotion, forum and review services. */
+    private static final String[] WEBVIEW_KEYS = {"noticeUrl", "webviewUrl", "promotionUrl", "forumServerUrl",
+            "forumApiUrl", "forumWebViewUrl", "ovenUrl", "consultUrl", "couponUrl", "gameGuideUrl",
+            "channel_connect_url", "reviewInfoUrl", "reviewConsultUrl"};
 
     private final HttpServer server;
     private final List<Request> received = new CopyOnWriteArrayList<>();
+    /** Other GMC2 constants (the game's settings at the publisher); a run or test may change them. */
+    private final Map<String, String> settings = new java.util.concurrent.ConcurrentHashMap<>(Map.of(
+            "channelViewConf", "{\"guestPopupEnable\":true,\"defaultPopupEnable\":true,\"maxDefaultPopupCount\":3}"));
+    private volatile int noticeCount = 1;
 
     private PublisherServer(HttpServer server) {
         this.server = server;
@@ -85,6 +93,20 @@ public final class PublisherServer {
             }
         }
         return list;
+    }
+
+    /** Sets a GMC2 constant that is no address (null removes it). */
+    public void setConstant(String key, String value) {
+        if (value == null) {
+            settings.remove(key);
+        } else {
+            settings.put(key, value);
+        }
+    }
+
+    /** The number of notices posted for the game. */
+    public void setNoticeCount(int count) {
+        noticeCount = count;
     }
 
     public void stop() {
@@ -122,7 +144,49 @@ public final class PublisherServer {
         if (request.path.startsWith("/mobileauth/v2/players/") && request.path.endsWith("/accessToken")) {
             return accessToken(segments[4]).toString();
         }
+        if (request.path.startsWith("/webviewUrl/mobileNotice/") && request.path.endsWith("/getNoticeCount")) {
+            return new JSONObject().put("rtnCode", 0).put("totalCount", noticeCount).toString();
+        }
+        if (request.path.equals("/promotionUrl/v1")) {
+            return promotions(new JSONObject(request.body).optInt("location")).toString();
+        }
+        if (request.path.equals("/forumServerUrl/cafe/officialCafeId")) {
+            String gameCode = request.headers.getOrDefault("cookie", "").replaceAll(".*NMGameCode=([^;]*).*", "$1");
+            return new JSONObject().put("resultCode", "SUCCESS").put("cafeId", "cafe-" + gameCode).toString();
+        }
+        if (request.path.equals("/reviewInfoUrl/v2/goodReview")) {
+            return "GET".equals(request.method) ? review(form(request.query).get("serviceCode")).toString()
+                    : new JSONObject().put("errorCode", 0).put("errorMessage", "").toString();
+        }
         return null;
+    }
+
+    /** Promotions: one page for the location asked for. */
+    private JSONObject promotions(int location) throws JSONException {
+        JSONObject page = new JSONObject().put("seq", location).put("location", location).put("priority", 1)
+                .put("type", "HTML").put("todayEnable", false).put("url", url() + "/promotionUrl/page/" + location);
+        JSONObject promotion = new JSONObject().put("exposedDate", 0).put("webviews", new JSONArray().put(page));
+        return new JSONObject().put("errorCode", 0).put("promotion", promotion);
+    }
+
+    /** The review settings of the game: open on every access, its store page named after the game code. */
+    private JSONObject review(String gameCode) throws JSONException {
+        return new JSONObject().put("errorCode", 0).put("errorMessage", "").put("open", true).put("accessCount", 1)
+                .put("version", 1).put("locale", "en_US").put("title", "Enjoying " + gameCode + "?")
+                .put("description", "Leave a review").put("buttonMarket", "Review").put("buttonOpinion", "Opinion")
+                .put("buttonLater1", "Later").put("rewardTitle", "Thank you").put("rewardDesc", "Reward sent")
+                .put("buttonClose", "Close").put("bgImgUrl", url() + "/reviewInfoUrl/" + gameCode + ".png")
+                .put("marketUrl", new JSONObject().put("googlePackage", "com.zalvovan." + gameCode));
+    }
+
+    private static Map<String, String> form(String encoded) {
+        Map<String, String> values = new HashMap<>();
+        for (String pair : encoded == null ? new String[0] : encoded.split("&")) {
+            String[] keyValue = pair.split("=", 2);
+            values.put(java.net.URLDecoder.decode(keyValue[0], StandardCharsets.UTF_8),
+                    keyValue.length < 2 ? "" : java.net.URLDecoder.decode(keyValue[1], StandardCharsets.UTF_8));
+        }
+        return values;
     }
 
     /** GMC2: every service address points back at this server. */
@@ -133,6 +197,12 @@ public final class PublisherServer {
         }
         for (String key : SERVICE_KEYS) {
             constants.put(key, url() + "/" + key);
+        }
+        for (String key : WEBVIEW_KEYS) {
+            constants.put(key, url() + "/" + key);
+        }
+        for (Map.Entry<String, String> setting : settings.entrySet()) {
+            constants.put(setting.getKey(), setting.getValue());
         }
         JSONObject resultData = new JSONObject()
                 .put("geoIp", new JSONObject().put("isoCity", "Seoul"))

@@ -705,6 +705,15 @@ public class GameReview implements IUIView, IDeepLink {
     private void showRewardReviewDialog() {
         final Activity activity = ActivityManager.getInstance().getActivity();
 
+        // the review server gives the reward of the review
+        GameReviewNetwork.requestRewardGoodReview(reviewInfoUrl, pinId, SessionImpl.getInstance().getGameToken(),
+                new HttpAsyncTask.HttpAsyncTaskListener() {
+                    @Override
+                    public void onReceive(Result result, String data) {
+                        com.zalvovan.Log.d(TAG, "requestRewardGoodReview : " + result);
+                    }
+                });
+
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -492,7 +492,7 @@ abstract class Contents {
         private val TAG = Contents::class.java.name
 
         internal val GLOBALS: HashMap<KClass<*>, Global> by lazy {
-            HashMap<KClass<*>, Global>()
+            GlobalContentsMap()
         }
 
         internal fun getGlobalContentsPair(contentsCls: KClass<*>): Pair<KClass<*>, Global> {

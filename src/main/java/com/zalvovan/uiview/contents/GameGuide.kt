@@ -11,7 +11,7 @@ import com.zalvovan.uiview.WebViewConfig
  * GameGuide class.<br>
  * Wrapper class for GameGuide view.
  */
-class GameGuide internal constructor(private val menuId: String? = null) : Contents() {
+class GameGuide @JvmOverloads internal constructor(private val menuId: String? = null) : Contents() {
     companion object {
         private val TAG = GameGuide::class.java.name
     }

@@ -2,9 +2,9 @@ package com.zalvovan.uiview.contents
 
 import kotlin.reflect.KClass
 
-internal object GlobalContentsMap : () -> HashMap<KClass<*>, Contents.Global?> {
-    override fun invoke(): HashMap<KClass<*>, Contents.Global?> {
-        return hashMapOf<KClass<*>, Contents.Global?>(
+internal object GlobalContentsMap : () -> HashMap<KClass<*>, Contents.Global> {
+    override fun invoke(): HashMap<KClass<*>, Contents.Global> {
+        return hashMapOf<KClass<*>, Contents.Global>(
             Contents.getGlobalContentsPair(CommonWebView::class),
             Contents.getGlobalContentsPair(Notice::class),
             Contents.getGlobalContentsPair(GameGuide::class),

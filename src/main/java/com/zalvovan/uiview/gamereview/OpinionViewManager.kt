@@ -28,7 +28,7 @@ class OpinionViewManager(
     private val titleBarBack by lazy { Button(activity) }
 
     override val cutoutManager: BaseCutoutManager by lazy {
-        object : CutoutManager(activity, this, config) {
+        object : CutoutManager(activity, this@OpinionViewManager, config) {
             override fun onChangedCutout(cutout: DisplayCutout) {
                 super.onChangedCutout(cutout)
                 if (useTitleBarBack && !config.useDim) {

@@ -46,7 +46,7 @@ object WebViewBroadcast {
     fun send(context: Context?, extras: Bundle) {
         synchronized(mListeners) {
             if (mListeners.size > 0) {
-                for (listener in mListeners) {
+                for (listener in ArrayList(mListeners)) { // a receiver may unregister itself
                     val intent = Intent().apply {
                         putExtras(extras)
                     }
