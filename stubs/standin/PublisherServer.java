@@ -67,7 +67,10 @@ public final class PublisherServer {
 
     private static final String REDIRECT = "redirect:";
     private static final String[] GATEWAY_KEYS = {"gatewayUrl", "gatewayUrl_auth"};
-    private static final String[] SERVICE_KEYS = {"authUrl", "fraudFrontUrl"};
+    private static final String[] SERVICE_KEYS = {"authUrl", "fraudFrontUrl",
+            // web view pages and the notice, promotion, forum and review services
+            "noticeUrl", "webviewUrl", "promotionUrl", "forumServerUrl", "forumApiUrl", "forumWebViewUrl", "ovenUrl",
+            "consultUrl", "couponUrl", "gameGuideUrl", "channel_connect_url", "reviewInfoUrl", "reviewConsultUrl"};
 
     /** The gateway's channel codes and the player fields that carry their keys. */
     private static final Map<String, String> CHANNEL_ID_KEYS = Map.of("1", "facebookKey", "2", "googleKey", "20", "mailUserKey");
@@ -83,6 +86,10 @@ public final class PublisherServer {
     private HttpsServer httpsServer;
     /** Push allow flags by "serviceCode/userKey/registrationId". */
     private final Map<String, JSONObject> pushAllows = new ConcurrentHashMap<>();
+    /** Other GMC2 constants (the game's settings at the publisher); a run or test may change them. */
+    private final Map<String, String> settings = new ConcurrentHashMap<>(Map.of(
+            "channelViewConf", "{\"guestPopupEnable\":true,\"defaultPopupEnable\":true,\"maxDefaultPopupCount\":3}"));
+    private volatile int noticeCount = 1;
 
     private PublisherServer(HttpServer server) {
         this.server = server;
@@ -160,6 +167,20 @@ public final class PublisherServer {
     /** Links a channel key to a player, as an earlier connect on another device would have. */
     public void linkChannel(String channelCode, String channelKey, String playerId) {
         channelLinks.put(channelCode + "/" + channelKey, playerId);
+    }
+
+    /** Sets a GMC2 constant that is no address (null removes it). */
+    public void setConstant(String key, String value) {
+        if (value == null) {
+            settings.remove(key);
+        } else {
+            settings.put(key, value);
+        }
+    }
+
+    /** The number of notices posted for the game. */
+    public void setNoticeCount(int count) {
+        noticeCount = count;
     }
 
     public void stop() {
@@ -245,6 +266,20 @@ public final class PublisherServer {
         if (request.path.equals("/push/channels")) {
             return new JSONObject().put("rt", "0").put("channelCustomSettings", new JSONArray()).toString();
         }
+        if (request.path.startsWith("/webviewUrl/mobileNotice/") && request.path.endsWith("/getNoticeCount")) {
+            return new JSONObject().put("rtnCode", 0).put("totalCount", noticeCount).toString();
+        }
+        if (request.path.equals("/promotionUrl/v1")) {
+            return promotions(new JSONObject(request.body).optInt("location")).toString();
+        }
+        if (request.path.equals("/forumServerUrl/cafe/officialCafeId")) {
+            String gameCode = request.headers.getOrDefault("cookie", "").replaceAll(".*NMGameCode=([^;]*).*", "$1");
+            return new JSONObject().put("resultCode", "SUCCESS").put("cafeId", "cafe-" + gameCode).toString();
+        }
+        if (request.path.equals("/reviewInfoUrl/v2/goodReview")) {
+            return "GET".equals(request.method) ? review(form(request.query).get("serviceCode")).toString()
+                    : new JSONObject().put("errorCode", 0).put("errorMessage", "").toString();
+        }
         return null;
     }
 
@@ -324,6 +359,24 @@ public final class PublisherServer {
         return new JSONObject().put("success", true).put("resultData", resultData);
     }
 
+    /** Promotions: one page for the location asked for. */
+    private JSONObject promotions(int location) throws JSONException {
+        JSONObject page = new JSONObject().put("seq", location).put("location", location).put("priority", 1)
+                .put("type", "HTML").put("todayEnable", false).put("url", url() + "/promotionUrl/page/" + location);
+        JSONObject promotion = new JSONObject().put("exposedDate", 0).put("webviews", new JSONArray().put(page));
+        return new JSONObject().put("errorCode", 0).put("promotion", promotion);
+    }
+
+    /** The review settings of the game: open on every access, its store page named after the game code. */
+    private JSONObject review(String gameCode) throws JSONException {
+        return new JSONObject().put("errorCode", 0).put("errorMessage", "").put("open", true).put("accessCount", 1)
+                .put("version", 1).put("locale", "en_US").put("title", "Enjoying " + gameCode + "?")
+                .put("description", "Leave a review").put("buttonMarket", "Review").put("buttonOpinion", "Opinion")
+                .put("buttonLater1", "Later").put("rewardTitle", "Thank you").put("rewardDesc", "Reward sent")
+                .put("buttonClose", "Close").put("bgImgUrl", url() + "/reviewInfoUrl/" + gameCode + ".png")
+                .put("marketUrl", new JSONObject().put("googlePackage", "com.zalvovan." + gameCode));
+    }
+
     /** GMC2: every service address points back at this server. */
     private JSONObject constants() throws JSONException {
         JSONObject constants = new JSONObject();
@@ -334,6 +387,9 @@ public final class PublisherServer {
             constants.put(key, url() + "/" + key);
         }
         constants.put("iapKey", iapKey).put("iapIv", iapIv).put("iapRemainPendingResult", "false");
+        for (Map.Entry<String, String> setting : settings.entrySet()) {
+            constants.put(setting.getKey(), setting.getValue());
+        }
         JSONObject resultData = new JSONObject()
                 .put("geoIp", new JSONObject().put("isoCity", "Seoul"))
                 .put("geolocation", "KR")
