@@ -51,10 +51,11 @@ public final class PublisherServer {
     }
 
     private static final String[] GATEWAY_KEYS = {"gatewayUrl", "gatewayUrl_auth"};
-    private static final String[] SERVICE_KEYS = {"authUrl"};
+    private static final String[] SERVICE_KEYS = {"authUrl", "logUrl", "secureLogUrl", "logContextUrl", "loggerUrl"};
 
     private final HttpServer server;
     private final List<Request> received = new CopyOnWriteArrayList<>();
+    private volatile boolean logServerBusy;
 
     private PublisherServer(HttpServer server) {
         this.server = server;
@@ -85,6 +86,11 @@ public final class PublisherServer {
             }
         }
         return list;
+    }
+
+    /** While busy, the log servers put every batch off ("RETRY"), as a loaded log server does. */
+    public void setLogServerBusy(boolean busy) {
+        logServerBusy = busy;
     }
 
     public void stop() {
@@ -122,7 +128,28 @@ public final class PublisherServer {
         if (request.path.startsWith("/mobileauth/v2/players/") && request.path.endsWith("/accessToken")) {
             return accessToken(segments[4]).toString();
         }
+        if (request.path.equals("/logUrl") || request.path.equals("/secureLogUrl/")) {
+            return logBatch(request.body);
+        }
+        if (request.path.equals("/loggerUrl")) {
+            return monitoringLogs(request.body);
+        }
         return null;
+    }
+
+    /** The game/platform log servers: a batch "body={...,I_LogDes:[logs]}" is taken, or put off while busy. */
+    private String logBatch(String body) throws JSONException {
+        new JSONObject(body.substring(body.indexOf('=') + 1)).getJSONArray("I_LogDes");
+        return logServerBusy ? "\"RETRY\"" : "\"OK\"";
+    }
+
+    /** The monitoring log server: one JSON log a line (ndjson); answers how many it took. */
+    private String monitoringLogs(String body) throws JSONException {
+        String[] lines = body.split("\n");
+        for (String line : lines) {
+            new JSONObject(line);
+        }
+        return new JSONObject().put("count", lines.length).toString();
     }
 
     /** GMC2: every service address points back at this server. */
@@ -134,6 +161,7 @@ public final class PublisherServer {
         for (String key : SERVICE_KEYS) {
             constants.put(key, url() + "/" + key);
         }
+        constants.put("useLogger", "true").put("loggerAuthentication", "standin");
         JSONObject resultData = new JSONObject()
                 .put("geoIp", new JSONObject().put("isoCity", "Seoul"))
                 .put("geolocation", "KR")

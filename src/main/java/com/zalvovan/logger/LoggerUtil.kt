@@ -41,6 +41,6 @@ internal object LoggerUtil {
         val dateFormat: DateFormat = SimpleDateFormat(
             "yyyyMMdd", getCurrentLocale(context)
         )
-        return dateFormat.parse(dateFormat.format(Date(targetDate - adding * 24 * 60 * 60))).time
+        return dateFormat.parse(dateFormat.format(Date(targetDate + adding * 24L * 60 * 60 * 1000))).time
     }
 }

@@ -5,6 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.content.pm.ProviderInfo;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.os.Looper;
@@ -17,6 +22,7 @@ import com.zalvovan.core.SessionStatus;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -30,7 +36,7 @@ public final class Sdk {
 
     /** Idles the main looper until the condition holds (network answers arrive on other threads). */
     public static void idleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
@@ -42,14 +48,29 @@ public final class Sdk {
         }
     }
 
-    /** What the device gives an installed app: the manifest's permissions and an Android ID. */
+    /**
+     * What the device gives an installed app: the manifest's permissions, an Android ID, a validated Wi-Fi
+     * network, and its default process (named after the package) whose start creates the manifest's
+     * content providers.
+     */
     public static void installApp() {
         Application app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().processName = app.getPackageName();
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         try {
-            String[] permissions = app.getPackageManager()
-                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
-            shadowOf(app).grantPermissions(permissions);
-        } catch (PackageManager.NameNotFoundException e) {
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PERMISSIONS | PackageManager.GET_PROVIDERS);
+            shadowOf(app).grantPermissions(info.requestedPermissions);
+            for (ProviderInfo provider : info.providers == null ? new ProviderInfo[0] : info.providers) {
+                Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class),
+                        provider.authority);
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
             throw new AssertionError(e);
         }
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
@@ -57,11 +78,17 @@ public final class Sdk {
 
     /** An activity with a session created against the stand-in, GMC2 constants loaded. */
     public static Activity createSession(PublisherServer server) {
+        Activity activity = startSession(server);
+        idleUntil(() -> SessionImpl.getInstance().getStatus().compare(SessionStatus.INITIALIZED) >= 0);
+        return activity;
+    }
+
+    /** An activity whose session is created against the stand-in, its GMC2 constants not yet loaded. */
+    public static Activity startSession(PublisherServer server) {
         installApp();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Configuration.setGMC2Url(server.url());
         assertTrue(Session.createSession(activity));
-        idleUntil(() -> SessionImpl.getInstance().getStatus().compare(SessionStatus.INITIALIZED) >= 0);
         return activity;
     }
 

@@ -1,0 +1,74 @@
+package com.zalvovan.test;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.zalvovan.log.impl.QueueFile;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.PublisherServer;
+
+/** Reads what the log servers received ("body={..., I_LogDes:[logs]}") and what the failed-log queues hold. */
+public final class LogBatches {
+    private LogBatches() {
+    }
+
+    /** Each batch received at the path, as its list of logs. */
+    public static List<JSONArray> batches(PublisherServer server, String path) {
+        List<JSONArray> batches = new ArrayList<>();
+        for (PublisherServer.Request request : server.received(path)) {
+            try {
+                batches.add(new JSONObject(request.body.substring("body=".length())).getJSONArray("I_LogDes"));
+            } catch (JSONException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return batches;
+    }
+
+    /** The logs received at the path with that log ID and detail ID, in the order they came. */
+    public static List<JSONObject> logs(PublisherServer server, String path, int logId, int logDetailId) {
+        List<JSONObject> logs = new ArrayList<>();
+        for (JSONArray batch : batches(server, path)) {
+            for (int i = 0; i < batch.length(); i++) {
+                JSONObject log = batch.optJSONObject(i);
+                if (log.optInt("I_LogId") == logId && log.optInt("I_LogDetailId") == logDetailId) {
+                    logs.add(log);
+                }
+            }
+        }
+        return logs;
+    }
+
+    /**
+     * Lets the device clock run on a second at a time (the log threads act on each step) until the condition
+     * holds, and returns the seconds it took.
+     */
+    public static int secondsUntil(BooleanSupplier condition, int maxSeconds) throws InterruptedException {
+        int seconds = 0;
+        while (!condition.getAsBoolean()) {
+            assertTrue("not within " + maxSeconds + " s", ++seconds <= maxSeconds);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(100);
+        }
+        return seconds;
+    }
+
+    /** How many logs the log kit's failed-log queue file holds (0 before it is made). */
+    public static int queued(String filename) {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), filename);
+        return file.exists() ? new QueueFile(filename).size() : 0;
+    }
+}
