@@ -13,12 +13,19 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPInputStream;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for the publisher's servers (GMC2 constants, auth gateway and the services behind the
@@ -53,8 +60,13 @@ public final class PublisherServer {
     private static final String[] GATEWAY_KEYS = {"gatewayUrl", "gatewayUrl_auth"};
     private static final String[] SERVICE_KEYS = {"authUrl", "logUrl", "secureLogUrl", "logContextUrl", "loggerUrl"};
 
+    /** The key and IV (GMC2 KEY_1, IV_1) with which the log context server encrypts the keys it confirms. */
+    private static final byte[] LOG_CONTEXT_KEY = "standin-log-context-key-32-bytes".getBytes(StandardCharsets.UTF_8);
+    private static final byte[] LOG_CONTEXT_IV = "standin-log-iv16".getBytes(StandardCharsets.UTF_8);
+
     private final HttpServer server;
     private final List<Request> received = new CopyOnWriteArrayList<>();
+    private final Map<String, String> settings = new ConcurrentHashMap<>();
     private volatile boolean logServerBusy;
 
     private PublisherServer(HttpServer server) {
@@ -86,6 +98,11 @@ public final class PublisherServer {
             }
         }
         return list;
+    }
+
+    /** Sets one of the game's GMC2 settings (e.g. "useDietGameLog"), served from the next GMC2 request on. */
+    public void setConstant(String key, String value) {
+        settings.put(key, value);
     }
 
     /** While busy, the log servers put every batch off ("RETRY"), as a loaded log server does. */
@@ -131,6 +148,9 @@ public final class PublisherServer {
         if (request.path.equals("/logUrl") || request.path.equals("/secureLogUrl/")) {
             return logBatch(request.body);
         }
+        if (request.path.startsWith("/logContextUrl/logcontext")) {
+            return logContext(new JSONObject(request.body)).toString();
+        }
         if (request.path.equals("/loggerUrl")) {
             return monitoringLogs(request.body);
         }
@@ -141,6 +161,25 @@ public final class PublisherServer {
     private String logBatch(String body) throws JSONException {
         new JSONObject(body.substring(body.indexOf('=') + 1)).getJSONArray("I_LogDes");
         return logServerBusy ? "\"RETRY\"" : "\"OK\"";
+    }
+
+    /** The log context server: keeps the common log that diet logs refer to, and confirms its key encrypted. */
+    private static JSONObject logContext(JSONObject context) throws JSONException {
+        JSONObject answer = new JSONObject().put("resultCode", 1).put("postfix", 1);
+        for (String key : new String[] {"logContextKey", "logContextGameKey", "logContextPlatformKey"}) {
+            if (context.has(key)) {
+                try {
+                    Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+                    cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(LOG_CONTEXT_KEY, "AES"),
+                            new IvParameterSpec(LOG_CONTEXT_IV));
+                    byte[] encrypted = cipher.doFinal(context.getString(key).getBytes(StandardCharsets.UTF_8));
+                    answer.put(key, Base64.getEncoder().encodeToString(encrypted));
+                } catch (GeneralSecurityException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        return answer;
     }
 
     /** The monitoring log server: one JSON log a line (ndjson); answers how many it took. */
@@ -161,7 +200,12 @@ public final class PublisherServer {
         for (String key : SERVICE_KEYS) {
             constants.put(key, url() + "/" + key);
         }
-        constants.put("useLogger", "true").put("loggerAuthentication", "standin");
+        constants.put("useLogger", "true").put("loggerAuthentication", "standin")
+                .put("KEY_1", Base64.getEncoder().encodeToString(LOG_CONTEXT_KEY))
+                .put("IV_1", Base64.getEncoder().encodeToString(LOG_CONTEXT_IV));
+        for (Map.Entry<String, String> setting : settings.entrySet()) {
+            constants.put(setting.getKey(), setting.getValue());
+        }
         JSONObject resultData = new JSONObject()
                 .put("geoIp", new JSONObject().put("isoCity", "Seoul"))
                 .put("geolocation", "KR")
