@@ -39,7 +39,8 @@ public class GameLogRetryTest {
     public void aLogPutOffIsResentAfter45ThenAfter135SecondsCountingItsRetries() throws Exception {
         Sdk.createSession(server);
         Sdk.signIn();
-        Sdk.idleUntil(() -> !LogBatches.logs(server, "/secureLogUrl/", 7, 1).isEmpty()); // the session's last start log
+        Sdk.idleUntil(() -> !LogBatches.logs(server, "/secureLogUrl/", 7, 1).isEmpty() // the session's last start logs
+                && !LogBatches.logs(server, "/secureLogUrl/", 1, 2).isEmpty());
 
         server.setLogServerBusy(true);
         Log.sendGameLog(102, 1, "0", null);
@@ -50,6 +51,7 @@ public class GameLogRetryTest {
         int seconds = LogBatches.secondsUntil(() -> tries().size() == 3, 60);
         assertTrue(seconds + " s", seconds >= 45);
         assertRetry(tries().get(2), 2);
+        Sdk.idleUntil(() -> LogBatches.queued(QUEUE) == 1); // put off again
 
         server.setLogServerBusy(false);
         seconds = LogBatches.secondsUntil(() -> tries().size() == 4, 150);

@@ -5,7 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.zalvovan.log.impl.QueueFile;
+import com.squareup.tape.QueueFile;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -13,6 +13,7 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -66,9 +67,21 @@ public final class LogBatches {
         return seconds;
     }
 
-    /** How many logs the log kit's failed-log queue file holds (0 before it is made). */
+    /** How many logs a failed-log queue file holds (0 before it is made). */
     public static int queued(String filename) {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), filename);
-        return file.exists() ? new QueueFile(filename).size() : 0;
+        if (!file.exists()) {
+            return 0;
+        }
+        try {
+            QueueFile queue = new QueueFile(file);
+            try {
+                return queue.size();
+            } finally {
+                queue.close();
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 }
