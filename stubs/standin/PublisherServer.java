@@ -20,6 +20,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -34,6 +35,9 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for the publisher's servers (GMC2 constants, auth gateway and the services behind the
@@ -67,7 +71,7 @@ public final class PublisherServer {
 
     private static final String REDIRECT = "redirect:";
     private static final String[] GATEWAY_KEYS = {"gatewayUrl", "gatewayUrl_auth"};
-    private static final String[] SERVICE_KEYS = {"authUrl", "fraudFrontUrl",
+    private static final String[] SERVICE_KEYS = {"authUrl", "fraudFrontUrl", "logUrl", "secureLogUrl", "logContextUrl", "loggerUrl",
             // web view pages and the notice, promotion, forum and review services
             "noticeUrl", "webviewUrl", "promotionUrl", "forumServerUrl", "forumApiUrl", "forumWebViewUrl", "ovenUrl",
             "consultUrl", "couponUrl", "gameGuideUrl", "channel_connect_url", "reviewInfoUrl", "reviewConsultUrl"};
@@ -90,6 +94,12 @@ public final class PublisherServer {
     private final Map<String, String> settings = new ConcurrentHashMap<>(Map.of(
             "channelViewConf", "{\"guestPopupEnable\":true,\"defaultPopupEnable\":true,\"maxDefaultPopupCount\":3}"));
     private volatile int noticeCount = 1;
+    private volatile boolean logServerBusy;
+
+    /** The key and IV (GMC2 KEY_1, IV_1) with which the log context server encrypts the keys it confirms. */
+    private static final byte[] LOG_CONTEXT_KEY = "standin-log-context-key-32-bytes".getBytes(StandardCharsets.UTF_8);
+    private static final byte[] LOG_CONTEXT_IV = "standin-log-iv16".getBytes(StandardCharsets.UTF_8);
+
 
     private PublisherServer(HttpServer server) {
         this.server = server;
@@ -181,6 +191,11 @@ public final class PublisherServer {
     /** The number of notices posted for the game. */
     public void setNoticeCount(int count) {
         noticeCount = count;
+    }
+
+    /** While busy, the log servers put every batch off ("RETRY"), as a loaded log server does. */
+    public void setLogServerBusy(boolean busy) {
+        logServerBusy = busy;
     }
 
     public void stop() {
@@ -280,6 +295,15 @@ public final class PublisherServer {
             return "GET".equals(request.method) ? review(form(request.query).get("serviceCode")).toString()
                     : new JSONObject().put("errorCode", 0).put("errorMessage", "").toString();
         }
+        if (request.path.equals("/logUrl") || request.path.equals("/secureLogUrl/")) {
+            return logBatch(request.body);
+        }
+        if (request.path.startsWith("/logContextUrl/logcontext")) {
+            return logContext(new JSONObject(request.body)).toString();
+        }
+        if (request.path.equals("/loggerUrl")) {
+            return monitoringLogs(request.body);
+        }
         return null;
     }
 
@@ -377,6 +401,40 @@ public final class PublisherServer {
                 .put("marketUrl", new JSONObject().put("googlePackage", "com.zalvovan." + gameCode));
     }
 
+    /** The game/platform log servers: a batch "body={...,I_LogDes:[logs]}" is taken, or put off while busy. */
+    private String logBatch(String body) throws JSONException {
+        new JSONObject(body.substring(body.indexOf('=') + 1)).getJSONArray("I_LogDes");
+        return logServerBusy ? "\"RETRY\"" : "\"OK\"";
+    }
+
+    /** The log context server: keeps the common log that diet logs refer to, and confirms its key encrypted. */
+    private static JSONObject logContext(JSONObject context) throws JSONException {
+        JSONObject answer = new JSONObject().put("resultCode", 1).put("postfix", 1);
+        for (String key : new String[] {"logContextKey", "logContextGameKey", "logContextPlatformKey"}) {
+            if (context.has(key)) {
+                try {
+                    Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+                    cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(LOG_CONTEXT_KEY, "AES"),
+                            new IvParameterSpec(LOG_CONTEXT_IV));
+                    byte[] encrypted = cipher.doFinal(context.getString(key).getBytes(StandardCharsets.UTF_8));
+                    answer.put(key, Base64.getEncoder().encodeToString(encrypted));
+                } catch (GeneralSecurityException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        return answer;
+    }
+
+    /** The monitoring log server: one JSON log a line (ndjson); answers how many it took. */
+    private String monitoringLogs(String body) throws JSONException {
+        String[] lines = body.split("\n");
+        for (String line : lines) {
+            new JSONObject(line);
+        }
+        return new JSONObject().put("count", lines.length).toString();
+    }
+
     /** GMC2: every service address points back at this server. */
     private JSONObject constants() throws JSONException {
         JSONObject constants = new JSONObject();
@@ -387,6 +445,9 @@ public final class PublisherServer {
             constants.put(key, url() + "/" + key);
         }
         constants.put("iapKey", iapKey).put("iapIv", iapIv).put("iapRemainPendingResult", "false");
+        constants.put("useLogger", "true").put("loggerAuthentication", "standin")
+                .put("KEY_1", Base64.getEncoder().encodeToString(LOG_CONTEXT_KEY))
+                .put("IV_1", Base64.getEncoder().encodeToString(LOG_CONTEXT_IV));
         for (Map.Entry<String, String> setting : settings.entrySet()) {
             constants.put(setting.getKey(), setting.getValue());
         }

@@ -35,7 +35,6 @@ public class FacebookConnectTest {
 
     @Test
     public void connectLogsInAndLinksTheBusinessId() throws Exception {
-        Channels.startProviders();
         Activity activity = Sdk.createSession(server);
         assertTrue(Sdk.signIn().isSuccess());
         Channels.addAccount("knight@example.com", "com.facebook.auth.login");

@@ -68,7 +68,6 @@ public class PushNotificationTest {
 
     @Test
     public void signInRegistersTheTokenAndTheAllowFlagsAreSetAndReadBack() throws Exception {
-        Sdk.startProcess();
         Activity activity = Sdk.createSession(server);
         context = activity.getApplicationContext();
         AllowTypes on = new AllowTypes(AllowType.ON, AllowType.ON, AllowType.OFF);

@@ -45,7 +45,6 @@ public class RemotePushRoutingTest {
 
     @Test
     public void silentInGameAndNoticePushesFollowTheForegroundSwitches() {
-        Sdk.startProcess();
         Sdk.createSession(server);
 
         PushMessages.setForeground(false);
