@@ -71,7 +71,7 @@ public final class GoogleSignIn {
 
     /** The device's Google account of that name, if it is still on the device. */
     public static Account deviceAccount(Context context, String name) {
-        for (Account account : AccountManager.get(context).getAccountsByType(ACCOUNT_TYPE)) {
+        for (Account account : AccountManager.get(context.getApplicationContext()).getAccountsByType(ACCOUNT_TYPE)) {
             if (name == null || account.name.equals(name)) {
                 return account;
             }
