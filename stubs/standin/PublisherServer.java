@@ -51,7 +51,15 @@ public final class PublisherServer {
     }
 
     private static final String[] GATEWAY_KEYS = {"gatewayUrl", "gatewayUrl_auth"};
-    private static final String[] SERVICE_KEYS = {"authUrl"};
+    private static final String[] SERVICE_KEYS = {"authUrl", "termsUrl", "agreementUrl", "buyLimitUrl", "coppaUrl"};
+
+    /** Non-address GMC2 constants (flags, country lists) that a test sets before the session is created. */
+    public final Map<String, String> flags = new java.util.concurrent.ConcurrentHashMap<>();
+
+    // what the terms, COPPA and buy limit servers keep per player
+    private final Map<String, JSONObject> agreements = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<String, Integer> coppaStates = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<String, Integer> buyLimitLevels = new java.util.concurrent.ConcurrentHashMap<>();
 
     private final HttpServer server;
     private final List<Request> received = new CopyOnWriteArrayList<>();
@@ -122,7 +130,105 @@ public final class PublisherServer {
         if (request.path.startsWith("/mobileauth/v2/players/") && request.path.endsWith("/accessToken")) {
             return accessToken(segments[4]).toString();
         }
+        if (request.path.startsWith("/termsUrl/game/")) {
+            return terms(segments, query(request.query)).toString();
+        }
+        if (request.path.equals("/agreementUrl/agreement/multiple")) {
+            return agreement(request).toString();
+        }
+        if (request.path.equals("/coppaUrl/v1/coppa/status")) {
+            Integer state = coppaStates.get(query(request.query).get("playerId"));
+            return (state == null ? result(1000) : result(200).put("resultData", new JSONObject().put("state", state))).toString();
+        }
+        if (request.path.equals("/coppaUrl/v1/coppa/register")) {
+            Map<String, String> form = query(request.body);
+            Integer old = coppaStates.putIfAbsent(form.get("playerId"), Integer.valueOf(form.get("level")));
+            return result(old == null ? 200 : 1002).toString();
+        }
+        if (request.path.equals("/buyLimitUrl/v1/buylimit/user")) {
+            return buyLimit(request).toString();
+        }
         return null;
+    }
+
+    /** The terms of the country asked (codes end with its language), one of them when the path names it. */
+    private JSONObject terms(String[] segments, Map<String, String> query) throws JSONException {
+        String country = query.get("country");
+        String suffix = "KR".equals(country) ? "ko" : String.valueOf(country).toLowerCase();
+        JSONArray list = new JSONArray();
+        for (String code : new String[]{"terms_of_service", "privacy_policy", "game_news_and_offers"}) {
+            list.put(new JSONObject().put("termsCode", code + "_" + suffix).put("title", code.replace('_', ' '))
+                    .put("url", url() + "/termsUrl/page/" + segments[3] + "/" + code + "_" + suffix)
+                    .put("required", code.startsWith("game_news") ? "N" : "Y").put("contentExists", "Y"));
+        }
+        if (segments.length > 5) {
+            for (int i = 0; i < list.length(); i++) {
+                if (list.getJSONObject(i).getString("termsCode").equals(segments[5])) {
+                    return result(0).put("resultData", list.getJSONObject(i));
+                }
+            }
+            return result(0).put("resultData", new JSONObject());
+        }
+        return result(0).put("resultData", list);
+    }
+
+    /** Agreements: posted as {playerId, agreementList:[{type, agreementFlag}]}, read back by playerId. */
+    private JSONObject agreement(Request request) throws JSONException {
+        if (request.method.equals("POST")) {
+            JSONObject body = new JSONObject(request.body);
+            JSONObject saved = agreements.computeIfAbsent(body.getString("playerId"), k -> new JSONObject());
+            JSONArray list = body.getJSONArray("agreementList");
+            for (int i = 0; i < list.length(); i++) {
+                saved.put(list.getJSONObject(i).getString("type"), list.getJSONObject(i).getString("agreementFlag"));
+            }
+            return new JSONObject().put("errorCode", 0);
+        }
+        JSONObject saved = agreements.get(query(request.query).get("playerId"));
+        if (saved == null) {
+            return new JSONObject().put("errorCode", 30001).put("errorMessage", "agreement is empty");
+        }
+        JSONArray list = new JSONArray();
+        for (java.util.Iterator<String> keys = saved.keys(); keys.hasNext(); ) {
+            String type = keys.next();
+            list.put(new JSONObject().put("type", type).put("agreementFlag", saved.getString(type)));
+        }
+        return ok(new JSONObject().put("agreementList", list));
+    }
+
+    /**
+     * Buy limit level of a player: read (GET), or set from the birth date the buy limit page posts
+     * (under 16: 1, 16 to 20: 2, older: 0). No level yet: 1000.
+     */
+    private JSONObject buyLimit(Request request) throws JSONException {
+        if (request.method.equals("POST")) {
+            Map<String, String> form = query(request.body);
+            int age = java.time.Period.between(java.time.LocalDate.parse(form.get("birthDate")), java.time.LocalDate.now()).getYears();
+            buyLimitLevels.put(form.get("playerId"), age < 16 ? 1 : age <= 20 ? 2 : 0);
+        }
+        Integer level = buyLimitLevels.get(query(request.method.equals("POST") ? request.body : request.query).get("playerId"));
+        if (level == null) {
+            return result(1000);
+        }
+        long expiration = System.currentTimeMillis() + 24 * 60 * 60 * 1000L;
+        return result(200).put("resultData", new JSONObject().put("userLevel", level).put("expiration", expiration));
+    }
+
+    private static JSONObject result(int resultCode) throws JSONException {
+        return new JSONObject().put("resultCode", resultCode).put("resultMessage", resultCode == 200 || resultCode == 0 ? "Success" : "");
+    }
+
+    private static Map<String, String> query(String query) {
+        Map<String, String> map = new HashMap<>();
+        if (query != null) {
+            for (String pair : query.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    map.put(java.net.URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                            java.net.URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                }
+            }
+        }
+        return map;
     }
 
     /** GMC2: every service address points back at this server. */
@@ -133,6 +239,9 @@ public final class PublisherServer {
         }
         for (String key : SERVICE_KEYS) {
             constants.put(key, url() + "/" + key);
+        }
+        for (Map.Entry<String, String> flag : flags.entrySet()) {
+            constants.put(flag.getKey(), flag.getValue());
         }
         JSONObject resultData = new JSONObject()
                 .put("geoIp", new JSONObject().put("isoCity", "Seoul"))

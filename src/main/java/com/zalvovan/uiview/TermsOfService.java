@@ -41,7 +41,7 @@ import org.jetbrains.annotations.NotNull;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import stdlib.Pair;
+import kotlin.Pair;
 
 /**
  * <b>Terms of Service</b> Plug-in<br/>

@@ -1,6 +1,7 @@
 package com.zalvovan.uiview.tos.terms
 
-import callback.ResultCallback
+import com.zalvovan.Result
+import org.json.JSONObject
 
 interface ITermsNetwork {
     /**
@@ -9,21 +10,21 @@ interface ITermsNetwork {
      * @param termCode 약관의 Code.
      * @param callback 결과를 받는 콜백.
      */
-    fun requestSingleTerms(termCode: String, callback: ResultCallback)
+    fun requestSingleTerms(termCode: String, callback: (Result, TermsNetwork.TermsResult<TermsData>) -> Unit)
 
     /**
      * 다중 약관 Document를 요청한다.
      *
      * @param callback 결과를 받는 콜백.
      */
-    fun requestMultipleTerms(callback: ResultCallback)
+    fun requestMultipleTerms(callback: (Result, TermsNetwork.TermsResult<List<TermsData>>) -> Unit)
 
     /**
      * 동의 약관 리스트를 요청한다.
      *
      * @param callback 결과를 받는 콜백.
      */
-    fun requestAgreementList(callback: ResultCallback)
+    fun requestAgreementList(callback: (Result, TermsNetwork.TermsResult<Map<String, Boolean>>) -> Unit)
 
     /**
      * 약관 동의 정보를 서버에 업데이트한다.
@@ -33,6 +34,6 @@ interface ITermsNetwork {
      */
     fun postAgreementList(
         postJson: Map<String, Boolean>,
-        callback: ResultCallback
+        callback: (Result, JSONObject) -> Unit
     )
 }

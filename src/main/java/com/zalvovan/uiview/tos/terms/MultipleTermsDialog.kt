@@ -36,13 +36,13 @@ class MultipleTermsDialog(
 
 
     private val adapter: MultipleTermsAdapter by lazy {
-        MultipleTermsAdapter(onItemClicked = { _, termsData, _ ->
+        MultipleTermsAdapter(onDetailClick = { _, termsData, _ ->
             WebView.contents(termsData.url).config(
                 WebViewConfig().useDim(true).useTitleBar(false)
             ).show()
-        }, onAgreeButtonEnable = {
+        }, onAllRequiredChecked = {
             binding.nmTosAgreeButton.isEnabled = it
-        }, onAgreementChanged = { _, _, _, _ -> })
+        }, onCheck = { _, _, _, _ -> })
     }
 
     private val activityImmersiveMode: Boolean by lazy { TosUtil.isImmersiveMode(activity.window) }
@@ -127,7 +127,7 @@ class MultipleTermsDialog(
 
     private fun agree() {
         val map: MutableMap<String, Boolean> = HashMap()
-        adapter.items.forEach {
+        adapter.getItems().forEach {
             map[it.termsCode] = it.checked
 
             TosLog.sendPlatformLog("TERMS_OF_SERVICE", "AGREE_MULTI", if (it.checked) 1 else 2, it.termsCode)

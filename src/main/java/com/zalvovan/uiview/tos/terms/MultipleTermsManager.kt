@@ -17,12 +17,11 @@ import com.zalvovan.uiview.TermsListener.Companion.RESULT_FAILED_GMC2_FAILED
 import com.zalvovan.uiview.TermsListener.Companion.RESULT_FAILED_NOT_CRATE_SESSION
 import com.zalvovan.uiview.TermsListener.Companion.RESULT_FAILED_UNKNOWN_ERROR
 import java.lang.ref.WeakReference
-import x1.l_2
 
 internal object MultipleTermsManager : TermsOfServiceManager(), TermsCommand {
     private var multipleTermsDialogRef: WeakReference<MultipleTermsDialog>? = null
     private var isWaitingGMC2Loaded = false
-    override fun getApiCode(): Int = apiCode
+    override val apiCode: Int get() = API_CODE
 
     override fun requestTermsDataList(onRequestTermsDataList: (Result, TermsNetwork.TermsResult<List<TermsData>>) -> Unit) {
         TermsNetwork.requestMultipleTerms(onRequestTermsDataList)
@@ -47,7 +46,7 @@ internal object MultipleTermsManager : TermsOfServiceManager(), TermsCommand {
 
     override fun isAlreadyAgreed(
         termsDataList: List<TermsData>,
-        agreementMap: Map<String?, Boolean?>
+        agreementMap: Map<String, Boolean>
     ): Boolean {
         // 동의 정보가 없거나 필수 약관에 동의하지 않았으면 false
         return termsDataList.all {
@@ -59,8 +58,8 @@ internal object MultipleTermsManager : TermsOfServiceManager(), TermsCommand {
         }
     }
 
-    override fun getAgreementMapForMigration(termsDataList: List<TermsData>): Map<String?, Boolean?> {
-        val agreementMap = HashMap<String?, Boolean?>()
+    override fun getAgreementMapForMigration(termsDataList: List<TermsData>): Map<String, Boolean> {
+        val agreementMap = HashMap<String, Boolean>()
         termsDataList.forEach {
             agreementMap[it.termsCode] = it.isRequired
         }
@@ -72,7 +71,7 @@ internal object MultipleTermsManager : TermsOfServiceManager(), TermsCommand {
     }
 
     override fun saveLocalTermsDataList(dataManager: TermsDataManager, termsDataList: List<TermsData>) {
-        dataManager.multipleTerms = termsDataList
+        dataManager.setMultipleTerms(termsDataList)
     }
 
     fun getMultipleTermsDialog() : MultipleTermsDialog? {
@@ -201,7 +200,7 @@ internal object MultipleTermsManager : TermsOfServiceManager(), TermsCommand {
                 return true
             }
             val countryCode = sessionImpl.joinedCountryCode ?: sessionImpl.countryCode ?: ""
-            val countryCodes = l_2.a0(migrationCountry.split(",")) as List<String>
+            val countryCodes = migrationCountry.split(",")
             for (code in countryCodes) {
                 if (code.trim().equals(countryCode, ignoreCase = true)) {
                     Log.d(TAG, "$countryCode is migration country")
@@ -213,5 +212,5 @@ internal object MultipleTermsManager : TermsOfServiceManager(), TermsCommand {
         }
 
     private val TAG = MultipleTermsManager::class.java.name
-    private const val apiCode = -1000
+    private const val API_CODE = -1000
 }

@@ -138,7 +138,7 @@ object SingleTermsManager : TermsOfServiceManager() {
             }
 
             override fun isRequiredMigration(dataManager: TermsDataManager): Boolean {
-                return code == LBS_TERMS_CODE && dataManager.isLegacyLBSAgreed
+                return code == LBS_TERMS_CODE && dataManager.isLegacyLBSAgreed()
             }
 
             override fun removeLegacyPreferences(dataManager: TermsDataManager) {

@@ -1,6 +1,6 @@
 package com.zalvovan.uiview.tos.terms
 
-import h2.p_2
+import com.zalvovan.Result
 
 internal interface TermsCommand {
     fun hasLocalTermsDataList(termsDataManager: TermsDataManager): Boolean
@@ -15,5 +15,5 @@ internal interface TermsCommand {
 
     fun removeLegacyPreferences(termsDataManager: TermsDataManager)
 
-    fun requestTermsDataList(callback: p_2)
+    fun requestTermsDataList(callback: (Result, TermsNetwork.TermsResult<List<TermsData>>) -> Unit)
 }

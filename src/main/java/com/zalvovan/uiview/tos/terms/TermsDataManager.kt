@@ -75,7 +75,7 @@ class TermsDataManager private constructor(context: Context) {
                 val jsonObject = jsonArray.optJSONObject(i)
                 if (jsonObject != null) {
                     val termsData = TermsData(jsonObject)
-                    if (termsData.isValid()) {
+                    if (termsData.isValid) {
                         termsDataList.add(termsData)
                     }
                 }
@@ -97,7 +97,7 @@ class TermsDataManager private constructor(context: Context) {
             return null
         }
         val termsData = TermsData(jsonObject)
-        if (!termsData.isValid()) {
+        if (!termsData.isValid) {
             Log.d(TAG, "termsData is not valid")
             return null
         }
@@ -129,7 +129,7 @@ class TermsDataManager private constructor(context: Context) {
     fun setMultipleTerms(termsDataList: List<TermsData>) {
         val jsonArray = JSONArray()
         for (termsData in termsDataList) {
-            if (!termsData.isValid()) {
+            if (!termsData.isValid) {
                 continue
             }
             jsonArray.put(termsData.toJsonObject())
@@ -141,7 +141,7 @@ class TermsDataManager private constructor(context: Context) {
     }
 
     fun setSingleTerms(termsCode: String, termsData: TermsData?) {
-        if (termsData != null && termsData.isValid()) {
+        if (termsData != null && termsData.isValid) {
             termsData.toJsonObject().toString().let { text ->
                 Log.d(TAG, "setTermsData : \n$text")
                 set(getTermsDataKey(termsData.termsCode), text)

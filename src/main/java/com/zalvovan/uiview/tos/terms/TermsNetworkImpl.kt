@@ -25,7 +25,7 @@ internal open class TermsNetworkImpl: ITermsNetwork {
             val message = "$urlKey is null or empty"
 
             Log.e(TAG, message)
-            listener(Result(65538, TermsListener.RESULT_FAILED_EMPTY_URL.c(), message), converter("".toByteArray(Charset.defaultCharset())))
+            listener(Result(65538, TermsListener.RESULT_FAILED_EMPTY_URL.first, message), converter("".toByteArray(Charset.defaultCharset())))
 
             null
         } else {

@@ -10,6 +10,7 @@ import com.zalvovan.core.ActivityManager
 import com.zalvovan.core.SessionImpl
 import com.zalvovan.pushnotification.PushNotification
 import com.zalvovan.uiview.TermsListener
+import com.zalvovan.uiview.TermsListener.Companion.from
 import com.zalvovan.uiview.internal.util.WebViewUtil
 import java.util.HashMap
 import java.util.concurrent.Executors
@@ -18,7 +19,7 @@ import org.json.JSONObject
 internal abstract class TermsOfServiceManager {
 
     companion object {
-        private val TAG: String = TermsOfServiceManager::class.java.name
+        internal val TAG: String = TermsOfServiceManager::class.java.name
 
         private const val RESPONSE_SUCCESS = 0
 
@@ -37,7 +38,7 @@ internal abstract class TermsOfServiceManager {
             val context = ActivityManager.getInstance().applicationContext
             if (context == null) {
                 Log.w(TAG, "context is null")
-                onGetAgreement(TermsListener.from(TermsListener.RESULT_FAILED_NOT_CRATE_SESSION, -5000), null)
+                onGetAgreement(TermsListener.RESULT_FAILED_NOT_CRATE_SESSION.from(-5000), null)
                 return
             }
 
@@ -167,7 +168,7 @@ internal abstract class TermsOfServiceManager {
             else setPushAllow(push, ad, nightAd)
         }
 
-        private val threadPool = Executors.newFixedThreadPool(3)
+        internal val threadPool = Executors.newFixedThreadPool(3)
     }
 
     protected abstract val apiCode: Int
@@ -281,7 +282,7 @@ internal abstract class TermsOfServiceManager {
             Pair(TermsListener.RESULT_FAILED_UNKNOWN_ERROR, null)
         } else {
             val (result, termsResult) = pair
-            val termsDataList = termsResult.resultData
+            val termsDataList = termsResult.resultData.toMutableList()
             val json = termsResult.json
             TermsOfServiceManagerRequestTermsListAndSaveClosure(
                 result, json
@@ -331,7 +332,7 @@ internal abstract class TermsOfServiceManager {
                            result: Pair<Int, String>,
                            agreementMap: Map<String, Boolean>?,
                            logLevel: Char) {
-        val (code, message) = TermsListener.from(result, apiCode).run { Pair(first, second) }
+        val (code, message) = result.from(apiCode).run { Pair(first, second) }
         log(logLevel, "onClosed : [$code] $message")
         termsListener?.onClosed(code, message, agreementMap)
     }
@@ -340,7 +341,7 @@ internal abstract class TermsOfServiceManager {
                            result: Pair<Int, String>,
                            logLevel: Char,
                            request: Any? = null) {
-        val (code, message) = TermsListener.from(result, apiCode).run { Pair(first, second) }
+        val (code, message) = result.from(apiCode).run { Pair(first, second) }
         log(logLevel, "onFailed : [$code] $message")
         termsListener?.onFailed(code, message, request)
     }

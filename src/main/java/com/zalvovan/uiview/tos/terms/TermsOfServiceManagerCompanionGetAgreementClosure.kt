@@ -2,6 +2,7 @@ package com.zalvovan.uiview.tos.terms
 
 import com.zalvovan.Log
 import com.zalvovan.uiview.TermsListener
+import com.zalvovan.uiview.TermsListener.Companion.from
 
 internal class TermsOfServiceManagerCompanionGetAgreementClosure(
   private val termsCode: String,
@@ -10,6 +11,6 @@ internal class TermsOfServiceManagerCompanionGetAgreementClosure(
   override operator fun invoke(result: Pair<Int, String>, param: Map<String, Boolean>?) {
     val agreement = param?.get(termsCode)
     Log.d(TermsOfServiceManager.TAG, "[ServerAgreement] $termsCode : $agreement")
-    onGetAgreement(TermsListener.from(result, -5000), agreement)
+    onGetAgreement(result.from(-5000), agreement)
   }
 }
