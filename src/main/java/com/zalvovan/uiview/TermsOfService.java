@@ -56,6 +56,7 @@ import kotlin.Pair;
 public class TermsOfService implements IUIView {
 
     public static final String VERSION = "4.9.0.2.1";
+    public static final String ERROR_TITLE = "Error";
     private static final String TAG = TermsOfService.class.getName();
 
     private final Handler handler = new Handler(Looper.getMainLooper());

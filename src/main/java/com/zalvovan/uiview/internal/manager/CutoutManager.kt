@@ -26,7 +26,7 @@ internal open class CutoutManager(
         private val TAG = CutoutManager::class.java.name
     }
 
-    override val jsCutoutFunctionName: String
+    override val jsCutoutFunctionName: String?
         get() = "setCutout"
 
     override val jsCutoutFunctionParam: String?

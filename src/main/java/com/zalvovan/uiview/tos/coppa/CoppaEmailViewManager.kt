@@ -31,10 +31,10 @@ class CoppaEmailViewManager(
     private val bottom: View?
         get() = findViewById(R.id.nm_tos_cpp_email_bottom)
 
-    override val customViews: Map<String, View?>
-        get() = mapOf(
-            "backButton" to backButton
-        )
+    override val customViews: Map<String, View>?
+        get() = backButton?.let { mapOf(
+            "backButton" to it
+        ) }
 
     override val errorLayout: ViewGroup?
         get() = findViewById(R.id.nm_tos_cpp_error_layout)

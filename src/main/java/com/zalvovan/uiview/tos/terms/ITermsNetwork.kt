@@ -3,7 +3,7 @@ package com.zalvovan.uiview.tos.terms
 import com.zalvovan.Result
 import org.json.JSONObject
 
-interface ITermsNetwork {
+internal interface ITermsNetwork {
     /**
      * 단일 약관 Document를 요청한다.
      *

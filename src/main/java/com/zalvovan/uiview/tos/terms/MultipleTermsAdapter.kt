@@ -39,8 +39,8 @@ internal class MultipleTermsAdapter(
 
     internal inner class ItemViewHolder(parent: ViewGroup) : AbstractViewHolder(parent, R.layout.nm_tos_multiple_item) {
 
-        private val checkBox = itemView.findViewById<CheckBox>(R.id.nm_tos_item_checkbox)
-        private val detailButton = itemView.findViewById<ImageButton>(R.id.nm_tos_item_detail_button)
+        private val checkBox = itemView.findViewById<CheckBox>(R.id.nm_tos_item_checkbox)!!
+        private val detailButton = itemView.findViewById<ImageButton>(R.id.nm_tos_item_detail_button)!!
 
         private var latestOrientation = -1
 
@@ -153,7 +153,7 @@ internal class MultipleTermsAdapter(
     internal inner class SelectAllViewHolder(parent: ViewGroup) :
         AbstractViewHolder(parent, R.layout.nm_tos_multiple_item_select_all) {
 
-        private val checkBox = itemView.findViewById<CheckBox>(R.id.nm_tos_select_all_checkbox)
+        private val checkBox = itemView.findViewById<CheckBox>(R.id.nm_tos_select_all_checkbox)!!
 
         internal fun setAllChecked(isChecked: Boolean) {
             repeat(itemCount) {

@@ -85,7 +85,7 @@ class MultipleTermsDialog(
             adapter = this@MultipleTermsDialog.adapter
         }
 
-        adapter.submitList(termsDataList)
+        adapter.submitList(termsDataList.toMutableList())
 
         binding.nmTosAgreeButton.setOnClickListener {
             agree()

@@ -9,7 +9,7 @@ import com.zalvovan.uiview.internal.template.BaseViewManager
 
 class SingleTermsContents(val termsData: TermsData) : Contents() {
 
-    private val defaultConfig = WebViewConfig().useDim(true).addUserAgent("TermsOfService/4.9.0.2.1")
+    override val defaultConfig = WebViewConfig().useDim(true).addUserAgent("TermsOfService/4.9.0.2.1")
 
     override fun getDefaultConfig(): WebViewConfig = defaultConfig
 
@@ -29,7 +29,7 @@ class SingleTermsContents(val termsData: TermsData) : Contents() {
         private val TAG = SingleTermsContents::class.java.name
     }
 
-    private var hardwareAcceleration = false
+    override var hardwareAcceleration = false
 
     override fun getHardwareAcceleration(): Boolean = hardwareAcceleration
 }

@@ -9,7 +9,7 @@ import com.zalvovan.uiview.WebView
 import com.zalvovan.uiview.WebViewResult
 import com.zalvovan.uiview.WebViewState
 
-object SingleTermsManager : TermsOfServiceManager() {
+internal object SingleTermsManager : TermsOfServiceManager() {
     const val LBS_TERMS_CODE = "location_info_ko"
 
     private val TAG = SingleTermsManager::class.java.name

@@ -12,7 +12,7 @@ import java.util.Calendar
 import java.util.Locale
 import org.json.JSONObject
 
-internal data class TermsData(val termsCode : String = "",
+data class TermsData(val termsCode : String = "",
                               val title : String = "",
                               val url : String = "",
                               val isRequired: Boolean = false,

@@ -75,7 +75,7 @@ internal abstract class TermsOfServiceManager {
 
         internal fun requestAgreementListAndSave(
             context: Context,
-            onRequestAgreementListAndSaveHandler: (result: Pair<Int, String>, json: JSONObject?) -> Unit
+            onRequestAgreementListAndSaveHandler: (result: Pair<Int, String>, json: Map<String, Boolean>?) -> Unit
         ) {
             TermsNetwork.requestAgreementList(
                 TermsOfServiceManagerCompanionRequestAgreementListAndSaveClosure(onRequestAgreementListAndSaveHandler, context)
