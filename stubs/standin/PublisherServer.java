@@ -53,19 +53,23 @@ public final class PublisherServer {
 
     private static final String[] GATEWAY_KEYS = {"gatewayUrl", "gatewayUrl_auth"};
     private static final String[] SERVICE_KEYS = {"authUrl", "termsUrl", "agreementUrl", "buyLimitUrl", "coppaUrl"};
-
-    /** Non-address GMC2 constants (flags, country lists) that a test sets before the session is created. */
-    public final Map<String, String> flags = new java.util.concurrent.ConcurrentHashMap<>();
-
-    // what the terms, COPPA and buy limit servers keep per player
-    private final Map<String, JSONObject> agreements = new java.util.concurrent.ConcurrentHashMap<>();
-    private final Map<String, Integer> coppaStates = new java.util.concurrent.ConcurrentHashMap<>();
-    private final Map<String, Integer> buyLimitLevels = new java.util.concurrent.ConcurrentHashMap<>();
+    /** Addresses of the web view pages and of the notice, promotion, forum and review services. */
+    private static final String[] WEBVIEW_KEYS = {"noticeUrl", "webviewUrl", "promotionUrl", "forumServerUrl",
+            "forumApiUrl", "forumWebViewUrl", "ovenUrl", "consultUrl", "couponUrl", "gameGuideUrl",
+            "channel_connect_url", "reviewInfoUrl", "reviewConsultUrl"};
 
     private final HttpServer server;
     private final List<Request> received = new CopyOnWriteArrayList<>();
     private final List<String[]> failures = new CopyOnWriteArrayList<>();
     private final Map<String, JSONObject> players = new ConcurrentHashMap<>();
+    /** Other GMC2 constants (the game's settings at the publisher); a run or test may change them. */
+    private final Map<String, String> settings = new java.util.concurrent.ConcurrentHashMap<>(Map.of(
+            "channelViewConf", "{\"guestPopupEnable\":true,\"defaultPopupEnable\":true,\"maxDefaultPopupCount\":3}"));
+    private volatile int noticeCount = 1;
+    // what the terms, COPPA and buy limit servers keep per player
+    private final Map<String, JSONObject> agreements = new ConcurrentHashMap<>();
+    private final Map<String, Integer> coppaStates = new ConcurrentHashMap<>();
+    private final Map<String, Integer> buyLimitLevels = new ConcurrentHashMap<>();
 
     private PublisherServer(HttpServer server) {
         this.server = server;
@@ -106,6 +110,20 @@ public final class PublisherServer {
     /** Links a channel key to the player, as a channel connection made earlier (on any device) did. */
     public void link(String playerId, String idKey, String channelKey) throws JSONException {
         player(playerId, "").put(idKey, channelKey);
+    }
+
+    /** Sets a GMC2 constant that is no address (null removes it). */
+    public void setConstant(String key, String value) {
+        if (value == null) {
+            settings.remove(key);
+        } else {
+            settings.put(key, value);
+        }
+    }
+
+    /** The number of notices posted for the game. */
+    public void setNoticeCount(int count) {
+        noticeCount = count;
     }
 
     public void stop() {
@@ -151,22 +169,36 @@ public final class PublisherServer {
             return accessToken(player(segments[4], country)).toString();
         }
         if (request.path.startsWith("/termsUrl/game/")) {
-            return terms(segments, query(request.query)).toString();
+            return terms(segments, form(request.query)).toString();
         }
         if (request.path.equals("/agreementUrl/agreement/multiple")) {
             return agreement(request).toString();
         }
         if (request.path.equals("/coppaUrl/v1/coppa/status")) {
-            Integer state = coppaStates.get(query(request.query).get("playerId"));
+            Integer state = coppaStates.get(form(request.query).get("playerId"));
             return (state == null ? result(1000) : result(200).put("resultData", new JSONObject().put("state", state))).toString();
         }
         if (request.path.equals("/coppaUrl/v1/coppa/register")) {
-            Map<String, String> form = query(request.body);
+            Map<String, String> form = form(request.body);
             Integer old = coppaStates.putIfAbsent(form.get("playerId"), Integer.valueOf(form.get("level")));
             return result(old == null ? 200 : 1002).toString();
         }
         if (request.path.equals("/buyLimitUrl/v1/buylimit/user")) {
             return buyLimit(request).toString();
+        }
+        if (request.path.startsWith("/webviewUrl/mobileNotice/") && request.path.endsWith("/getNoticeCount")) {
+            return new JSONObject().put("rtnCode", 0).put("totalCount", noticeCount).toString();
+        }
+        if (request.path.equals("/promotionUrl/v1")) {
+            return promotions(new JSONObject(request.body).optInt("location")).toString();
+        }
+        if (request.path.equals("/forumServerUrl/cafe/officialCafeId")) {
+            String gameCode = request.headers.getOrDefault("cookie", "").replaceAll(".*NMGameCode=([^;]*).*", "$1");
+            return new JSONObject().put("resultCode", "SUCCESS").put("cafeId", "cafe-" + gameCode).toString();
+        }
+        if (request.path.equals("/reviewInfoUrl/v2/goodReview")) {
+            return "GET".equals(request.method) ? review(form(request.query).get("serviceCode")).toString()
+                    : new JSONObject().put("errorCode", 0).put("errorMessage", "").toString();
         }
         return null;
     }
@@ -203,7 +235,7 @@ public final class PublisherServer {
             }
             return new JSONObject().put("errorCode", 0);
         }
-        JSONObject saved = agreements.get(query(request.query).get("playerId"));
+        JSONObject saved = agreements.get(form(request.query).get("playerId"));
         if (saved == null) {
             return new JSONObject().put("errorCode", 30001).put("errorMessage", "agreement is empty");
         }
@@ -221,11 +253,11 @@ public final class PublisherServer {
      */
     private JSONObject buyLimit(Request request) throws JSONException {
         if (request.method.equals("POST")) {
-            Map<String, String> form = query(request.body);
+            Map<String, String> form = form(request.body);
             int age = java.time.Period.between(java.time.LocalDate.parse(form.get("birthDate")), java.time.LocalDate.now()).getYears();
             buyLimitLevels.put(form.get("playerId"), age < 16 ? 1 : age <= 20 ? 2 : 0);
         }
-        Integer level = buyLimitLevels.get(query(request.method.equals("POST") ? request.body : request.query).get("playerId"));
+        Integer level = buyLimitLevels.get(form(request.method.equals("POST") ? request.body : request.query).get("playerId"));
         if (level == null) {
             return result(1000);
         }
@@ -236,19 +268,32 @@ public final class PublisherServer {
     private static JSONObject result(int resultCode) throws JSONException {
         return new JSONObject().put("resultCode", resultCode).put("resultMessage", resultCode == 200 || resultCode == 0 ? "Success" : "");
     }
+    /** Promotions: one page for the location asked for. */
+    private JSONObject promotions(int location) throws JSONException {
+        JSONObject page = new JSONObject().put("seq", location).put("location", location).put("priority", 1)
+                .put("type", "HTML").put("todayEnable", false).put("url", url() + "/promotionUrl/page/" + location);
+        JSONObject promotion = new JSONObject().put("exposedDate", 0).put("webviews", new JSONArray().put(page));
+        return new JSONObject().put("errorCode", 0).put("promotion", promotion);
+    }
 
-    private static Map<String, String> query(String query) {
-        Map<String, String> map = new HashMap<>();
-        if (query != null) {
-            for (String pair : query.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    map.put(java.net.URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                            java.net.URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-                }
-            }
+    /** The review settings of the game: open on every access, its store page named after the game code. */
+    private JSONObject review(String gameCode) throws JSONException {
+        return new JSONObject().put("errorCode", 0).put("errorMessage", "").put("open", true).put("accessCount", 1)
+                .put("version", 1).put("locale", "en_US").put("title", "Enjoying " + gameCode + "?")
+                .put("description", "Leave a review").put("buttonMarket", "Review").put("buttonOpinion", "Opinion")
+                .put("buttonLater1", "Later").put("rewardTitle", "Thank you").put("rewardDesc", "Reward sent")
+                .put("buttonClose", "Close").put("bgImgUrl", url() + "/reviewInfoUrl/" + gameCode + ".png")
+                .put("marketUrl", new JSONObject().put("googlePackage", "com.zalvovan." + gameCode));
+    }
+
+    private static Map<String, String> form(String encoded) {
+        Map<String, String> values = new HashMap<>();
+        for (String pair : encoded == null ? new String[0] : encoded.split("&")) {
+            String[] keyValue = pair.split("=", 2);
+            values.put(java.net.URLDecoder.decode(keyValue[0], StandardCharsets.UTF_8),
+                    keyValue.length < 2 ? "" : java.net.URLDecoder.decode(keyValue[1], StandardCharsets.UTF_8));
         }
-        return map;
+        return values;
     }
 
     /** GMC2: every service address points back at this server. */
@@ -260,8 +305,11 @@ public final class PublisherServer {
         for (String key : SERVICE_KEYS) {
             constants.put(key, url() + "/" + key);
         }
-        for (Map.Entry<String, String> flag : flags.entrySet()) {
-            constants.put(flag.getKey(), flag.getValue());
+        for (String key : WEBVIEW_KEYS) {
+            constants.put(key, url() + "/" + key);
+        }
+        for (Map.Entry<String, String> setting : settings.entrySet()) {
+            constants.put(setting.getKey(), setting.getValue());
         }
         JSONObject resultData = new JSONObject()
                 .put("geoIp", new JSONObject().put("isoCity", "Seoul"))
