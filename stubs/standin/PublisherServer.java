@@ -70,6 +70,8 @@ public final class PublisherServer {
     private final Map<String, JSONObject> agreements = new ConcurrentHashMap<>();
     private final Map<String, Integer> coppaStates = new ConcurrentHashMap<>();
     private final Map<String, Integer> buyLimitLevels = new ConcurrentHashMap<>();
+    /** Push allow flags by "serviceCode/userKey/registrationId". */
+    private final Map<String, JSONObject> pushAllows = new HashMap<>();
 
     private PublisherServer(HttpServer server) {
         this.server = server;
@@ -200,6 +202,16 @@ public final class PublisherServer {
             return "GET".equals(request.method) ? review(form(request.query).get("serviceCode")).toString()
                     : new JSONObject().put("errorCode", 0).put("errorMessage", "").toString();
         }
+        if (request.path.equals("/push/v1/push/allow")) {
+            return pushAllow(request).toString();
+        }
+        if (request.path.equals("/push/v4/devices")) {
+            JSONObject device = new JSONObject(request.body);
+            return ok(new JSONObject().put("registrationId", device.getString("registrationId"))).toString();
+        }
+        if (request.path.equals("/push/channels")) {
+            return new JSONObject().put("rt", "0").put("channelCustomSettings", new JSONArray()).toString();
+        }
         return null;
     }
 
@@ -294,6 +306,29 @@ public final class PublisherServer {
                     keyValue.length < 2 ? "" : java.net.URLDecoder.decode(keyValue[1], StandardCharsets.UTF_8));
         }
         return values;
+    }
+
+    /** Push allow flags: POST sets the flags it carries, GET gives them (never set: off). */
+    private synchronized JSONObject pushAllow(Request request) throws JSONException {
+        boolean set = request.method.equals("POST");
+        JSONObject params = set ? new JSONObject(request.body) : new JSONObject();
+        if (!set) {
+            for (String pair : request.query.split("&")) {
+                String[] kv = pair.split("=", 2);
+                params.put(kv[0], java.net.URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
+            }
+        }
+        String key = params.getString("serviceCode") + "/" + params.getString("userKey") + "/"
+                + params.getString("registrationId");
+        JSONObject flags = pushAllows.computeIfAbsent(key, k -> new JSONObject());
+        JSONObject resultData = new JSONObject();
+        for (String name : new String[] {"allowNoticePush", "allowGamePush", "allowNightNoticePush"}) {
+            if (set && params.has(name)) {
+                flags.put(name, params.getBoolean(name));
+            }
+            resultData.put(name, flags.optBoolean(name, false));
+        }
+        return new JSONObject().put("success", true).put("resultData", resultData);
     }
 
     /** GMC2: every service address points back at this server. */
