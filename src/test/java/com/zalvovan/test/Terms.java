@@ -1,8 +1,11 @@
 package com.zalvovan.test;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 
 import com.zalvovan.termsofservice.R;
 import com.zalvovan.uiview.TermsListener;
@@ -81,6 +84,7 @@ public final class Terms {
         Calendar date = Calendar.getInstance();
         picker.updateDate(date.get(Calendar.YEAR) - yearsAgo, 0, 1);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         ageDialog.findViewById(R.id.nm_tos_age_button).performClick();
     }
 }
