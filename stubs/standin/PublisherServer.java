@@ -2,24 +2,42 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.zip.GZIPInputStream;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for the publisher's servers (GMC2 constants, auth gateway and the services behind the
@@ -51,27 +69,41 @@ public final class PublisherServer {
         }
     }
 
+    private static final String REDIRECT = "redirect:";
     private static final String[] GATEWAY_KEYS = {"gatewayUrl", "gatewayUrl_auth"};
-    private static final String[] SERVICE_KEYS = {"authUrl", "termsUrl", "agreementUrl", "buyLimitUrl", "coppaUrl"};
-    /** Addresses of the web view pages and of the notice, promotion, forum and review services. */
-    private static final String[] WEBVIEW_KEYS = {"noticeUrl", "webviewUrl", "promotionUrl", "forumServerUrl",
-            "forumApiUrl", "forumWebViewUrl", "ovenUrl", "consultUrl", "couponUrl", "gameGuideUrl",
-            "channel_connect_url", "reviewInfoUrl", "reviewConsultUrl"};
+    private static final String[] SERVICE_KEYS = {"authUrl", "termsUrl", "agreementUrl", "buyLimitUrl", "coppaUrl", "fraudFrontUrl", "logUrl", "secureLogUrl", "logContextUrl", "loggerUrl",
+            // web view pages and the notice, promotion, forum and review services
+            "noticeUrl", "webviewUrl", "promotionUrl", "forumServerUrl", "forumApiUrl", "forumWebViewUrl", "ovenUrl",
+            "consultUrl", "couponUrl", "gameGuideUrl", "channel_connect_url", "reviewInfoUrl", "reviewConsultUrl"};
+
+    /** The gateway's channel codes and the player fields that carry their keys. */
+    private static final Map<String, String> CHANNEL_ID_KEYS = Map.of("1", "facebookKey", "2", "googleKey", "20", "mailUserKey");
 
     private final HttpServer server;
     private final List<Request> received = new CopyOnWriteArrayList<>();
     private final List<String[]> failures = new CopyOnWriteArrayList<>();
     private final Map<String, JSONObject> players = new ConcurrentHashMap<>();
+    private final Map<String, String> channelLinks = new ConcurrentHashMap<>();
+    private final String iapKey = randomBase64(32);
+    private final String iapIv = randomBase64(16);
+    private final AtomicLong transactions = new AtomicLong();
+    private HttpsServer httpsServer;
+    /** Push allow flags by "serviceCode/userKey/registrationId". */
+    private final Map<String, JSONObject> pushAllows = new ConcurrentHashMap<>();
     /** Other GMC2 constants (the game's settings at the publisher); a run or test may change them. */
-    private final Map<String, String> settings = new java.util.concurrent.ConcurrentHashMap<>(Map.of(
+    private final Map<String, String> settings = new ConcurrentHashMap<>(Map.of(
             "channelViewConf", "{\"guestPopupEnable\":true,\"defaultPopupEnable\":true,\"maxDefaultPopupCount\":3}"));
     private volatile int noticeCount = 1;
     // what the terms, COPPA and buy limit servers keep per player
     private final Map<String, JSONObject> agreements = new ConcurrentHashMap<>();
     private final Map<String, Integer> coppaStates = new ConcurrentHashMap<>();
     private final Map<String, Integer> buyLimitLevels = new ConcurrentHashMap<>();
-    /** Push allow flags by "serviceCode/userKey/registrationId". */
-    private final Map<String, JSONObject> pushAllows = new HashMap<>();
+    private volatile boolean logServerBusy;
+
+    /** The key and IV (GMC2 KEY_1, IV_1) with which the log context server encrypts the keys it confirms. */
+    private static final byte[] LOG_CONTEXT_KEY = "standin-log-context-key-32-bytes".getBytes(StandardCharsets.UTF_8);
+    private static final byte[] LOG_CONTEXT_IV = "standin-log-iv16".getBytes(StandardCharsets.UTF_8);
+
 
     private PublisherServer(HttpServer server) {
         this.server = server;
@@ -109,9 +141,46 @@ public final class PublisherServer {
         failures.add(new String[]{pathPrefix, String.valueOf(errorCode), errorMessage});
     }
 
-    /** Links a channel key to the player, as a channel connection made earlier (on any device) did. */
-    public void link(String playerId, String idKey, String channelKey) throws JSONException {
-        player(playerId, "").put(idKey, channelKey);
+    /**
+     * The address (host:port) of an HTTPS listener of this server, for the callers that name only a host and
+     * always use https (the SKU server). Its self-signed certificate is made on the first call, and this JVM
+     * trusts it from then on (as a device would once the certificate is installed).
+     */
+    public synchronized String httpsHost() throws Exception {
+        if (httpsServer == null) {
+            char[] password = "standin".toCharArray();
+            File store = File.createTempFile("standin", ".p12");
+            store.delete();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "standin", "-alias", "standin",
+                    "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "2")
+                    .redirectErrorStream(true).start();
+            keytool.getInputStream().readAllBytes();
+            keytool.waitFor();
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(store)) {
+                keyStore.load(in, password);
+            }
+            store.delete();
+            KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509");
+            keys.init(keyStore, password);
+            TrustManagerFactory trust = TrustManagerFactory.getInstance("SunX509");
+            trust.init(keyStore);
+            SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+            tls.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+            HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+
+            httpsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            httpsServer.setHttpsConfigurator(new HttpsConfigurator(tls));
+            httpsServer.createContext("/", this::handle);
+            httpsServer.start();
+        }
+        return "127.0.0.1:" + httpsServer.getAddress().getPort();
+    }
+
+    /** Links a channel key to a player, as an earlier connect on another device would have. */
+    public void linkChannel(String channelCode, String channelKey, String playerId) {
+        channelLinks.put(channelCode + "/" + channelKey, playerId);
     }
 
     /** Sets a GMC2 constant that is no address (null removes it). */
@@ -128,8 +197,16 @@ public final class PublisherServer {
         noticeCount = count;
     }
 
+    /** While busy, the log servers put every batch off ("RETRY"), as a loaded log server does. */
+    public void setLogServerBusy(boolean busy) {
+        logServerBusy = busy;
+    }
+
     public void stop() {
         server.stop(0);
+        if (httpsServer != null) {
+            httpsServer.stop(0);
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -147,8 +224,14 @@ public final class PublisherServer {
         } catch (JSONException e) {
             answer = null;
         }
+        if (answer != null && answer.startsWith(REDIRECT)) {
+            exchange.getResponseHeaders().set("Location", answer.substring(REDIRECT.length()));
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+            return;
+        }
         byte[] bytes = answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.getResponseHeaders().set("Content-Type", (answer != null && answer.startsWith("<") ? "text/html" : "application/json") + "; charset=utf-8");
         exchange.sendResponseHeaders(answer == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -170,6 +253,61 @@ public final class PublisherServer {
             String country = request.body.isEmpty() ? "" : new JSONObject(request.body).optString("countryCode");
             return accessToken(player(segments[4], country)).toString();
         }
+        if (request.path.equals("/product/product_list_select")) {
+            return skuList(new JSONObject(form(request.body).get("param"))).toString();
+        }
+        if (request.path.equals("/v1/regist")) {
+            return regist(form(request.body)).toString();
+        }
+        if (request.path.equals("/v1/verify")) {
+            return verify(new JSONArray(form(request.body).get("receiptData"))).toString();
+        }
+        if (request.path.equals("/fraudFrontUrl")) {
+            return "<html><script>function responsePay(status, tid) { document.body.append(status); }</script><body>"
+                    + form(request.query).get("userAccount") + " <button onclick=\"IAP.closeView()\">OK</button></body></html>";
+        }
+        if (request.path.startsWith("/authUrl/emailauth/")) {
+            return emailAuth(segments[3], form(request.method.equals("GET") ? request.query : request.body));
+        }
+        if (request.path.startsWith("/mobileauth/v2/channels/") && segments.length == 7) {
+            return getChannel(segments[4], segments[6]).toString();
+        }
+        if (request.path.startsWith("/mobileauth/v2/players/") && segments.length == 7 && "channels".equals(segments[5])) {
+            return setChannel(segments[4], segments[6], new JSONObject(request.body)).toString();
+        }
+        if (request.path.equals("/push/v1/push/allow")) {
+            return pushAllow(request).toString();
+        }
+        if (request.path.equals("/push/v4/devices")) {
+            JSONObject device = new JSONObject(request.body);
+            return ok(new JSONObject().put("registrationId", device.getString("registrationId"))).toString();
+        }
+        if (request.path.equals("/push/channels")) {
+            return new JSONObject().put("rt", "0").put("channelCustomSettings", new JSONArray()).toString();
+        }
+        if (request.path.startsWith("/webviewUrl/mobileNotice/") && request.path.endsWith("/getNoticeCount")) {
+            return new JSONObject().put("rtnCode", 0).put("totalCount", noticeCount).toString();
+        }
+        if (request.path.equals("/promotionUrl/v1")) {
+            return promotions(new JSONObject(request.body).optInt("location")).toString();
+        }
+        if (request.path.equals("/forumServerUrl/cafe/officialCafeId")) {
+            String gameCode = request.headers.getOrDefault("cookie", "").replaceAll(".*NMGameCode=([^;]*).*", "$1");
+            return new JSONObject().put("resultCode", "SUCCESS").put("cafeId", "cafe-" + gameCode).toString();
+        }
+        if (request.path.equals("/reviewInfoUrl/v2/goodReview")) {
+            return "GET".equals(request.method) ? review(form(request.query).get("serviceCode")).toString()
+                    : new JSONObject().put("errorCode", 0).put("errorMessage", "").toString();
+        }
+        if (request.path.equals("/logUrl") || request.path.equals("/secureLogUrl/")) {
+            return logBatch(request.body);
+        }
+        if (request.path.startsWith("/logContextUrl/logcontext")) {
+            return logContext(new JSONObject(request.body)).toString();
+        }
+        if (request.path.equals("/loggerUrl")) {
+            return monitoringLogs(request.body);
+        }
         if (request.path.startsWith("/termsUrl/game/")) {
             return terms(segments, form(request.query)).toString();
         }
@@ -188,31 +326,50 @@ public final class PublisherServer {
         if (request.path.equals("/buyLimitUrl/v1/buylimit/user")) {
             return buyLimit(request).toString();
         }
-        if (request.path.startsWith("/webviewUrl/mobileNotice/") && request.path.endsWith("/getNoticeCount")) {
-            return new JSONObject().put("rtnCode", 0).put("totalCount", noticeCount).toString();
-        }
-        if (request.path.equals("/promotionUrl/v1")) {
-            return promotions(new JSONObject(request.body).optInt("location")).toString();
-        }
-        if (request.path.equals("/forumServerUrl/cafe/officialCafeId")) {
-            String gameCode = request.headers.getOrDefault("cookie", "").replaceAll(".*NMGameCode=([^;]*).*", "$1");
-            return new JSONObject().put("resultCode", "SUCCESS").put("cafeId", "cafe-" + gameCode).toString();
-        }
-        if (request.path.equals("/reviewInfoUrl/v2/goodReview")) {
-            return "GET".equals(request.method) ? review(form(request.query).get("serviceCode")).toString()
-                    : new JSONObject().put("errorCode", 0).put("errorMessage", "").toString();
-        }
-        if (request.path.equals("/push/v1/push/allow")) {
-            return pushAllow(request).toString();
-        }
-        if (request.path.equals("/push/v4/devices")) {
-            JSONObject device = new JSONObject(request.body);
-            return ok(new JSONObject().put("registrationId", device.getString("registrationId"))).toString();
-        }
-        if (request.path.equals("/push/channels")) {
-            return new JSONObject().put("rt", "0").put("channelCustomSettings", new JSONArray()).toString();
-        }
         return null;
+    }
+
+    /** SKU server: the game's product list, two products of the kind asked for. */
+    private static JSONArray skuList(JSONObject query) throws JSONException {
+        String game = query.optString("gameCode");
+        JSONArray list = new JSONArray();
+        for (int i = 1; i <= 2; i++) {
+            list.put(new JSONObject()
+                    .put("PRODUCT_NO", game + "_item" + i)
+                    .put("STORE_PRODUCT_NO", storeProduct(game, game + "_item" + i))
+                    .put("PRODUCT_NAME", "Item " + i)
+                    .put("AMOUNT", String.valueOf(1100 * i))
+                    .put("CURRENCY_CD", "KRW")
+                    .put("CURRENCY_SYMBOL", "\u20a9")
+                    .put("KIND_TYPE", query.optString("kindType", "D")));
+        }
+        return list;
+    }
+
+    private static String storeProduct(String game, String itemId) {
+        return "com.zalvovan." + game + "." + itemId;
+    }
+
+    /** Payment proxy: registers a purchase of the item, as the game server's registration (fraud mode ids start with 5). */
+    private JSONObject regist(Map<String, String> form) throws JSONException {
+        String game = form.get("gameCode");
+        String prefix = "FR".equals(form.get("modeFlag")) ? "5" : "1";
+        return new JSONObject().put("resCode", 0)
+                .put("transactionId", prefix + String.format("%017d", transactions.incrementAndGet()))
+                .put("applicationId", "com.zalvovan." + game)
+                .put("productId", storeProduct(game, form.get("itemId")))
+                .put("itemId", form.get("itemId"))
+                .put("amount", 1100)
+                .put("currencyUnit", "KRW");
+    }
+
+    /** Payment proxy: every purchase sent is verified. */
+    private static JSONObject verify(JSONArray purchases) throws JSONException {
+        JSONArray results = new JSONArray();
+        for (int i = 0; i < purchases.length(); i++) {
+            results.put(new JSONObject().put("transactionId", purchases.getJSONObject(i).optString("transactionId")).put("result", 0));
+        }
+        return new JSONObject().put("resCode", 0).put("results", results);
     }
 
     /** The terms of the country asked (codes end with its language), one of them when the path names it. */
@@ -280,6 +437,40 @@ public final class PublisherServer {
     private static JSONObject result(int resultCode) throws JSONException {
         return new JSONObject().put("resultCode", resultCode).put("resultMessage", resultCode == 200 || resultCode == 0 ? "Success" : "");
     }
+
+    private static Map<String, String> form(String encoded) {
+        Map<String, String> form = new HashMap<>();
+        for (String pair : encoded == null || encoded.isEmpty() ? new String[0] : encoded.split("&")) {
+            String[] nameValue = pair.split("=", 2);
+            form.put(URLDecoder.decode(nameValue[0], StandardCharsets.UTF_8),
+                    nameValue.length > 1 ? URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8) : "");
+        }
+        return form;
+    }
+
+    private static String randomBase64(int bytes) {
+        byte[] data = new byte[bytes];
+        new SecureRandom().nextBytes(data);
+        return Base64.getEncoder().encodeToString(data);
+    }
+
+    /** Push allow flags: POST sets the flags it carries, GET gives them (never set: off). */
+    private synchronized JSONObject pushAllow(Request request) throws JSONException {
+        boolean set = request.method.equals("POST");
+        JSONObject params = set ? new JSONObject(request.body) : new JSONObject(form(request.query));
+        String key = params.getString("serviceCode") + "/" + params.getString("userKey") + "/"
+                + params.getString("registrationId");
+        JSONObject flags = pushAllows.computeIfAbsent(key, k -> new JSONObject());
+        JSONObject resultData = new JSONObject();
+        for (String name : new String[] {"allowNoticePush", "allowGamePush", "allowNightNoticePush"}) {
+            if (set && params.has(name)) {
+                flags.put(name, params.getBoolean(name));
+            }
+            resultData.put(name, flags.optBoolean(name, false));
+        }
+        return new JSONObject().put("success", true).put("resultData", resultData);
+    }
+
     /** Promotions: one page for the location asked for. */
     private JSONObject promotions(int location) throws JSONException {
         JSONObject page = new JSONObject().put("seq", location).put("location", location).put("priority", 1)
@@ -298,37 +489,38 @@ public final class PublisherServer {
                 .put("marketUrl", new JSONObject().put("googlePackage", "com.zalvovan." + gameCode));
     }
 
-    private static Map<String, String> form(String encoded) {
-        Map<String, String> values = new HashMap<>();
-        for (String pair : encoded == null ? new String[0] : encoded.split("&")) {
-            String[] keyValue = pair.split("=", 2);
-            values.put(java.net.URLDecoder.decode(keyValue[0], StandardCharsets.UTF_8),
-                    keyValue.length < 2 ? "" : java.net.URLDecoder.decode(keyValue[1], StandardCharsets.UTF_8));
-        }
-        return values;
+    /** The game/platform log servers: a batch "body={...,I_LogDes:[logs]}" is taken, or put off while busy. */
+    private String logBatch(String body) throws JSONException {
+        new JSONObject(body.substring(body.indexOf('=') + 1)).getJSONArray("I_LogDes");
+        return logServerBusy ? "\"RETRY\"" : "\"OK\"";
     }
 
-    /** Push allow flags: POST sets the flags it carries, GET gives them (never set: off). */
-    private synchronized JSONObject pushAllow(Request request) throws JSONException {
-        boolean set = request.method.equals("POST");
-        JSONObject params = set ? new JSONObject(request.body) : new JSONObject();
-        if (!set) {
-            for (String pair : request.query.split("&")) {
-                String[] kv = pair.split("=", 2);
-                params.put(kv[0], java.net.URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
+    /** The log context server: keeps the common log that diet logs refer to, and confirms its key encrypted. */
+    private static JSONObject logContext(JSONObject context) throws JSONException {
+        JSONObject answer = new JSONObject().put("resultCode", 1).put("postfix", 1);
+        for (String key : new String[] {"logContextKey", "logContextGameKey", "logContextPlatformKey"}) {
+            if (context.has(key)) {
+                try {
+                    Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+                    cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(LOG_CONTEXT_KEY, "AES"),
+                            new IvParameterSpec(LOG_CONTEXT_IV));
+                    byte[] encrypted = cipher.doFinal(context.getString(key).getBytes(StandardCharsets.UTF_8));
+                    answer.put(key, Base64.getEncoder().encodeToString(encrypted));
+                } catch (GeneralSecurityException e) {
+                    throw new IllegalStateException(e);
+                }
             }
         }
-        String key = params.getString("serviceCode") + "/" + params.getString("userKey") + "/"
-                + params.getString("registrationId");
-        JSONObject flags = pushAllows.computeIfAbsent(key, k -> new JSONObject());
-        JSONObject resultData = new JSONObject();
-        for (String name : new String[] {"allowNoticePush", "allowGamePush", "allowNightNoticePush"}) {
-            if (set && params.has(name)) {
-                flags.put(name, params.getBoolean(name));
-            }
-            resultData.put(name, flags.optBoolean(name, false));
+        return answer;
+    }
+
+    /** The monitoring log server: one JSON log a line (ndjson); answers how many it took. */
+    private String monitoringLogs(String body) throws JSONException {
+        String[] lines = body.split("\n");
+        for (String line : lines) {
+            new JSONObject(line);
         }
-        return new JSONObject().put("success", true).put("resultData", resultData);
+        return new JSONObject().put("count", lines.length).toString();
     }
 
     /** GMC2: every service address points back at this server. */
@@ -340,9 +532,10 @@ public final class PublisherServer {
         for (String key : SERVICE_KEYS) {
             constants.put(key, url() + "/" + key);
         }
-        for (String key : WEBVIEW_KEYS) {
-            constants.put(key, url() + "/" + key);
-        }
+        constants.put("iapKey", iapKey).put("iapIv", iapIv).put("iapRemainPendingResult", "false");
+        constants.put("useLogger", "true").put("loggerAuthentication", "standin")
+                .put("KEY_1", Base64.getEncoder().encodeToString(LOG_CONTEXT_KEY))
+                .put("IV_1", Base64.getEncoder().encodeToString(LOG_CONTEXT_IV));
         for (Map.Entry<String, String> setting : settings.entrySet()) {
             constants.put(setting.getKey(), setting.getValue());
         }
@@ -366,11 +559,99 @@ public final class PublisherServer {
 
     /** Sign-in and refresh: a game token for the player of the path. */
     private JSONObject accessToken(JSONObject player) throws JSONException {
+        for (Map.Entry<String, String> link : channelLinks.entrySet()) {
+            String[] codeAndKey = link.getKey().split("/", 2);
+            if (link.getValue().equals(player.getString("playerId")) && CHANNEL_ID_KEYS.containsKey(codeAndKey[0])) {
+                player.put(CHANNEL_ID_KEYS.get(codeAndKey[0]), codeAndKey[1]);
+            }
+        }
         JSONObject resultData = new JSONObject()
                 .put("accessToken", "token-" + player.getString("playerId"))
                 .put("player", player)
                 .put("cipherKeyList", new JSONArray());
         return ok(resultData);
+    }
+
+    /** The player a channel key is linked to, or 404. */
+    private JSONObject getChannel(String channelCode, String channelKey) throws JSONException {
+        String playerId = channelLinks.get(channelCode + "/" + channelKey);
+        if (playerId == null) {
+            return error(404, "channel key is not linked");
+        }
+        return ok(new JSONObject().put("playerId", playerId).put("gameRegion", "KR").put("joinedCountryCode", "KR"));
+    }
+
+    /**
+     * Links the channel key of the channel token ("{key}:{nonce}", as the vendor stand-ins give it) to the
+     * player, or, when the target is another player, checks that the key is that player's (a load).
+     */
+    private JSONObject setChannel(String playerId, String channelCode, JSONObject body) throws JSONException {
+        String token = body.optString("channelAccessToken");
+        if (!token.contains(":")) {
+            return error(401, "invalid channel token");
+        }
+        String link = channelCode + "/" + token.substring(0, token.indexOf(':'));
+        String target = body.optString("targetPlayerId");
+        String linked = channelLinks.get(link);
+        if (!target.equals(playerId)) {
+            return target.equals(linked) ? ok(new JSONObject()) : error(404, "channel key is not linked to the target player");
+        }
+        if (linked != null && !linked.equals(playerId)) {
+            return error(409, "channel key is linked to another player");
+        }
+        for (Map.Entry<String, String> other : channelLinks.entrySet()) {
+            if (other.getValue().equals(playerId) && other.getKey().startsWith(channelCode + "/") && !other.getKey().equals(link)) {
+                return error(409, "player is linked to another channel key");
+            }
+        }
+        channelLinks.put(link, playerId);
+        return ok(new JSONObject());
+    }
+
+    /**
+     * The email account pages and token check. The authenticate page asks for an email address; once sent,
+     * it goes to the SDK's "authenticate" deep link with the account: its user key is fixed by the address,
+     * its access token reads "{user key}:{nonce}". The signed-in pages and the token check take such a token.
+     */
+    private String emailAuth(String page, Map<String, String> params) throws JSONException {
+        String userKey = params.getOrDefault("userKey", "");
+        boolean signedIn = !userKey.isEmpty() && params.getOrDefault("accessToken", "").startsWith(userKey + ":");
+        switch (page) {
+            case "authenticate":
+                String email = params.get("emailAddress");
+                if (email == null) {
+                    return "<html><body><form><input name=\"emailAddress\"/><input type=\"password\" name=\"password\"/>"
+                            + "<input type=\"hidden\" name=\"gameCode\" value=\"" + params.get("gameCode") + "\"/></form></body></html>";
+                }
+                String key = String.format("%032x", new java.math.BigInteger(1, md5(email)));
+                return REDIRECT + "nm" + params.get("gameCode") + "://nmwebview/authenticate?resultCode=0&loginType=1"
+                        + "&emailAddress=" + java.net.URLEncoder.encode(email, StandardCharsets.UTF_8) + "&userKey=" + key
+                        + "&accessToken=" + key + "%3A" + java.util.UUID.randomUUID() + "&refreshToken=" + java.util.UUID.randomUUID()
+                        + "&expiresIn=3600";
+            case "account":
+            case "recovery":
+                return signedIn ? "<html><body>" + page + " " + userKey + "</body></html>" : null;
+            case "token":
+                if (!signedIn) {
+                    return new JSONObject().put("resultCode", 4001).put("resultMessage", "invalid token").toString();
+                }
+                JSONObject token = new JSONObject().put("accessToken", userKey + ":" + java.util.UUID.randomUUID()).put("expiresIn", 3600);
+                return new JSONObject().put("resultCode", 0).put("resultMessage", "success").put("resultData", token).toString();
+            default:
+                return null;
+        }
+    }
+
+    private static byte[] md5(String text) {
+        try {
+            return java.security.MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static JSONObject error(int errorCode, String errorMessage) throws JSONException {
+        return new JSONObject().put("errorCode", errorCode).put("errorMessage", errorMessage);
     }
 
     private static JSONObject ok(JSONObject resultData) throws JSONException {

@@ -85,7 +85,6 @@ public class LocalPushNotificationTest {
 
     @Test
     public void scheduleReplaceCancelAndShowWhenDue() throws Exception {
-        Sdk.startProcess();
         Sdk.createSession(server);
 
         int first = schedule(60, "first");

@@ -51,7 +51,6 @@ public class RemotePushTest {
 
     @Test
     public void noticeIsShownAndItsClickAndDismissAreHandled() throws Exception {
-        Sdk.startProcess();
         Sdk.createSession(server);
         PushMessages.installLauncher();
         PushMessages.setForeground(false);
