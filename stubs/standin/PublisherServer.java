@@ -70,6 +70,9 @@ public final class PublisherServer {
     }
 
     private static final String REDIRECT = "redirect:";
+    private static final String BAD_REQUEST = "400:";
+    /** The publisher's hosts that the game names itself (the withdraw server), reached through proxyNamedHosts(). */
+    private static final List<String> NAMED_HOSTS = List.of("apis.example", "dev-apis.example");
     private static final String[] GATEWAY_KEYS = {"gatewayUrl", "gatewayUrl_auth"};
     private static final String[] SERVICE_KEYS = {"authUrl", "termsUrl", "agreementUrl", "buyLimitUrl", "coppaUrl", "fraudFrontUrl", "logUrl", "secureLogUrl", "logContextUrl", "loggerUrl",
             // web view pages and the notice, promotion, forum and review services
@@ -88,6 +91,10 @@ public final class PublisherServer {
     private final String iapIv = randomBase64(16);
     private final AtomicLong transactions = new AtomicLong();
     private HttpsServer httpsServer;
+    private File trustStore;
+    private java.net.ServerSocket proxy;
+    /** The players whose account withdrawal is registered. */
+    private final java.util.Set<String> withdrawals = ConcurrentHashMap.newKeySet();
     /** Push allow flags by "serviceCode/userKey/registrationId". */
     private final Map<String, JSONObject> pushAllows = new ConcurrentHashMap<>();
     /** Other GMC2 constants (the game's settings at the publisher); a run or test may change them. */
@@ -153,7 +160,8 @@ public final class PublisherServer {
             store.delete();
             Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                     "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "standin", "-alias", "standin",
-                    "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "2")
+                    "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1,dns:" + String.join(",dns:", NAMED_HOSTS),
+                    "-validity", "2")
                     .redirectErrorStream(true).start();
             keytool.getInputStream().readAllBytes();
             keytool.waitFor();
@@ -161,7 +169,8 @@ public final class PublisherServer {
             try (InputStream in = new FileInputStream(store)) {
                 keyStore.load(in, password);
             }
-            store.delete();
+            store.deleteOnExit();
+            trustStore = store;
             KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509");
             keys.init(keyStore, password);
             TrustManagerFactory trust = TrustManagerFactory.getInstance("SunX509");
@@ -176,6 +185,70 @@ public final class PublisherServer {
             httpsServer.start();
         }
         return "127.0.0.1:" + httpsServer.getAddress().getPort();
+    }
+
+    /**
+     * Answers the https hosts that the game names itself, as a device's proxy setting and installed CA would:
+     * this JVM's https proxy (https.proxyHost/https.proxyPort) becomes a listener here that tunnels a CONNECT
+     * to one of those hosts into the https listener, whose certificate names them and which the JVM's trust
+     * store (javax.net.ssl.trustStore) then holds. Other hosts are refused.
+     */
+    public synchronized void proxyNamedHosts() throws Exception {
+        int https = Integer.parseInt(httpsHost().split(":")[1]);
+        proxy = new java.net.ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
+        daemon(() -> {
+            while (!proxy.isClosed()) {
+                java.net.Socket client = proxy.accept();
+                daemon(() -> tunnel(client, https));
+            }
+        });
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
+        System.setProperty("javax.net.ssl.trustStore", trustStore.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+    }
+
+    private interface IOTask {
+        void run() throws IOException;
+    }
+
+    private static void daemon(IOTask task) {
+        Thread thread = new Thread(() -> {
+            try {
+                task.run();
+            } catch (IOException e) {
+                // the connection or the listener closed
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /** One proxy connection: "CONNECT host:port" and its headers, then the bytes both ways. */
+    private static void tunnel(java.net.Socket client, int httpsPort) throws IOException {
+        try (client) {
+            InputStream in = client.getInputStream();
+            ByteArrayOutputStream head = new ByteArrayOutputStream();
+            while (!head.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n")) {
+                int b = in.read();
+                if (b < 0) {
+                    return;
+                }
+                head.write(b);
+            }
+            String[] connect = head.toString(StandardCharsets.ISO_8859_1).split("[ :]", 4);
+            OutputStream out = client.getOutputStream();
+            if (!connect[0].equals("CONNECT") || !NAMED_HOSTS.contains(connect[1])) {
+                out.write("HTTP/1.1 502 Bad Gateway\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                return;
+            }
+            try (java.net.Socket server = new java.net.Socket("127.0.0.1", httpsPort)) {
+                out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                daemon(() -> in.transferTo(server.getOutputStream()));
+                server.getInputStream().transferTo(out);
+            }
+        }
     }
 
     /** Links a channel key to a player, as an earlier connect on another device would have. */
@@ -207,6 +280,13 @@ public final class PublisherServer {
         if (httpsServer != null) {
             httpsServer.stop(0);
         }
+        if (proxy != null) {
+            try {
+                proxy.close();
+            } catch (IOException e) {
+                // already closed
+            }
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -224,6 +304,11 @@ public final class PublisherServer {
         } catch (JSONException e) {
             answer = null;
         }
+        int status = answer == null ? 404 : 200;
+        if (answer != null && answer.startsWith(BAD_REQUEST)) {
+            answer = answer.substring(BAD_REQUEST.length());
+            status = 400;
+        }
         if (answer != null && answer.startsWith(REDIRECT)) {
             exchange.getResponseHeaders().set("Location", answer.substring(REDIRECT.length()));
             exchange.sendResponseHeaders(302, -1);
@@ -232,7 +317,7 @@ public final class PublisherServer {
         }
         byte[] bytes = answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", (answer != null && answer.startsWith("<") ? "text/html" : "application/json") + "; charset=utf-8");
-        exchange.sendResponseHeaders(answer == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
@@ -252,6 +337,9 @@ public final class PublisherServer {
         if (request.path.startsWith("/mobileauth/v2/players/") && request.path.endsWith("/accessToken")) {
             String country = request.body.isEmpty() ? "" : new JSONObject(request.body).optString("countryCode");
             return accessToken(player(segments[4], country)).toString();
+        }
+        if (request.path.startsWith("/mobileauth/v2/players/") && segments.length == 7 && "withdraw".equals(segments[5])) {
+            return withdraw(segments[4], "register".equals(segments[6]), request.headers.get("accesstoken"));
         }
         if (request.path.equals("/product/product_list_select")) {
             return skuList(new JSONObject(form(request.body).get("param"))).toString();
@@ -327,6 +415,17 @@ public final class PublisherServer {
             return buyLimit(request).toString();
         }
         return null;
+    }
+
+    /** Withdraw server: registers or cancels the withdrawal of the player the game token is of. */
+    private String withdraw(String playerId, boolean register, String accessToken) throws JSONException {
+        if (!("token-" + playerId).equals(accessToken)) {
+            return BAD_REQUEST + error(401, "invalid access token");
+        }
+        if (register ? !withdrawals.add(playerId) : !withdrawals.remove(playerId)) {
+            return BAD_REQUEST + error(409, register ? "withdrawal already registered" : "no withdrawal registered");
+        }
+        return ok(new JSONObject().put("playerId", playerId)).toString();
     }
 
     /** SKU server: the game's product list, two products of the kind asked for. */

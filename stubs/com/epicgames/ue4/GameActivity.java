@@ -17,9 +17,9 @@ public class GameActivity extends Activity {
         return instance;
     }
 
-    /** The engine's platform call: funcName and its JSON parameter. */
-    public static void onCallPlatformFunc(String funcName, String param) {
-        ZalvovanS.getInstance().onCallPlatformFunc(funcName, param);
+    /** The engine's platform call: funcName and its JSON parameter; gives the synchronous answer. */
+    public static String onCallPlatformFunc(String funcName, String param) {
+        return ZalvovanS.getInstance().onCallPlatformFunc(funcName, param);
     }
 
     @Override

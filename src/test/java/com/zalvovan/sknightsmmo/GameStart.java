@@ -1,0 +1,100 @@
+package com.zalvovan.sknightsmmo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.epicgames.ue4.GameActivity;
+import com.zalvovan.sknightsmmo.sdk.ZalvovanS;
+import com.zalvovan.test.Engine;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import standin.PublisherServer;
+
+/**
+ * The start (the engine stand-in's driver, not a test): {@code mvn -B -q test -Dtest=GameStart -Dcalls=<file>}.
+ * It starts the publisher stand-in, installs and launches the game (GameActivity), sends each line
+ * "funcName&lt;TAB&gt;param" of the calls file to GameActivity.onCallPlatformFunc, lets the main looper run until
+ * the answers stop coming, and prints every answer the game sends the engine as "funcName&lt;TAB&gt;param".
+ * Lines starting with '@' are what the engine or the device does itself: @pause, @resume, @stop, @start,
+ * "@acquirePermissions&lt;TAB&gt;perm,perm", "@onTouchEvent&lt;TAB&gt;x,y", "@onCallNMSSfunc&lt;TAB&gt;category,stage,x,isPrimary"
+ * (its return printed as "@onCallNMSSfunc&lt;TAB&gt;value"). Blank lines and lines starting with '#' are skipped.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.zalvovan.sknightsmmo.sdk", shadows = Engine.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class GameStart {
+    @Test
+    public void run() throws Exception {
+        PublisherServer server = PublisherServer.start();
+        server.proxyNamedHosts();
+        Engine.out = System.out;
+        ActivityController<GameActivity> game = Engine.launch(server);
+        // the manifest's billing hosts, as the game's build sets them
+        setMetaData("net.zalvovan.m.billing.raven.proxy.host", server.url());
+        setMetaData("net.zalvovan.m.billing.raven.sku.host", server.httpsHost());
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
+            if (line.isBlank() || line.startsWith("#")) {
+                continue;
+            }
+            String[] call = line.split("\t", 2);
+            String param = call.length > 1 ? call[1] : "";
+            String[] args = param.split(",");
+            switch (call[0]) {
+                case "@pause": game.pause(); break;
+                case "@resume": game.resume(); break;
+                case "@stop": game.stop(); break;
+                case "@start": game.start(); break;
+                case "@acquirePermissions": Engine.acquirePermissions(game.get(), args); break;
+                case "@onTouchEvent":
+                    ZalvovanS.getInstance().onTouchEvent(Float.parseFloat(args[0]), Float.parseFloat(args[1]));
+                    break;
+                case "@onCallNMSSfunc":
+                    System.out.println(call[0] + "\t" + ZalvovanS.getInstance().onCallNMSSfunc(Integer.parseInt(args[0]),
+                            Integer.parseInt(args[1]), Integer.parseInt(args[2]), Boolean.parseBoolean(args[3])));
+                    break;
+                default: Engine.call(call[0], param);
+            }
+            settle();
+        }
+        game.pause().stop().destroy();
+        server.stop();
+    }
+
+    /** Runs the main looper until no answer has come for a second (at most a minute). */
+    private static void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        long quietSince = System.currentTimeMillis();
+        int seen = Engine.answers.size();
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 1000) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (Engine.answers.size() != seen) {
+                seen = Engine.answers.size();
+                quietSince = System.currentTimeMillis();
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    private static void setMetaData(String key, String value) {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        if (info.applicationInfo.metaData == null) {
+            info.applicationInfo.metaData = new Bundle();
+        }
+        info.applicationInfo.metaData.putString(key, value);
+    }
+}

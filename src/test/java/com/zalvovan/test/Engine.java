@@ -1,0 +1,107 @@
+package com.zalvovan.test;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import com.epicgames.ue4.GameActivity;
+import com.zalvovan.Configuration;
+import com.zalvovan.sknightsmmo.sdk.ZalvovanS;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import standin.PublisherServer;
+
+/**
+ * Stand-in for the engine's native side of ZalvovanS (Unreal Engine's library, not in this project): it
+ * receives every answer the game sends the engine, keeps it, and prints it when a start asks for that.
+ * Needs {@code @Config(instrumentedPackages = "com.zalvovan.sknightsmmo.sdk", shadows = Engine.class)}.
+ */
+@Implements(ZalvovanS.class)
+public class Engine {
+    /** Every answer received, as {funcName, param}, in order. */
+    public static final List<String[]> answers = new CopyOnWriteArrayList<>();
+    /** Where a start prints the answers as they come, one "funcName<TAB>param" a line (null: kept only). */
+    public static volatile PrintStream out;
+
+    @Implementation
+    protected void nativeOnCallGameFunction(String funcName, String param) {
+        answers.add(new String[] {funcName, param});
+        if (out != null) {
+            out.println(funcName + "\t" + param);
+        }
+    }
+
+    @Implementation
+    public void nativeOnAcquirePermissions(String[] permissions, int[] grantResults) {
+        JSONObject results = new JSONObject();
+        try {
+            for (int i = 0; i < permissions.length; i++) {
+                results.put(permissions[i], grantResults[i]);
+            }
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        nativeOnCallGameFunction("nativeOnAcquirePermissions", results.toString());
+    }
+
+    /** The game installed and launched on the device, the SDK pointed at the publisher stand-in. */
+    public static ActivityController<GameActivity> launch(PublisherServer server) {
+        Sdk.installApp();
+        ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
+        Configuration.setGMC2Url(server.url());
+        return game;
+    }
+
+    /** The engine's platform call, as GameActivity hands it on; the return value is the synchronous answer. */
+    public static String call(String funcName, String param) {
+        return GameActivity.onCallPlatformFunc(funcName, param);
+    }
+
+    /** The params of the answers received under the name. */
+    public static List<String> params(String funcName) {
+        List<String> list = new ArrayList<>();
+        for (String[] answer : answers) {
+            if (answer[0].equals(funcName)) {
+                list.add(answer[1]);
+            }
+        }
+        return list;
+    }
+
+    /** Idles until an answer of the name has come, and gives the param of the last one. */
+    public static String await(String funcName) {
+        Sdk.idleUntil(() -> !params(funcName).isEmpty());
+        List<String> list = params(funcName);
+        return list.get(list.size() - 1);
+    }
+
+    /** The engine's permission request; the device answers as it does: the user grants the permissions the
+     * manifest requests, and Android denies the others. */
+    public static void acquirePermissions(Activity activity, String... permissions) {
+        ZalvovanS.getInstance().acquirePermissions(permissions, activity);
+        Sdk.idleUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String[] asked = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[asked.length];
+        for (int i = 0; i < asked.length; i++) {
+            results[i] = activity.checkSelfPermission(asked[i]) == PackageManager.PERMISSION_GRANTED
+                    ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+    }
+}
