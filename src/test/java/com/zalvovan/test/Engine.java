@@ -3,6 +3,7 @@ package com.zalvovan.test;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.webkit.RoboCookieManager;
 
 import com.epicgames.ue4.GameActivity;
 import com.zalvovan.Configuration;
@@ -14,6 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCookieManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.PrintStream;
 import java.util.ArrayList;
@@ -60,6 +63,13 @@ public class Engine {
     /** The game installed and launched on the device, the SDK pointed at the publisher stand-in. */
     public static ActivityController<GameActivity> launch(PublisherServer server) {
         Sdk.installApp();
+        // a device's cookie manager finds no cookie for an address that is no URL (a promotion's is its page list)
+        ReflectionHelpers.setStaticField(ShadowCookieManager.class, "cookieManager", new RoboCookieManager() {
+            @Override
+            public String getCookie(String url) {
+                return url.startsWith("[") ? null : super.getCookie(url);
+            }
+        });
         ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
         Configuration.setGMC2Url(server.url());
         return game;
@@ -86,6 +96,11 @@ public class Engine {
         Sdk.idleUntil(() -> !params(funcName).isEmpty());
         List<String> list = params(funcName);
         return list.get(list.size() - 1);
+    }
+
+    /** Idles until the answer has come. */
+    public static void await(String funcName, String param) {
+        Sdk.idleUntil(() -> params(funcName).contains(param));
     }
 
     /** The engine's permission request; the device answers as it does: the user grants the permissions the

@@ -1,0 +1,89 @@
+package com.zalvovan.sknightsmmo.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
+
+import com.epicgames.ue4.GameActivity;
+import com.zalvovan.Session;
+import com.zalvovan.test.Channels;
+import com.zalvovan.test.Engine;
+import com.zalvovan.test.Sdk;
+import com.zalvovan.test.Sdk;
+import com.zalvovan.test.WebViews;
+import com.zalvovan.uiview.WebView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import standin.PublisherServer;
+
+/** The web view, terms and channel funcNames reach their parts through GameActivity and ZalvovanS. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.zalvovan.sknightsmmo.sdk", shadows = Engine.class)
+public class GameViewsAndChannelsTest {
+    private PublisherServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = PublisherServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void viewsTermsAndChannelConnectAnswerTheEngine() throws Exception {
+        GameActivity activity = Engine.launch(server).get();
+        Engine.call("SetConfiguration", "{\"zone\":\"real\",\"isUseLog\":false,\"isAppReview\":false,\"notice\":true,"
+                + "\"promotion\":true,\"forum\":true,\"cs\":true,\"gamereview\":true,\"gameguide\":true,\"location\":\"{\\\"shop\\\":7}\"}");
+        Engine.call("CreateSession", "");
+        Engine.call("SignIn", "");
+        Engine.await("SignInResult");
+
+        Engine.call("NoticeView", "{\"location\":\"ingame\"}");
+        Engine.await("PrintDebugString", "showNoticeView onOpened");
+        assertEquals(server.url() + "/noticeUrl/sknightsmmo/list", shadowOf(WebViews.shownWebView()).getLastLoadedUrl());
+        WebView.close();
+        assertEquals("", Engine.await("WebviewOnClosed"));
+
+        // a promotion location the game configured
+        Engine.call("PromotionView", "{\"location\":\"shop\"}");
+        assertEquals("", Engine.await("WEBSOUNDOFF"));
+        assertEquals(7, new JSONObject(server.received("/promotionUrl/v1").get(0).body).getInt("location"));
+        WebView.close();
+        assertEquals("", Engine.await("WEBSOUNDON"));
+
+        Engine.call("TermsOfService", "");
+        assertEquals("", Engine.await("TermsOfServiceOpened"));
+
+        // no buy limit for the game: closed at once, and the level the game didn't know yet is asked for
+        Engine.call("BuyLevel", "{\"goodsid\":12,\"productcode\":\"sknightsmmo_item1\"}");
+        assertEquals("{\"goodsid\":12,\"productcode\":\"sknightsmmo_item1\",\"result\":\"-2\"}", Engine.await("buyLevelResult"));
+        assertEquals("{\"buyLimitLevel\":0,\"goodsid\":12,\"productcode\":\"sknightsmmo_item1\",\"result\":true}",
+                Engine.await("getBuyLimitLevel"));
+
+        Channels.addAccount("knight@gmail.com", "com.google");
+        Engine.call("GooglePlusConnect", "");
+        Sdk.idleUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        // the account chooser's result comes back through GameActivity
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "knight@gmail.com"));
+        assertEquals("{\"result\":true,\"code\":0,\"detailCode\":0,\"channelName\":\"GooglePlus\"}",
+                Engine.await("ConnectToChannelResult"));
+        assertNotNull(Session.getInstance().getChannelID("GooglePlus"));
+    }
+}
