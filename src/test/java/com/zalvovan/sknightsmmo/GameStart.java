@@ -2,9 +2,6 @@ package com.zalvovan.sknightsmmo;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.pm.PackageInfo;
-import android.os.Bundle;
 import android.os.Looper;
 
 import com.epicgames.ue4.GameActivity;
@@ -14,7 +11,6 @@ import com.zalvovan.test.Engine;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
@@ -43,9 +39,7 @@ public class GameStart {
         server.proxyNamedHosts();
         Engine.out = System.out;
         ActivityController<GameActivity> game = Engine.launch(server);
-        // the manifest's billing hosts, as the game's build sets them
-        setMetaData("net.zalvovan.m.billing.raven.proxy.host", server.url());
-        setMetaData("net.zalvovan.m.billing.raven.sku.host", server.httpsHost());
+        Engine.setBillingHosts(server);
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             if (line.isBlank() || line.startsWith("#")) {
                 continue;
@@ -87,14 +81,5 @@ public class GameStart {
             }
             Thread.sleep(20);
         }
-    }
-
-    private static void setMetaData(String key, String value) {
-        Application app = RuntimeEnvironment.getApplication();
-        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-        if (info.applicationInfo.metaData == null) {
-            info.applicationInfo.metaData = new Bundle();
-        }
-        info.applicationInfo.metaData.putString(key, value);
     }
 }

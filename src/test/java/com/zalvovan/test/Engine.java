@@ -1,8 +1,11 @@
 package com.zalvovan.test;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.webkit.RoboCookieManager;
 
 import com.epicgames.ue4.GameActivity;
@@ -12,6 +15,7 @@ import com.zalvovan.sknightsmmo.sdk.ZalvovanS;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
@@ -73,6 +77,17 @@ public class Engine {
         ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
         Configuration.setGMC2Url(server.url());
         return game;
+    }
+
+    /** The billing hosts of the game's manifest (meta-data), pointed at the stand-in as the game's build would. */
+    public static void setBillingHosts(PublisherServer server) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        if (info.applicationInfo.metaData == null) {
+            info.applicationInfo.metaData = new Bundle();
+        }
+        info.applicationInfo.metaData.putString("net.zalvovan.m.billing.raven.proxy.host", server.url());
+        info.applicationInfo.metaData.putString("net.zalvovan.m.billing.raven.sku.host", server.httpsHost());
     }
 
     /** The engine's platform call, as GameActivity hands it on; the return value is the synchronous answer. */
