@@ -40,24 +40,25 @@ public class GameLogRetryTest {
         Sdk.createSession(server);
         Sdk.signIn();
         Sdk.idleUntil(() -> !LogBatches.logs(server, "/secureLogUrl/", 7, 1).isEmpty() // the session's last start logs
-                && !LogBatches.logs(server, "/secureLogUrl/", 1, 2).isEmpty());
+                && !LogBatches.logs(server, "/secureLogUrl/", 1, 2).isEmpty()
+                && !LogBatches.logs(server, "/secureLogUrl/", 401, 1).isEmpty()); // and the push registration's
 
         server.setLogServerBusy(true);
         Log.sendGameLog(102, 1, "0", null);
-        Sdk.idleUntil(() -> tries().size() == 2 && LogBatches.queued(QUEUE) == 1);
+        LogBatches.secondsUntil(() -> tries().size() == 2 && LogBatches.queued(QUEUE, 102) == 1, 300);
         assertFalse(tries().get(0).has("I_RetryCount"));
         assertRetry(tries().get(1), 1);
 
         int seconds = LogBatches.secondsUntil(() -> tries().size() == 3, 60);
         assertTrue(seconds + " s", seconds >= 45);
         assertRetry(tries().get(2), 2);
-        Sdk.idleUntil(() -> LogBatches.queued(QUEUE) == 1); // put off again
+        Sdk.idleUntil(() -> LogBatches.queued(QUEUE, 102) == 1); // put off again
 
         server.setLogServerBusy(false);
         seconds = LogBatches.secondsUntil(() -> tries().size() == 4, 150);
         assertTrue(seconds + " s", seconds >= 135);
         assertRetry(tries().get(3), 3);
-        Sdk.idleUntil(() -> LogBatches.queued(QUEUE) == 0);
+        Sdk.idleUntil(() -> LogBatches.queued(QUEUE, 102) == 0);
     }
 
     private List<JSONObject> tries() {

@@ -69,6 +69,11 @@ public final class LogBatches {
 
     /** How many logs a failed-log queue file holds (0 before it is made). */
     public static int queued(String filename) {
+        return queued(filename, -1);
+    }
+
+    /** How many logs of that log ID (-1: any) a failed-log queue file holds (0 before it is made). */
+    public static int queued(String filename, int logId) {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), filename);
         if (!file.exists()) {
             return 0;
@@ -76,7 +81,19 @@ public final class LogBatches {
         try {
             QueueFile queue = new QueueFile(file);
             try {
-                return queue.size();
+                int[] count = {0};
+                queue.forEach((in, length) -> {
+                    byte[] data = new byte[length];
+                    new java.io.DataInputStream(in).readFully(data);
+                    try {
+                        if (logId == -1 || new JSONObject(new String(data)).optInt("I_LogId") == logId) {
+                            count[0]++;
+                        }
+                    } catch (JSONException e) {
+                        throw new IOException(e);
+                    }
+                });
+                return count[0];
             } finally {
                 queue.close();
             }
