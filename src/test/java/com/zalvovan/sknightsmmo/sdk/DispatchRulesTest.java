@@ -35,7 +35,7 @@ public class DispatchRulesTest {
     }
 
     @Test
-    public void callsAreHandedOnUnknownNamesLoggedAndMalformedParamsCaught() {
+    public void callsAreHandedOnUnknownNamesLoggedMalformedParamsCaughtAndAWrongZoneRefused() {
         Engine.launch(server);
 
         // its own names answer "", the view's and the store's "{}"; every answer comes later
@@ -63,5 +63,11 @@ public class DispatchRulesTest {
                 "Exception (onCallPlatformFunc) : [Name] = ResetSession [Error] = java.lang.NullPointerException"));
         // what a malformed call would have set stays as it was
         assertEquals("0", ZalvovanS.getInstance().getPlatformValue("CDNFailCode", ""));
+
+        // a zone the SDK doesn't know: the session is refused
+        Engine.call("SetConfiguration", "{\"zone\":\"moon\",\"isUseLog\":false,\"isAppReview\":false,\"notice\":true,"
+                + "\"promotion\":true,\"forum\":true,\"cs\":true,\"gamereview\":true,\"gameguide\":true,\"location\":\"{}\"}");
+        Engine.call("CreateSession", "");
+        assertEquals("{\"result\":false}", Engine.await("CreateSessionResult"));
     }
 }

@@ -61,6 +61,10 @@ public class GameLogsAndPushTest {
         Engine.call("UpdateCommonLog", "");
         JSONObject common = new JSONObject(Engine.await("ReturnCommonLog"));
         assertEquals(Utils.getSHA256Digit(playerID), common.getString("I_PID"));
+        // the session's listener hands the engine each update of the common log
+        Engine.answers.clear();
+        Engine.call("SetWorldID", "World1");
+        assertEquals("world1", new JSONObject(Engine.await("ReturnCommonLog")).getString("I_World"));
 
         // SignUp answers with the common log and goes on into SetCharacterId, whose missing key is caught
         Engine.call("SignUp", "{\"auth\":\"a-1\",\"id\":\"knight\"}");

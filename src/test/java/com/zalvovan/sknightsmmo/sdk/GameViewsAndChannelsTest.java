@@ -84,6 +84,11 @@ public class GameViewsAndChannelsTest {
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "knight@gmail.com"));
         assertEquals("{\"result\":true,\"code\":0,\"detailCode\":0,\"channelName\":\"GooglePlus\"}",
                 Engine.await("ConnectToChannelResult"));
-        assertNotNull(Session.getInstance().getChannelID("GooglePlus"));
+        String channelID = Session.getInstance().getChannelID("GooglePlus");
+        assertNotNull(channelID);
+        Engine.call("GetConnectedChannelsByAuthServer", "");
+        assertEquals("", Engine.await("ResetChannelConnectLeastOnce"));
+        assertEquals("{\"google\":\"" + channelID + "\"}", Engine.await("ConnectedChannelLeastOnce"));
+        assertEquals("{\"google\":\"" + channelID + "\"}", Engine.await("ConnectedChannelsByAuthServerResult"));
     }
 }
