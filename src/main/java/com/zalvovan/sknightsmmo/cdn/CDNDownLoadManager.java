@@ -447,7 +447,7 @@ public class CDNDownLoadManager implements Runnable
 
                 if (!bFind)
                 {
-                    String filePath = baseFilePath+GAME_BASE + fileName;
+                    String filePath = f.getPath();
                     File deleteFile = new File(filePath);
                     deleteFile.delete();
                 }

@@ -24,9 +24,9 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 public class CDNDownloadManifestTask {
-    private String PreviousManifestKey;
+    private volatile String PreviousManifestKey;
     private Iterator<String> ManifestIterator;
-    private String CurrentManifestKey;
+    private volatile String CurrentManifestKey;
 
     private int revision;
     private static final String GAME_BASE = "/ProjectLM/";
@@ -44,7 +44,7 @@ public class CDNDownloadManifestTask {
     private int freespaceValue; //여유공간
     private ArrayList<String> directoryFileList; // 설치 디렉토리 파일 리스트
     private boolean bCompleteAll; //모든 CDN Manifest 작업 완료
-    private int errorCode;
+    private volatile int errorCode;
     // ManifestLit 정보
     public HashMap<String, ManifestInfo> manifestList = new HashMap<String, ManifestInfo>();
 
@@ -76,6 +76,7 @@ public class CDNDownloadManifestTask {
                 ManifestInfo mifo = new ManifestInfo();
                 //Manifest 정보 설정
                 mifo.srcDir = name;
+                mifo.order = order;
                 mifo.downloadURL = pFullBaseurl + "/" + name + "/" + obj.getString("name");
                 manifestList.put(name, mifo);
             }

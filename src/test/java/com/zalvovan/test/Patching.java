@@ -1,0 +1,163 @@
+package com.zalvovan.test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.epicgames.ue4.GameActivity;
+import com.zalvovan.Configuration;
+import com.zalvovan.sknightsmmo.cdn.CDNDownloadService;
+import com.zalvovan.sknightsmmo.sdk.ZalvovanS;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
+
+import standin.CdnServer;
+import standin.PublisherServer;
+
+/**
+ * The game's patch download as the engine drives it: GameActivity with a session on the publisher stand-in,
+ * the CDN stand-in serving a folder, the engine's platform calls and the answers the game sends back.
+ */
+public final class Patching {
+    /** The engine's side of ZalvovanS.nativeOnCallGameFunction: keeps every answer. */
+    @Implements(ZalvovanS.class)
+    public static class Engine {
+        static final List<String[]> answers = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected void nativeOnCallGameFunction(String funcName, String param) {
+            answers.add(new String[]{funcName, param});
+        }
+    }
+
+    public static final String CDN_URL = "/sk2/android";
+
+    public final PublisherServer publisher;
+    public final CdnServer cdn;
+    public final File cdnRoot;
+    /** The game's getExternalFilesDir(): ProjectLM/ and PatchStaging/. */
+    public final File baseDir;
+
+    public Patching() throws IOException {
+        publisher = PublisherServer.start();
+        cdnRoot = Files.createTempDirectory("cdn").toFile();
+        cdn = CdnServer.start(cdnRoot);
+        Sdk.installApp();
+        GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        baseDir = activity.getExternalFilesDir(null);
+        Configuration.setGMC2Url(publisher.url());
+        call("CreateSession", "");
+        call("SetGameCode", "");
+    }
+
+    public void stop() {
+        cdn.stop();
+        publisher.stop();
+    }
+
+    /** The engine's platform call. */
+    public void call(String funcName, String param) {
+        GameActivity.onCallPlatformFunc(funcName, param);
+    }
+
+    /** The folder the CDN serves a manifest's dir from. */
+    public File served(String dir) {
+        return new File(cdnRoot, CDN_URL + "/" + dir);
+    }
+
+    /** A manifestsizecheck parameter: entries of dir, manifest name, download type (2: optional language) and order. */
+    public String sizeCheckParam(Object... entries) throws JSONException {
+        JSONArray manifests = new JSONArray();
+        for (int i = 0; i < entries.length; i += 4) {
+            manifests.put(new JSONObject().put("dir", entries[i]).put("name", entries[i + 1])
+                    .put("downloadtype", entries[i + 2]).put("order", entries[i + 3]).put("langname", "lang" + entries[i + 3]));
+        }
+        return new JSONObject().put("CDNBaseURL", cdn.url()).put("CDNURL", CDN_URL).put("FreeSpace", 100)
+                .put("ManifestURL", manifests).toString();
+    }
+
+    /** Checks the size of the manifests and returns the ManifestSizeCheck answer. */
+    public JSONObject sizeCheck(Object... entries) throws JSONException {
+        int before = answers("ManifestSizeCheck").size();
+        call("manifestsizecheck", sizeCheckParam(entries));
+        return new JSONObject(await("ManifestSizeCheck", before));
+    }
+
+    /**
+     * Sends LoadPatchManifest and, as Android does, starts the download service the game asked for; returns
+     * the service.
+     */
+    public CDNDownloadService load() throws JSONException {
+        JSONObject messages = new JSONObject();
+        for (String key : new String[]{"msgInitializing", "msgResuming", "msgDownloading", "msgBuildVerification",
+                "msgVerifyInstallPak", "msgVerifyPak", "msgVerifyChunk", "msgCompleted", "msgFailed", "msgInstall"}) {
+            messages.put(key, key.substring(3) + " {0}");
+        }
+        call("LoadPatchManifest", messages.toString());
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertNotNull("no service started", intent);
+        assertEquals(CDNDownloadService.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildService(CDNDownloadService.class, intent).create().startCommand(0, 1).get();
+    }
+
+    /** Waits for the download to end and returns its last UpdateDownloadStatus. */
+    public JSONObject awaitDownloadEnd() throws JSONException {
+        Sdk.idleUntil(() -> lastStatus().optBoolean("complete") || lastStatus().optInt("status") == 13);
+        return lastStatus();
+    }
+
+    public JSONObject lastStatus() {
+        List<String> statuses = answers("UpdateDownloadStatus");
+        try {
+            return new JSONObject(statuses.isEmpty() ? "{}" : statuses.get(statuses.size() - 1));
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The params of the answers with that name, in the order sent. */
+    public List<String> answers(String funcName) {
+        List<String> list = new ArrayList<>();
+        for (String[] answer : Engine.answers) {
+            if (answer[0].equals(funcName)) {
+                list.add(answer[1]);
+            }
+        }
+        return list;
+    }
+
+    /** Waits for an answer with that name after the first {@code after} ones and returns its param. */
+    public String await(String funcName, int after) {
+        Sdk.idleUntil(() -> answers(funcName).size() > after);
+        return answers(funcName).get(after);
+    }
+
+    public boolean anyStatus(Predicate<JSONObject> condition) throws JSONException {
+        for (String status : answers("UpdateDownloadStatus")) {
+            if (condition.test(new JSONObject(status))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public File installed(String name) {
+        return new File(baseDir, "ProjectLM/" + name);
+    }
+}
