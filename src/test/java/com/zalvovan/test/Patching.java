@@ -6,46 +6,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.epicgames.ue4.GameActivity;
-import com.zalvovan.Configuration;
 import com.zalvovan.sknightsmmo.cdn.CDNDownloadService;
-import com.zalvovan.sknightsmmo.sdk.ZalvovanS;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 import standin.CdnServer;
 import standin.PublisherServer;
 
 /**
- * The game's patch download as the engine drives it: GameActivity with a session on the publisher stand-in,
- * the CDN stand-in serving a folder, the engine's platform calls and the answers the game sends back.
+ * The game's patch download as the engine drives it: the game launched with a session on the publisher stand-in,
+ * the CDN stand-in serving a folder. Needs the {@link Engine} shadow.
  */
 public final class Patching {
-    /** The engine's side of ZalvovanS.nativeOnCallGameFunction: keeps every answer. */
-    @Implements(ZalvovanS.class)
-    public static class Engine {
-        static final List<String[]> answers = new CopyOnWriteArrayList<>();
-
-        @Implementation
-        protected void nativeOnCallGameFunction(String funcName, String param) {
-            answers.add(new String[]{funcName, param});
-        }
-    }
-
     public static final String CDN_URL = "/sk2/android";
 
     public final PublisherServer publisher;
@@ -58,10 +40,7 @@ public final class Patching {
         publisher = PublisherServer.start();
         cdnRoot = Files.createTempDirectory("cdn").toFile();
         cdn = CdnServer.start(cdnRoot);
-        Sdk.installApp();
-        GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
-        baseDir = activity.getExternalFilesDir(null);
-        Configuration.setGMC2Url(publisher.url());
+        baseDir = Engine.launch(publisher).get().getExternalFilesDir(null);
         call("CreateSession", "");
         call("SetGameCode", "");
     }
@@ -73,7 +52,7 @@ public final class Patching {
 
     /** The engine's platform call. */
     public void call(String funcName, String param) {
-        GameActivity.onCallPlatformFunc(funcName, param);
+        Engine.call(funcName, param);
     }
 
     /** The folder the CDN serves a manifest's dir from. */
@@ -133,13 +112,7 @@ public final class Patching {
 
     /** The params of the answers with that name, in the order sent. */
     public List<String> answers(String funcName) {
-        List<String> list = new ArrayList<>();
-        for (String[] answer : Engine.answers) {
-            if (answer[0].equals(funcName)) {
-                list.add(answer[1]);
-            }
-        }
-        return list;
+        return Engine.params(funcName);
     }
 
     /** Waits for an answer with that name after the first {@code after} ones and returns its param. */

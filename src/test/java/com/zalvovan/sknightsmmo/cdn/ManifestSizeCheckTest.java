@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.zalvovan.test.Engine;
 import com.zalvovan.test.PatchBuild;
 import com.zalvovan.test.Patching;
 
@@ -18,7 +19,7 @@ import java.io.File;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.zalvovan.sknightsmmo.sdk", shadows = Patching.Engine.class)
+@Config(instrumentedPackages = "com.zalvovan.sknightsmmo.sdk", shadows = Engine.class)
 public class ManifestSizeCheckTest {
     @Test
     public void sizeCheckTellsWhatTheCdnBuildNeedsOrWhyItFailed() throws Exception {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.zalvovan.sknightsmmo.sdk.ZalvovanS;
+import com.zalvovan.test.Engine;
 import com.zalvovan.test.PatchBuild;
 import com.zalvovan.test.Patching;
 
@@ -22,7 +23,7 @@ import java.nio.file.Files;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.zalvovan.sknightsmmo.sdk", shadows = Patching.Engine.class)
+@Config(instrumentedPackages = "com.zalvovan.sknightsmmo.sdk", shadows = Engine.class)
 public class PatchDownloadTest {
     @Test
     public void loadPatchManifestDownloadsVerifiesAndInstallsTheBuild() throws Exception {
