@@ -55,17 +55,18 @@ public final class CdnServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        received.add(path);
         File file = new File(root, path);
-        if (!"GET".equals(exchange.getRequestMethod()) || !file.isFile()) {
+        boolean found = "GET".equals(exchange.getRequestMethod()) && file.isFile();
+        received.add(path);
+        if (!found) {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
-            return;
-        }
-        byte[] bytes = Files.readAllBytes(file.toPath());
-        exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
+        } else {
+            byte[] bytes = Files.readAllBytes(file.toPath());
+            exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
         }
     }
 }

@@ -61,7 +61,7 @@ public final class Patching {
     }
 
     /** A manifestsizecheck parameter: entries of dir, manifest name, download type (2: optional language) and order. */
-    public String sizeCheckParam(Object... entries) throws JSONException {
+    private String sizeCheckParam(Object... entries) throws JSONException {
         JSONArray manifests = new JSONArray();
         for (int i = 0; i < entries.length; i += 4) {
             manifests.put(new JSONObject().put("dir", entries[i]).put("name", entries[i + 1])
