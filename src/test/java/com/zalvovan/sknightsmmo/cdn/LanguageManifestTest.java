@@ -29,8 +29,11 @@ public class LanguageManifestTest {
     @Test
     public void optionalLanguagesAreCheckedWhenInstalledOrSelectedAndListedOnceInstalled() throws Exception {
         Patching game = new Patching();
-        new PatchBuild("sknightsmmo_Main", "", 2, Map.of("Paks/main.pak", PatchBuild.contents(300, 1))).serve(game.served("Main"));
-        PatchBuild voice3 = new PatchBuild("sknightsmmo_Voice_3", "", 2, Map.of("Paks/voice_3.pak", PatchBuild.contents(400, 3)));
+        // a language's manifest (later in order) has its own copy of a file of the main one
+        new PatchBuild("sknightsmmo_Main", "", 2, Map.of("Paks/main.pak", PatchBuild.contents(300, 1),
+                "Config/text.ini", PatchBuild.contents(200, 8))).serve(game.served("Main"));
+        PatchBuild voice3 = new PatchBuild("sknightsmmo_Voice_3", "", 2, Map.of("Paks/voice_3.pak", PatchBuild.contents(400, 3),
+                "Config/text.ini", PatchBuild.contents(200, 9)));
         voice3.serve(game.served("Voice3"));
         PatchBuild voice5 = new PatchBuild("sknightsmmo_Voice_5", "", 2, Map.of("Paks/voice_5.pak", PatchBuild.contents(500, 5)));
         voice5.serve(game.served("Voice5"));
@@ -49,6 +52,7 @@ public class LanguageManifestTest {
         assertTrue(game.awaitDownloadEnd().getBoolean("complete"));
         assertArrayEquals(PatchBuild.contents(400, 3), Files.readAllBytes(game.installed("Paks/voice_3.pak").toPath()));
         assertArrayEquals(PatchBuild.contents(500, 5), Files.readAllBytes(game.installed("Paks/voice_5.pak").toPath()));
+        assertArrayEquals(PatchBuild.contents(200, 9), Files.readAllBytes(game.installed("Config/text.ini").toPath()));
         assertTrue(game.cdn.received(Patching.CDN_URL + "/Voice5/ChunksV3/").isEmpty());
         game.call("reqInstalledLanguageCode", "");
         assertEquals(Set.of("3", "5"), languages(game.await("InstalledLanguageList", 3)));
