@@ -78,11 +78,8 @@ public final class Patching {
         return new JSONObject(await("ManifestSizeCheck", before));
     }
 
-    /**
-     * Sends LoadPatchManifest and, as Android does, starts the download service the game asked for; returns
-     * the service.
-     */
-    public CDNDownloadService load() throws JSONException {
+    /** Sends LoadPatchManifest and, as Android does, starts the download service the game asked for. */
+    public void load() throws JSONException {
         JSONObject messages = new JSONObject();
         for (String key : new String[]{"msgInitializing", "msgResuming", "msgDownloading", "msgBuildVerification",
                 "msgVerifyInstallPak", "msgVerifyPak", "msgVerifyChunk", "msgCompleted", "msgFailed", "msgInstall"}) {
@@ -92,11 +89,11 @@ public final class Patching {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertNotNull("no service started", intent);
         assertEquals(CDNDownloadService.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildService(CDNDownloadService.class, intent).create().startCommand(0, 1).get();
+        Robolectric.buildService(CDNDownloadService.class, intent).create().startCommand(0, 1);
     }
 
     /** Waits for the download to end and returns its last UpdateDownloadStatus. */
-    public JSONObject awaitDownloadEnd() throws JSONException {
+    public JSONObject awaitDownloadEnd() {
         Sdk.idleUntil(() -> lastStatus().optBoolean("complete") || lastStatus().optInt("status") == 13);
         return lastStatus();
     }
