@@ -2,22 +2,31 @@ package com.zalvovan.sknightsmmo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.epicgames.ue4.GameActivity;
 import com.zalvovan.sknightsmmo.sdk.ZalvovanS;
 import com.zalvovan.test.Engine;
+import com.zalvovan.test.PatchBuild;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
+import standin.CdnServer;
 import standin.PublisherServer;
 
 /**
@@ -25,9 +34,12 @@ import standin.PublisherServer;
  * It starts the publisher stand-in, installs and launches the game (GameActivity), sends each line
  * "funcName&lt;TAB&gt;param" of the calls file to GameActivity.onCallPlatformFunc, lets the main looper run until
  * the answers stop coming, and prints every answer the game sends the engine as "funcName&lt;TAB&gt;param".
+ * The CDN stand-in serves a temporary folder; "${cdn}" in a param is its address, and
+ * "@cdnBuild&lt;TAB&gt;folder,appName,revision,file:size,..." makes a patch build there. A service the game starts
+ * is started as Android would.
  * Lines starting with '@' are what the engine or the device does itself: @pause, @resume, @stop, @start,
- * "@acquirePermissions&lt;TAB&gt;perm,perm", "@onTouchEvent&lt;TAB&gt;x,y", "@onCallNMSSfunc&lt;TAB&gt;category,stage,x,isPrimary"
- * (its return printed as "@onCallNMSSfunc&lt;TAB&gt;value"). Blank lines and lines starting with '#' are skipped.
+ * "@acquirePermissions&lt;TAB&gt;perm,perm", "@onTouchEvent&lt;TAB&gt;x,y", "@onCallNMSSfunc&lt;TAB&gt;category,stage,x,isPrimary" and
+ * "@getPlatformValue&lt;TAB&gt;key" (their returns printed as "@name&lt;TAB&gt;value"). Blank lines and lines starting with '#' are skipped.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.zalvovan.sknightsmmo.sdk", shadows = Engine.class)
@@ -36,6 +48,8 @@ public class GameStart {
     @Test
     public void run() throws Exception {
         PublisherServer server = PublisherServer.start();
+        File cdnRoot = Files.createTempDirectory("cdn").toFile();
+        CdnServer cdn = CdnServer.start(cdnRoot);
         server.proxyNamedHosts();
         Engine.out = System.out;
         ActivityController<GameActivity> game = Engine.launch(server);
@@ -45,7 +59,7 @@ public class GameStart {
                 continue;
             }
             String[] call = line.split("\t", 2);
-            String param = call.length > 1 ? call[1] : "";
+            String param = call.length > 1 ? call[1].replace("${cdn}", cdn.url()) : "";
             String[] args = param.split(",");
             switch (call[0]) {
                 case "@pause": game.pause(); break;
@@ -53,8 +67,19 @@ public class GameStart {
                 case "@stop": game.stop(); break;
                 case "@start": game.start(); break;
                 case "@acquirePermissions": Engine.acquirePermissions(game.get(), args); break;
+                case "@cdnBuild":
+                    Map<String, byte[]> files = new LinkedHashMap<>();
+                    for (int i = 3; i < args.length; i++) {
+                        String[] file = args[i].split(":");
+                        files.put(file[0], PatchBuild.contents(Integer.parseInt(file[1]), i));
+                    }
+                    new PatchBuild(args[1], "", Integer.parseInt(args[2]), files).serve(new File(cdnRoot, args[0]));
+                    break;
                 case "@onTouchEvent":
                     ZalvovanS.getInstance().onTouchEvent(Float.parseFloat(args[0]), Float.parseFloat(args[1]));
+                    break;
+                case "@getPlatformValue":
+                    System.out.println(call[0] + "\t" + ZalvovanS.getInstance().getPlatformValue(param, ""));
                     break;
                 case "@onCallNMSSfunc":
                     System.out.println(call[0] + "\t" + ZalvovanS.getInstance().onCallNMSSfunc(Integer.parseInt(args[0]),
@@ -62,10 +87,21 @@ public class GameStart {
                     break;
                 default: Engine.call(call[0], param);
             }
+            startServices();
             settle();
         }
         game.pause().stop().destroy();
+        cdn.stop();
         server.stop();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void startServices() throws ClassNotFoundException {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<? extends Service> service = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildService(service, intent).create().startCommand(0, 1);
+        }
     }
 
     /** Runs the main looper until no answer has come for a second (at most a minute). */
