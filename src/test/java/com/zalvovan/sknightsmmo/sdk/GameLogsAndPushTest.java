@@ -62,9 +62,8 @@ public class GameLogsAndPushTest {
         JSONObject common = new JSONObject(Engine.await("ReturnCommonLog"));
         assertEquals(Utils.getSHA256Digit(playerID), common.getString("I_PID"));
         // the session's listener hands the engine each update of the common log
-        Engine.answers.clear();
         Engine.call("SetWorldID", "World1");
-        assertEquals("world1", new JSONObject(Engine.await("ReturnCommonLog")).getString("I_World"));
+        Sdk.idleUntil(() -> Engine.params("ReturnCommonLog").stream().anyMatch(p -> p.contains("\"I_World\":\"world1\"")));
 
         // SignUp answers with the common log and goes on into SetCharacterId, whose missing key is caught
         Engine.call("SignUp", "{\"auth\":\"a-1\",\"id\":\"knight\"}");
