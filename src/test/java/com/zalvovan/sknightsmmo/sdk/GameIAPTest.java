@@ -10,7 +10,9 @@ import com.epicgames.ue4.GameActivity;
 import com.zalvovan.test.Engine;
 import com.zalvovan.test.Sdk;
 
+import net.zalvovan.m.billing.raven.helper.WvHelper;
 import net.zalvovan.m.billing.raven.impl.google.GooglePlayIAP;
+import net.zalvovan.m.billing.raven.pay.PayView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,9 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
+import java.lang.reflect.Field;
+
 import standin.PublisherServer;
 
-/** The store funcNames of ZalvovanIAP: SKU list, purchases unpaid and paid, and both consume modes. */
+/** The store funcNames of ZalvovanIAP: SKU list, purchases unpaid and paid, both consume modes, remaining transactions and anti-fraud. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.zalvovan.sknightsmmo.sdk", shadows = Engine.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -81,6 +85,9 @@ public class GameIAPTest {
         purchase(3);
         Engine.await("SuccessOnPurchase");
         Engine.answers.clear();
+        Engine.call("GetRemainTransactions", "");
+        assertEquals(transactionId(3), new JSONArray(Engine.await("SuccessOnPurchase")).getJSONObject(0).getLong("transactionId"));
+        Engine.answers.clear();
         Engine.call("GetRemainTransactionElement", "{\"productID\":\"" + PRODUCT + "\"}");
         assertEquals(transactionId(3), new JSONArray(Engine.await("SuccessOnPurchase")).getJSONObject(0).getLong("transactionId"));
         Engine.call("Consume", verified(3));
@@ -88,6 +95,19 @@ public class GameIAPTest {
         Engine.answers.clear();
         Engine.call("GetRemainTransactionElement", "{\"productID\":\"" + PRODUCT + "\"}");
         assertEquals("", Engine.await("SuccessOnPurchase"));
+
+        // anti-fraud opens the pay view on the fraud front page; its close reaches the game
+        Engine.call("AntiFraud", "");
+        Sdk.idleUntil(() -> shadowOf(game).peekNextStartedActivity() != null);
+        PayView payView = Robolectric.buildActivity(PayView.class, shadowOf(game).getNextStartedActivity()).setup().get();
+        Field field = PayView.class.getDeclaredField("webHelper");
+        field.setAccessible(true);
+        WvHelper page = (WvHelper) field.get(payView);
+        Sdk.idleUntil(() -> shadowOf(page).getLastLoadedUrl() != null);
+        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(server.url() + "/fraudFrontUrl"));
+        shadowOf(page).performSuccessfulPageLoadClientCallbacks();
+        ((PayView.PaymentBridge) shadowOf(page).getJavascriptInterface("IAP")).closeView();
+        assertEquals("", Engine.await("OnFraud"));
     }
 
     private static long transactionId(int n) {
