@@ -26,6 +26,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
@@ -95,6 +96,10 @@ public final class PublisherServer {
     private java.net.ServerSocket proxy;
     /** The players whose account withdrawal is registered. */
     private final java.util.Set<String> withdrawals = ConcurrentHashMap.newKeySet();
+    /** The OTP codes issued and not yet used: the issuing player's id and region. */
+    private final Map<String, JSONObject> otps = new ConcurrentHashMap<>();
+    /** Per player, who took its player id over with its OTP codes. */
+    private final Map<String, JSONArray> otpHistories = new ConcurrentHashMap<>();
     /** Push allow flags by "serviceCode/userKey/registrationId". */
     private final Map<String, JSONObject> pushAllows = new ConcurrentHashMap<>();
     /** Other GMC2 constants (the game's settings at the publisher); a run or test may change them. */
@@ -363,6 +368,9 @@ public final class PublisherServer {
         if (request.path.startsWith("/mobileauth/v2/players/") && segments.length == 7 && "channels".equals(segments[5])) {
             return setChannel(segments[4], segments[6], new JSONObject(request.body)).toString();
         }
+        if (request.path.equals("/otp") || request.path.startsWith("/otp/")) {
+            return otp(segments.length > 2 ? segments[2] : "info", form(request.body)).toString();
+        }
         if (request.path.equals("/push/v1/push/allow")) {
             return pushAllow(request).toString();
         }
@@ -426,6 +434,35 @@ public final class PublisherServer {
             return BAD_REQUEST + error(409, register ? "withdrawal already registered" : "no withdrawal registered");
         }
         return ok(new JSONObject().put("playerId", playerId)).toString();
+    }
+
+    /**
+     * OTP: issues a code to a signed-in player (with who used its earlier codes), tells the owner of a code,
+     * and, on verify, hands the owner's id to the player who gave the code; a code is used once.
+     */
+    private JSONObject otp(String action, Map<String, String> form) throws JSONException {
+        String playerId = form.get("playerId");
+        if (!("token-" + playerId).equals(form.get("gameToken"))) {
+            return result(401);
+        }
+        if ("issue".equals(action)) {
+            String code = UUID.randomUUID().toString().replace("-", "").substring(0, Integer.parseInt(form.get("otpLength")));
+            otps.put(code, new JSONObject().put("playerId", playerId).put("gameRegion", player(playerId, "").optString("gameRegion")));
+            return result(200).put("resultData", new JSONObject().put("otpCode", code)
+                    .put("otpAuthenticationHistories", otpHistories.getOrDefault(playerId, new JSONArray())));
+        }
+        JSONObject owner = "verify".equals(action) ? otps.remove(form.get("otpCode")) : otps.get(form.get("otpCode"));
+        if (owner == null) {
+            return result(404);
+        }
+        String ownerId = owner.getString("playerId");
+        if ("verify".equals(action)) {
+            otpHistories.computeIfAbsent(ownerId, id -> new JSONArray()).put(new JSONObject().put("gameCode", form.get("gameCode"))
+                    .put("otpAuthPlayerId", playerId).put("creationDate", java.time.Instant.now().toString()));
+            return result(200).put("resultData", owner);
+        }
+        return result(200).put("resultData", new JSONObject(owner.toString())
+                .put("otpAuthenticationHistories", otpHistories.getOrDefault(ownerId, new JSONArray())));
     }
 
     /** SKU server: the game's product list, two products of the kind asked for. */
