@@ -2,8 +2,6 @@ package com.zalvovan.sknightsmmo;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Service;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.epicgames.ue4.GameActivity;
@@ -13,9 +11,7 @@ import com.zalvovan.test.PatchBuild;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
@@ -87,21 +83,12 @@ public class GameStart {
                     break;
                 default: Engine.call(call[0], param);
             }
-            startServices();
+            Engine.startServices();
             settle();
         }
         game.pause().stop().destroy();
         cdn.stop();
         server.stop();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static void startServices() throws ClassNotFoundException {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            Class<? extends Service> service = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildService(service, intent).create().startCommand(0, 1);
-        }
     }
 
     /** Runs the main looper until no answer has come for a second (at most a minute). */

@@ -2,6 +2,7 @@ package com.zalvovan.test;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -116,6 +117,24 @@ public class Engine {
     /** Idles until the answer has come. */
     public static void await(String funcName, String param) {
         Sdk.idleUntil(() -> params(funcName).contains(param));
+    }
+
+    /** Starts, as Android does, the services the game asked to start since the last look; gives their intents. */
+    @SuppressWarnings("unchecked")
+    public static List<Intent> startServices() {
+        List<Intent> started = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<? extends Service> service;
+            try {
+                service = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            Robolectric.buildService(service, intent).create().startCommand(0, 1);
+            started.add(intent);
+        }
+        return started;
     }
 
     /** The engine's permission request; the device answers as it does: the user grants the permissions the

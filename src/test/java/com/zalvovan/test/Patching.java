@@ -1,8 +1,7 @@
 package com.zalvovan.test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 
@@ -11,8 +10,6 @@ import com.zalvovan.sknightsmmo.cdn.CDNDownloadService;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -86,10 +83,9 @@ public final class Patching {
             messages.put(key, key.substring(3) + " {0}");
         }
         call("LoadPatchManifest", messages.toString());
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertNotNull("no service started", intent);
-        assertEquals(CDNDownloadService.class.getName(), intent.getComponent().getClassName());
-        Robolectric.buildService(CDNDownloadService.class, intent).create().startCommand(0, 1);
+        List<Intent> started = Engine.startServices();
+        assertFalse("no service started", started.isEmpty());
+        assertEquals(CDNDownloadService.class.getName(), started.get(0).getComponent().getClassName());
     }
 
     /** Waits for the download to end and returns its last UpdateDownloadStatus. */
