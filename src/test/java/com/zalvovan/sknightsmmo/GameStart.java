@@ -2,6 +2,7 @@ package com.zalvovan.sknightsmmo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import com.epicgames.ue4.GameActivity;
@@ -9,17 +10,24 @@ import com.zalvovan.sknightsmmo.sdk.ZalvovanS;
 import com.zalvovan.test.Engine;
 import com.zalvovan.test.PatchBuild;
 
+import net.zalvovan.m.billing.raven.helper.WvHelper;
+import net.zalvovan.m.billing.raven.pay.PayView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import standin.CdnServer;
@@ -31,11 +39,13 @@ import standin.PublisherServer;
  * "funcName&lt;TAB&gt;param" of the calls file to GameActivity.onCallPlatformFunc, lets the main looper run until
  * the answers stop coming, and prints every answer the game sends the engine as "funcName&lt;TAB&gt;param".
  * The CDN stand-in serves a temporary folder; "${cdn}" in a param is its address, and
- * "@cdnBuild&lt;TAB&gt;folder,appName,revision,file:size,..." makes a patch build there. A service the game starts
- * is started as Android would.
+ * "@cdnBuild&lt;TAB&gt;folder,appName,revision,file:size,..." makes a patch build there. A service or an activity of its
+ * own that the game starts is started as Android would.
  * Lines starting with '@' are what the engine or the device does itself: @pause, @resume, @stop, @start,
- * "@acquirePermissions&lt;TAB&gt;perm,perm", "@onTouchEvent&lt;TAB&gt;x,y", "@onCallNMSSfunc&lt;TAB&gt;category,stage,x,isPrimary" and
- * "@getPlatformValue&lt;TAB&gt;key" (their returns printed as "@name&lt;TAB&gt;value"). Blank lines and lines starting with '#' are skipped.
+ * "@acquirePermissions&lt;TAB&gt;perm,perm", "@onTouchEvent&lt;TAB&gt;x,y", "@onCallNMSSfunc&lt;TAB&gt;category,stage,x,isPrimary",
+ * "@getPlatformValue&lt;TAB&gt;key" (their returns printed as "@name&lt;TAB&gt;value"),
+ * "@pickAccount&lt;TAB&gt;name,type" (the account is on the device and the player picks it in the chooser the game
+ * opened) and @close (the player closes the SDK's screen on top). Blank lines and lines starting with '#' are skipped.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.zalvovan.sknightsmmo.sdk", shadows = Engine.class)
@@ -50,6 +60,7 @@ public class GameStart {
         Engine.out = System.out;
         ActivityController<GameActivity> game = Engine.launch(server);
         Engine.setBillingHosts(server);
+        List<Activity> screens = new ArrayList<>();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             if (line.isBlank() || line.startsWith("#")) {
                 continue;
@@ -81,14 +92,37 @@ public class GameStart {
                     System.out.println(call[0] + "\t" + ZalvovanS.getInstance().onCallNMSSfunc(Integer.parseInt(args[0]),
                             Integer.parseInt(args[1]), Integer.parseInt(args[2]), Boolean.parseBoolean(args[3])));
                     break;
+                case "@pickAccount": Engine.pickAccount(game.get(), args[0], args[1]); break;
+                case "@close": close(screens); break;
                 default: Engine.call(call[0], param);
             }
             Engine.startServices();
+            screens.addAll(Engine.startActivities());
             settle();
         }
         game.pause().stop().destroy();
         cdn.stop();
         server.stop();
+    }
+
+    /** The player closes the SDK's screen on top: the pay view by its page's close button (the page calls
+     * IAP.closeView()), another activity by the back key, else the latest dialog (a web view) by the back key. */
+    private static void close(List<Activity> screens) throws Exception {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            Activity screen = screens.get(i);
+            if (screen.isFinishing()) {
+                continue;
+            }
+            if (screen instanceof PayView) {
+                Field field = PayView.class.getDeclaredField("webHelper");
+                field.setAccessible(true);
+                ((PayView.PaymentBridge) shadowOf((WvHelper) field.get(screen)).getJavascriptInterface("IAP")).closeView();
+            } else {
+                screen.onBackPressed();
+            }
+            return;
+        }
+        ShadowDialog.getLatestDialog().onBackPressed();
     }
 
     /** Runs the main looper until no answer has come for a second (at most a minute). */

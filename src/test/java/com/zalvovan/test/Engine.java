@@ -1,5 +1,6 @@
 package com.zalvovan.test;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
@@ -120,21 +121,46 @@ public class Engine {
     }
 
     /** Starts, as Android does, the services the game asked to start since the last look; gives their intents. */
-    @SuppressWarnings("unchecked")
     public static List<Intent> startServices() {
         List<Intent> started = new ArrayList<>();
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            Class<? extends Service> service;
-            try {
-                service = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-            Robolectric.buildService(service, intent).create().startCommand(0, 1);
+            Robolectric.buildService(Engine.<Service>component(intent), intent).create().startCommand(0, 1);
             started.add(intent);
         }
         return started;
+    }
+
+    /** Launches, as Android does, the game's own activities started since the last look (the system's, such as the
+     * account chooser, are left to the player); gives them. */
+    public static List<Activity> startActivities() {
+        List<Activity> started = new ArrayList<>();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                started.add(Robolectric.buildActivity(Engine.<Activity>component(intent), intent).setup().get());
+            }
+        }
+        return started;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> Class<T> component(Intent intent) {
+        try {
+            return (Class<T>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The account is on the device, and the player picks it in the chooser that the game opened; the result comes
+     * back to the game's activity, as the engine's activity gets it. */
+    public static void pickAccount(Activity game, String name, String type) {
+        Channels.addAccount(name, type);
+        Sdk.idleUntil(() -> shadowOf(game).peekNextStartedActivityForResult() != null);
+        Intent chooser = shadowOf(game).getNextStartedActivityForResult().intent;
+        shadowOf(game).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, name));
     }
 
     /** The engine's permission request; the device answers as it does: the user grants the permissions the

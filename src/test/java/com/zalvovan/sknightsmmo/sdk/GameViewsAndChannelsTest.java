@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.AccountManager;
-import android.app.Activity;
-import android.content.Intent;
 
 import com.epicgames.ue4.GameActivity;
 import com.zalvovan.Session;
@@ -28,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.PublisherServer;
@@ -92,13 +88,9 @@ public class GameViewsAndChannelsTest {
             Sdk.idleUntil(() -> Engine.params("PrintDebugString").stream().anyMatch(p -> p.startsWith(view[2] + " onClosed")));
         }
 
-        Channels.addAccount("knight@gmail.com", "com.google");
         Engine.call("GooglePlusConnect", "");
-        Sdk.idleUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         // the account chooser's result comes back through GameActivity
-        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK,
-                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "knight@gmail.com"));
+        Engine.pickAccount(activity, "knight@gmail.com", "com.google");
         assertEquals("{\"result\":true,\"code\":0,\"detailCode\":0,\"channelName\":\"GooglePlus\"}",
                 Engine.await("ConnectToChannelResult"));
         String channelID = Session.getInstance().getChannelID("GooglePlus");
