@@ -105,22 +105,16 @@ public class GameStart {
         server.stop();
     }
 
-    /** The player closes the SDK's screen on top: the pay view by its page's close button (the page calls
-     * IAP.closeView()), another activity by the back key, else the latest dialog (a web view) by the back key. */
+    /** The player closes the SDK's screen on top: an open pay view by its page's close button (the page calls
+     * IAP.closeView()), else the latest dialog (a web view) by the back key. */
     private static void close(List<Activity> screens) throws Exception {
         for (int i = screens.size() - 1; i >= 0; i--) {
-            Activity screen = screens.get(i);
-            if (screen.isFinishing()) {
-                continue;
-            }
-            if (screen instanceof PayView) {
+            if (screens.get(i) instanceof PayView && !screens.get(i).isFinishing()) {
                 Field field = PayView.class.getDeclaredField("webHelper");
                 field.setAccessible(true);
-                ((PayView.PaymentBridge) shadowOf((WvHelper) field.get(screen)).getJavascriptInterface("IAP")).closeView();
-            } else {
-                screen.onBackPressed();
+                ((PayView.PaymentBridge) shadowOf((WvHelper) field.get(screens.get(i))).getJavascriptInterface("IAP")).closeView();
+                return;
             }
-            return;
         }
         ShadowDialog.getLatestDialog().onBackPressed();
     }
