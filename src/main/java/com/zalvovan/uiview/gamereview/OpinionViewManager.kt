@@ -50,6 +50,7 @@ class OpinionViewManager(
                 Utils.dpToPixel(48f, activity)
             )
             visibility = View.GONE
+            setText(R.string.nm_gamereview_opinion_back)
             setBackgroundResource(
                 if (config.useDim && !config.useTitleBar) R.drawable.nm_gamereview_opinion_dimmed_back_button
                 else R.drawable.nm_gamereview_opinion_back_button

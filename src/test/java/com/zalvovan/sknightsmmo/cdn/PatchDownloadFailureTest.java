@@ -2,6 +2,7 @@ package com.zalvovan.sknightsmmo.cdn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,8 @@ public class PatchDownloadFailureTest {
         NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         Sdk.idleUntil(() -> shadowOf(notifications).getAllNotifications().stream().anyMatch(notification ->
                 "Failed 20003".equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)))));
+        // its icon is the one the service names
+        assertNotNull(shadowOf(notifications).getAllNotifications().get(0).getSmallIcon().loadDrawable(RuntimeEnvironment.getApplication()));
         game.stop();
     }
 }
