@@ -298,6 +298,11 @@ public class SessionImpl {
                     final String errorCause = response.optString("errorCause");
 
                     final Activity activity = ActivityManager.getInstance().getActivity();
+                    if (activity == null) {
+                        Log.e(TAG, "activity is null");
+                        isCalledSignIn = false;
+                        return null;
+                    }
                     final String buttonText = activity.getString(Utils.getStringId(activity, "nm_uiview_ok"));
                     activity.runOnUiThread(new Runnable() {
                         @Override
