@@ -142,7 +142,11 @@ public class EmailAuthV2Impl implements IChannel, IRequest, IDeepLink {
         if (!TextUtils.isEmpty(gameToken)) {
             params.put("gameToken", gameToken);
         }
-        emailAuthAPI.setValues(params);
+        if (emailAuthAPI != null) {
+            emailAuthAPI.setValues(params);
+        } else {
+            com.zalvovan.Log.e(TAG, "onSignedSession: EmailAuth is not initialized");
+        }
     }
 
     @Override
