@@ -73,6 +73,12 @@ public class EmailAuthWebChromeClient extends WebChromeClient {
                         result.confirm();
                     }
                 })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        result.cancel();
+                    }
+                })
                 .create()
                 .show();
 
