@@ -191,12 +191,12 @@ public class GoogleAuth {
 
                     state = INIT;
                     if (googleAuthListener != null) {
-                        googleAuthListener.onConnectionFailed(requestCode, statusCode, apiException.getMessage());
+                        googleAuthListener.onConnectionFailed(this.requestCode, statusCode, apiException.getMessage());
                     }
                 } else {
                     state = INIT;
                     if (googleAuthListener != null) {
-                        googleAuthListener.onConnectionFailed(requestCode, 65538, e.getMessage());
+                        googleAuthListener.onConnectionFailed(this.requestCode, 65538, e.getMessage());
                     }
                 }
                 runQueue();
