@@ -69,6 +69,7 @@ public class CommonLogManager implements IRequest, LogExtensionCache.CacheEventL
     private String sessionId;
     private String gameLogContextKey;
     private String platformLogContextKey;
+    private boolean isPeriodicDeviceLogStarted = false;
 
     public String getGameLogContextKey() {
         return gameLogContextKey;
@@ -1354,7 +1355,9 @@ public class CommonLogManager implements IRequest, LogExtensionCache.CacheEventL
                 }
 
                 // register to listener for extensions
-                LogExtensionCache.getInstance().registerListener(CommonLogManager.this);
+                if (!isPeriodicDeviceLogStarted) {
+                    LogExtensionCache.getInstance().registerListener(CommonLogManager.this);
+                }
 
                 // send app open Log
                 AppOpenLogManager appOpenLogManager = AppOpenLogManager.INSTANCE;
@@ -1371,6 +1374,10 @@ public class CommonLogManager implements IRequest, LogExtensionCache.CacheEventL
                             getDeviceData(context));
                 }
 
+                if (isPeriodicDeviceLogStarted) {
+                    return;
+                }
+                isPeriodicDeviceLogStarted = true;
                 Handler handler = new Handler(Looper.getMainLooper());
                 final long interval = getDeviceDataTimeInterval();
                 handler.postDelayed(new Runnable() {
