@@ -278,7 +278,7 @@ public class LogContextSender {
                 try {
                     root.put("sdkVersion", Configuration.getMajorVersion());
                     root.put("logContextKey", logContextKey);
-                    root.put("logContextValue", logContext);
+                    root.put("logContextValue", DeIdentificationManager.INSTANCE.getDeIdentificationLog(logContext, false));
                 } catch (JSONException e) {
                     e.printStackTrace();
                     if (onSendListener != null) {
