@@ -32,6 +32,7 @@ internal class SendLogWorker(val context: Context, val params: WorkerParameters)
         }
 
         val logList = ArrayList<String>()
+        val sentFiles = ArrayList<File>()
         val timestamp = System.currentTimeMillis()
         val targetDay = LoggerUtil.calculateDateAddingDate(
             context,
@@ -65,10 +66,11 @@ internal class SendLogWorker(val context: Context, val params: WorkerParameters)
                             .replace("\r", "")
                             .replace(LogConst.TEMP_NEWLINE, "\\n")
                     )
+                    sentFiles.add(file)
                 }
             } catch (e: Exception) {
             }
-            file.delete()
+            if (!sentFiles.contains(file)) file.delete()
         }
 
         if (logList.size >= 1) {
@@ -112,6 +114,7 @@ internal class SendLogWorker(val context: Context, val params: WorkerParameters)
                     val timestampSuccess = System.currentTimeMillis()
                     lastTimeShave.edit().putLong(LogConst.PREF_KEY_LASTTIME, timestampSuccess).apply()
                     Logger.updateSendLogTime(timestampSuccess)
+                    sentFiles.forEach { it.delete() }
                 }
             }
         }
