@@ -459,7 +459,7 @@ public class SessionNetwork {
             return null;
         } else if (2 == resCode) {
             Log.d(TAG, "ZalvovanS constants is equals. return saved data.");
-            return null;
+            return SessionDataManager.loadConstants(context, serviceCode, zone, Configuration.getMajorVersion());
         }
 
         constants = new HashMap<String, String>();
