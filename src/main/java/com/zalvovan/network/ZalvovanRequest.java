@@ -8,6 +8,7 @@ import com.android.volley.Response;
 import com.android.volley.ParseError;
 import com.android.volley.toolbox.HttpHeaderParser;
 
+import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
 import java.util.zip.DataFormatException;
@@ -105,7 +106,7 @@ public class ZalvovanRequest extends Request {
 
         if (!TextUtils.isEmpty(encoding) && encoding.equals("deflate")) {
             try {
-                StringBuilder sb = new StringBuilder();
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
 
                 Inflater inflater = new Inflater(true);
                 inflater.setInput(response.data);
@@ -113,9 +114,12 @@ public class ZalvovanRequest extends Request {
                 byte[] buffer = new byte[1024];
                 while (!inflater.finished()) {
                     int rc = inflater.inflate(buffer);
-                    sb.append(new String(buffer, 0, rc));
+                    if (rc == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+                        throw new DataFormatException("Incomplete deflate data");
+                    }
+                    out.write(buffer, 0, rc);
                 }
-                return Response.success(sb.toString(), HttpHeaderParser.parseCacheHeaders(response));
+                return Response.success(new String(out.toByteArray()), HttpHeaderParser.parseCacheHeaders(response));
             } catch (DataFormatException e) {
                 e.printStackTrace();
             }
