@@ -153,7 +153,9 @@ public class FcmListenerService extends FirebaseMessagingService {
 
         if (ignoreStartHour != 0 && ignoreEndHour != 0) {
             int hour = Calendar.getInstance(Locale.getDefault()).get(Calendar.HOUR_OF_DAY);
-            if (ignoreStartHour <= hour || ignoreEndHour >= hour) {
+            if (ignoreStartHour <= ignoreEndHour
+                    ? (ignoreStartHour <= hour && ignoreEndHour >= hour)
+                    : (ignoreStartHour <= hour || ignoreEndHour >= hour)) {
                 Log.d("ZalvovanS.Push", new StringBuffer()
                         .append("Set ignore time")
                         .append("\nignoreStartHour : ").append(ignoreStartHour)
@@ -210,7 +212,8 @@ public class FcmListenerService extends FirebaseMessagingService {
         i.putExtras(extras);
         i.putExtra("notificationID", notificationID);
         i.putExtra("isShowPopup", false);
-        PendingIntent pIntent = PendingIntent.getService(this.getApplicationContext(), notificationID, i, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pIntent = PendingIntent.getService(this.getApplicationContext(), notificationID, i, PendingIntent.FLAG_CANCEL_CURRENT
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 
         int iconResourceID = Utils.getDrawableId(getApplicationContext(), "push_icon");
         if (iconResourceID == 0) {
@@ -310,7 +313,8 @@ public class FcmListenerService extends FirebaseMessagingService {
             i.putExtras(extras);
             i.putExtra("isShowPopup", false);
             i.putExtra("notificationID", notificationID);
-            PendingIntent pIntent = PendingIntent.getService(this.getApplicationContext(), notificationID, i, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pIntent = PendingIntent.getService(this.getApplicationContext(), notificationID, i, PendingIntent.FLAG_CANCEL_CURRENT
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 
             int iconResourceID = Utils.getDrawableId(getApplicationContext(), "push_icon");
             if (iconResourceID == 0) {
@@ -440,7 +444,7 @@ public class FcmListenerService extends FirebaseMessagingService {
         String pushType2 = extras.getString("popupType");
         String pushImageUrl = extras.getString("pushPopupImageFilePath");
 
-        if (!TextUtils.isEmpty(sound)) {
+        if (!TextUtils.isEmpty(sound) && !sound.equals("noSound")) {
             String soundName = sound.split("\\.")[0];
             sound = "android.resource://" + getApplicationContext().getPackageName() + "/raw/" + soundName;
             int value = Utils.getResourceId(getApplicationContext(), "raw", soundName);
