@@ -162,6 +162,7 @@ public class GCMPopupService extends Service {
 						if (0 == resId) {
 							Log.e("ZalvovanS.Push", "Layout not found : " + "nm_push_layout" + ".xml");
 							stopSelf();
+							return super.onStartCommand(intent, flags, startId);
 						}
 						pushLayout = LayoutInflater.from(getApplicationContext()).inflate(resId, null);
 
