@@ -112,6 +112,7 @@ public class LocalPushJobService extends JobService {
                 notificationId,
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT
+                        | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0)
         );
 
         PackageManager packageManager = getPackageManager();
