@@ -120,7 +120,7 @@ public class LocalPushService extends Service {
                 getApplicationContext(),
                 notificationId,
                 intent,
-                PendingIntent.FLAG_UPDATE_CURRENT
+                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0)
         );
 
         PackageManager packageManager = getPackageManager();
