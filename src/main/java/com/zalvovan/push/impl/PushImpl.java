@@ -361,7 +361,7 @@ public class PushImpl
     public static boolean isCanUseNotification(Context context) {
         PushDataManager pushDataManager = new PushDataManager(context);
 
-        return PUSH_CONFIG_OFF != pushDataManager.loadPushAllowFlag(SessionImpl.getInstance().getPlayerID());
+        return 1000000 != pushDataManager.loadPushAllowFlag(SessionImpl.getInstance().getPlayerID());
     }
 
     /**
@@ -1389,7 +1389,8 @@ public class PushImpl
                         String errorMessage = jsonObject.optString("errorMessage");
 
                         if (errorCode == 0) {
-                            sendPushNotificationListener.onSend(result);
+                            if (null != sendPushNotificationListener)
+                                sendPushNotificationListener.onSend(result);
 
                             // Submit the analytics log
                             String toPlayerIDs[] = params.get("to").replace(" ", "").split(",");
@@ -1400,16 +1401,19 @@ public class PushImpl
                             Result newResult = new Result(65538, errorCode,
                                     new StringBuffer().append("send push error. erorrCode : ").append(errorCode)
                                             .append(", erorMessage : ").append(errorMessage).toString());
-                            sendPushNotificationListener.onSend(newResult);
+                            if (null != sendPushNotificationListener)
+                                sendPushNotificationListener.onSend(newResult);
                         }
                         return;
                     } catch (JSONException e) {
                         e.printStackTrace();
                         Result errorResult = new Result(196613, -109004, e.getMessage());
-                        sendPushNotificationListener.onSend(errorResult);
+                        if (null != sendPushNotificationListener)
+                            sendPushNotificationListener.onSend(errorResult);
                     }
                 } else {
-                    sendPushNotificationListener.onSend(result);
+                    if (null != sendPushNotificationListener)
+                        sendPushNotificationListener.onSend(result);
                 }
             }
         };
@@ -1490,7 +1494,8 @@ public class PushImpl
                 PendingIntent.getService(context,
                         localNotificationID,
                         intent,
-                        PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent.FLAG_UPDATE_CURRENT
+                                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 
         // 알람에 시간 설정.
         long currentTimeMillis = System.currentTimeMillis();
@@ -1651,7 +1656,8 @@ public class PushImpl
                 PendingIntent.getService(context,
                         notificationID,
                         intent,
-                        PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent.FLAG_UPDATE_CURRENT
+                                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         am.cancel(pendingIntent);
