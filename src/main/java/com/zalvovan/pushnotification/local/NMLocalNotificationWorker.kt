@@ -62,7 +62,7 @@ open class NMLocalNotificationWorker(context: Context, workerParams: WorkerParam
                     bundle.putSerializable(key, value)
                 }
                 else -> {
-                    bundle.putString(key, value as String)
+                    bundle.putString(key, value.toString())
                 }
             }
         }
