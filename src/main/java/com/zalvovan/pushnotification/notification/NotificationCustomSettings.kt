@@ -86,7 +86,9 @@ object NotificationCustomSettings {
             Log.d(TAG, "lastUpdateTimeMS / currentTimeMS : $lastUpdateTimeMS / $currentTimeMS")
             if (lastUpdateTimeMS != 0L && lastUpdateTimeMS + getCustomChannelRefreshIntervalMS() > currentTimeMS) {
                 Log.d(TAG, "It is NOT time to remote custom settings update, Load the previous settings.")
-                listener(loadRemoteSettings(context))
+                val loaded = loadRemoteSettings(context)
+                isRemoteSettingsLoaded = true
+                listener(loaded)
             } else {
                 Log.d(TAG, "Try to update remote custom Settings.")
 
