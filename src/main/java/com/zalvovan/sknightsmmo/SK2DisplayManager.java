@@ -109,6 +109,9 @@ public class SK2DisplayManager {
     public Rect getDisplayCutoutRect() {
         Rect rect = new Rect(0, 0, 0, 0);
 
+        if (this.displayCutout == null) {
+            return rect;
+        }
         rect.left = this.displayCutout.getSafeInsetLeft();
         rect.top = this.displayCutout.getSafeInsetTop();
         rect.right = this.displayCutout.getSafeInsetRight();
