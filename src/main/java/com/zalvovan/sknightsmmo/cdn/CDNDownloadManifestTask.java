@@ -283,6 +283,7 @@ public class CDNDownloadManifestTask {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        errorCode = EBuildPatchInstallError.ManifestJsonParsingError.getValue();
                         response.close();
                         PreviousManifestKey = "";//같은 이름의 다음 패치 파일 등록되는거 방지. prv가 !eqauls 조건이라 처리안되기 때문
                         return;
