@@ -188,7 +188,7 @@ class CDNStateInstallChunk implements ICDNState {
                     try {
                         if(installedPakFile == null) {
                             Thread.sleep(1);
-                            continue;
+                            break;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -202,7 +202,7 @@ class CDNStateInstallChunk implements ICDNState {
                     try {
                         if(installedPakFile == null) {
                             Thread.sleep(1);
-                            continue;
+                            break;
                         }
 
                         installedPakFile.seek(tempSyncSeek);
@@ -427,6 +427,7 @@ class CDNStateInstallChunk implements ICDNState {
 
         downloadRequestCount = 0;
         downloadStartTime = System.currentTimeMillis();
+        timeoutStartTime = System.currentTimeMillis();
         failTaskSleepTime = (long) (Float.parseFloat(ZalvovanS.getInstance().getPlatformValue("CDNRetryInterval", "")) * 1000.0f);
         failTaskRetryCount = Integer.parseInt(ZalvovanS.getInstance().getPlatformValue("CDNRetryCount", ""));
 
