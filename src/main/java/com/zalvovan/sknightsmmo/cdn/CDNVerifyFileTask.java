@@ -284,7 +284,7 @@ public class CDNVerifyFileTask extends AsyncTask<Object, Object, Object> {
             long curRead = 0;
 
             while (curRead < chunkPartSize) {
-                nLeft = bin.read(chunkPartByte, nLeft, (int) (chunkPartSize - curRead)); // 굴러 가면서 버퍼씩 불러 옴
+                nLeft = bin.read(chunkPartByte, (int) curRead, (int) (chunkPartSize - curRead)); // 굴러 가면서 버퍼씩 불러 옴
                 curRead += nLeft;
             }
 
@@ -371,6 +371,13 @@ public class CDNVerifyFileTask extends AsyncTask<Object, Object, Object> {
             }
 
         } catch (Exception e) {
+            e.printStackTrace();
+            bSuccess = false;
+            if (verifyCompleteArray == null) {
+                verifyCompleteArray = new ArrayList<>();
+            }
+            dm.setVerifyFail();
+            deleteFolder(patchFileDir);
         }
 
         return "";
