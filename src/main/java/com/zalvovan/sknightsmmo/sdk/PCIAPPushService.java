@@ -179,22 +179,28 @@ public class PCIAPPushService extends AbstractFcmListenerService {
         void onComplete();
     }
 
+    private synchronized void completeWithBitmaps(Bitmap image, Bitmap largeIcon,
+                                                  CompleteListener listener) {
+        mImageBitmap = image;
+        mLargeIconBitmap = largeIcon;
+        listener.onComplete();
+    }
+
     private void setImageBitmap(String imageUrl, String largeIconUrl,
                                 final CompleteListener listener) {
-        mImageBitmap = null;
-        mLargeIconBitmap = null;
+        final Bitmap[] bitmaps = new Bitmap[2];
         final ArrayList<Callable<Object>> callableList = new ArrayList<>();
         if (!imageUrl.isEmpty()) {
             if (imageUrl.contains("http://") || imageUrl.contains("https://")) {
                 callableList.add(new Callable<Object>() {
                     @Override
                     public Object call() {
-                        mImageBitmap = downloadBitmap(imageUrl);
+                        bitmaps[0] = downloadBitmap(imageUrl);
                         return this;
                     }
                 });
             } else {
-                mImageBitmap = loadBitmap(imageUrl);
+                bitmaps[0] = loadBitmap(imageUrl);
             }
         }
         if (!largeIconUrl.isEmpty()) {
@@ -202,17 +208,17 @@ public class PCIAPPushService extends AbstractFcmListenerService {
                 callableList.add(new Callable<Object>() {
                     @Override
                     public Object call() {
-                        mLargeIconBitmap = downloadBitmap(largeIconUrl);
+                        bitmaps[1] = downloadBitmap(largeIconUrl);
                         return this;
                     }
                 });
             } else {
-                mLargeIconBitmap = loadBitmap(largeIconUrl);
+                bitmaps[1] = loadBitmap(largeIconUrl);
             }
         }
 
         if (callableList.isEmpty()) {
-            listener.onComplete();
+            completeWithBitmaps(bitmaps[0], bitmaps[1], listener);
             return;
         }
 
@@ -225,7 +231,7 @@ public class PCIAPPushService extends AbstractFcmListenerService {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                listener.onComplete();
+                completeWithBitmaps(bitmaps[0], bitmaps[1], listener);
             }
         });
     }
