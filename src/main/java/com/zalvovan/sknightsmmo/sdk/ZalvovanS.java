@@ -41,7 +41,9 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1138,7 +1140,7 @@ public class ZalvovanS {
         JSONObject jsonObj = new JSONObject(param);
         bInPush = Boolean.parseBoolean(jsonObj.get("NoticePush").toString());
         bNightPush = Boolean.parseBoolean(jsonObj.get("NightNoticePush").toString());
-        bGamePush = Boolean.parseBoolean(jsonObj.get("NoticePush").toString());
+        bGamePush = Boolean.parseBoolean(jsonObj.get(jsonObj.has("GamePush") ? "GamePush" : "NoticePush").toString());
 
         PushNotification.AllowType inPush = bInPush ? PushNotification.AllowType.ON : PushNotification.AllowType.OFF;
         PushNotification.AllowType nightPush = bNightPush ? PushNotification.AllowType.ON : PushNotification.AllowType.OFF;
@@ -1197,7 +1199,7 @@ public class ZalvovanS {
     private void addLocalNotification(int id, int second, String message, Map<String, Object> objectMap) {
         try {
             if (null == localPushdic) {
-                localPushdic = new JSONObject();
+                localPushdic = loadLocalPushID();
             }
 
             printLog("ZalvovanS.addLocalNotification() Start");
@@ -1236,6 +1238,9 @@ public class ZalvovanS {
 
     private void cancelPushNotification(int iLocalID) {
         try{
+            if (null == localPushdic) {
+                localPushdic = loadLocalPushID();
+            }
             if(localPushdic.has(String.valueOf(iLocalID)))
             {
                 JSONArray jdataarray = localPushdic.getJSONArray(String.valueOf(iLocalID));
@@ -1565,6 +1570,24 @@ public class ZalvovanS {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+    }
+
+    private JSONObject loadLocalPushID() {
+        File file = new File(GameActivity.Get().getApplicationContext().getFilesDir(), "localpush.json");
+        if (file.exists()) {
+            try (FileInputStream inputStream = new FileInputStream(file)) {
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                byte[] chunk = new byte[1024];
+                int read;
+                while ((read = inputStream.read(chunk)) != -1) {
+                    buffer.write(chunk, 0, read);
+                }
+                return new JSONObject(buffer.toString());
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+        return new JSONObject();
     }
 
     public String getBaseDir() {

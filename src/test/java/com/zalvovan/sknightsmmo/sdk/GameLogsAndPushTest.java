@@ -97,6 +97,11 @@ public class GameLogsAndPushTest {
         Engine.call("CancelPushNotification", "{\"localNotificationID\":3}");
         assertEquals("{}", Files.readString(ids.toPath()));
         Sdk.idleUntil(() -> state(work, notificationId) == WorkInfo.State.CANCELLED);
+
+        // a game push of its own is kept apart from the notice push
+        Engine.answers.clear();
+        Engine.call("SetPushNoti", "{\"NoticePush\":true,\"NightNoticePush\":false,\"GamePush\":false}");
+        assertEquals("{\"NoticePush\":\"true\",\"GamePush\":\"false\",\"NightPush\":\"false\"}", Engine.await("GetPushNoti"));
     }
 
     private static WorkInfo.State state(WorkManager work, int notificationId) {
