@@ -144,7 +144,18 @@ public class ZalvovanWithdraw {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
+                Log.d(TAG, "PostWithdraw onFailure: " + e.getMessage());
+                if (getZalvovanS() != null) {
+                    JSONObject jsonObject = new JSONObject();
+                    try {
+                        jsonObject.put("responseCode", -1);
+                        jsonObject.put("isregister", isAccountWithdrawRegister);
+                    } catch (JSONException ex) {
+                        ex.printStackTrace();
+                    }
 
+                    getZalvovanS().callGameFunction("SetAccountWithdrawResult", jsonObject.toString());
+                }
             }
 
             @Override
