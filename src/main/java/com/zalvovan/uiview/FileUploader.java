@@ -22,6 +22,7 @@ import java.io.DataOutputStream;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -71,7 +72,7 @@ public class FileUploader {
         if (extensions != null && extensions.size() > 0) {
             boolean check = false;
             for (Object ext : extensions) {
-                if (extension.equalsIgnoreCase(String.valueOf(ext))) {
+                if (String.valueOf(ext).equalsIgnoreCase(extension)) {
                     check = true;
                     break;
                 }
@@ -255,22 +256,21 @@ public class FileUploader {
             DataOutputStream request = new DataOutputStream(new BufferedOutputStream(uploadConn.getOutputStream()));
 
             // Send parameters
-            request.writeBytes(getParamString());
+            request.write(getParamString().getBytes("UTF-8"));
 
             ParcelFileDescriptor parcelFileDescriptor = activity.getContentResolver().openFileDescriptor(uri, "r");
             FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
 
             // Send file headers
-            request.writeBytes(getFileString(uri));
+            request.write(getFileString(uri).getBytes("UTF-8"));
 
             // Sending the file itself
             FileInputStream fileStream = new FileInputStream(fileDescriptor);
-            int bytesAvailable = Math.min(fileStream.available(), 1024);
+            int bytesAvailable = 1024;
             byte[] buffer = new byte[bytesAvailable];
             int bytesRead = 0;
-            while ((bytesRead = fileStream.read(buffer, 0, bytesAvailable)) > 0) {
+            while ((bytesRead = fileStream.read(buffer, 0, bytesAvailable)) != -1) {
                 request.write(buffer, 0, bytesRead);
-                bytesAvailable = Math.min(fileStream.available(), 1024);
             }
 
             // Finish with a newline
@@ -288,13 +288,16 @@ public class FileUploader {
 
             int responseCode = uploadConn.getResponseCode();
             if (responseCode >= 200) {
-                BufferedReader in = new BufferedReader(new InputStreamReader(uploadConn.getInputStream()));
+                InputStream responseStream = responseCode >= 400 ? uploadConn.getErrorStream() : uploadConn.getInputStream();
                 String inputLine;
                 StringBuilder response = new StringBuilder();
-                while ((inputLine = in.readLine()) != null) {
-                    response.append(inputLine);
+                if (responseStream != null) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(responseStream));
+                    while ((inputLine = in.readLine()) != null) {
+                        response.append(inputLine);
+                    }
+                    in.close();
                 }
-                in.close();
                 uploadConn.getResponseMessage();
                 callJSCallback(String.valueOf(responseCode), response.toString());
             }
