@@ -106,6 +106,8 @@ public final class PublisherServer {
     private final Map<String, String> settings = new ConcurrentHashMap<>(Map.of(
             "channelViewConf", "{\"guestPopupEnable\":true,\"defaultPopupEnable\":true,\"maxDefaultPopupCount\":3}"));
     private volatile int noticeCount = 1;
+    private volatile int reviewAccessCount = 1;
+    private volatile boolean promotionsPosted = true;
     // what the terms, COPPA and buy limit servers keep per player
     private final Map<String, JSONObject> agreements = new ConcurrentHashMap<>();
     private final Map<String, Integer> coppaStates = new ConcurrentHashMap<>();
@@ -273,6 +275,16 @@ public final class PublisherServer {
     /** The number of notices posted for the game. */
     public void setNoticeCount(int count) {
         noticeCount = count;
+    }
+
+    /** The review asks on every n-th access; 0 leaves the count out of the settings. */
+    public void setReviewAccessCount(int count) {
+        reviewAccessCount = count;
+    }
+
+    /** Without promotions posted, the promotion reply names no pages. */
+    public void setPromotionsPosted(boolean posted) {
+        promotionsPosted = posted;
     }
 
     /** While busy, the log servers put every batch off ("RETRY"), as a loaded log server does. */
@@ -611,13 +623,13 @@ public final class PublisherServer {
     private JSONObject promotions(int location) throws JSONException {
         JSONObject page = new JSONObject().put("seq", location).put("location", location).put("priority", 1)
                 .put("type", "HTML").put("todayEnable", false).put("url", url() + "/promotionUrl/page/" + location);
-        JSONObject promotion = new JSONObject().put("exposedDate", 0).put("webviews", new JSONArray().put(page));
+        JSONObject promotion = new JSONObject().put("exposedDate", 0).putOpt("webviews", promotionsPosted ? new JSONArray().put(page) : null);
         return new JSONObject().put("errorCode", 0).put("promotion", promotion);
     }
 
-    /** The review settings of the game: open on every access, its store page named after the game code. */
+    /** The review settings of the game: open, its store page named after the game code. */
     private JSONObject review(String gameCode) throws JSONException {
-        return new JSONObject().put("errorCode", 0).put("errorMessage", "").put("open", true).put("accessCount", 1)
+        return new JSONObject().put("errorCode", 0).put("errorMessage", "").put("open", true).putOpt("accessCount", reviewAccessCount == 0 ? null : reviewAccessCount)
                 .put("version", 1).put("locale", "en_US").put("title", "Enjoying " + gameCode + "?")
                 .put("description", "Leave a review").put("buttonMarket", "Review").put("buttonOpinion", "Opinion")
                 .put("buttonLater1", "Later").put("rewardTitle", "Thank you").put("rewardDesc", "Reward sent")

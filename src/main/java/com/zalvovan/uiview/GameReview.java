@@ -161,6 +161,7 @@ public class GameReview implements IUIView, IDeepLink {
 
         private String getMarketUrl(JSONObject jsonObject) {
             String marketUrl = "";
+            if (jsonObject == null) jsonObject = new JSONObject();
             String market = Configuration.getMarket();
 
             if (!TextUtils.isEmpty(market)) {
@@ -650,7 +651,7 @@ public class GameReview implements IUIView, IDeepLink {
 
                         int askReviewOpenCount = GameReviewDataManager.loadReviewCount(applicationContext, pinId, reviewInfo.version);
 
-                        if (askReviewOpenCount == 0 || askReviewOpenCount % accessCount == 0) {
+                        if (askReviewOpenCount == 0 || (accessCount != 0 && askReviewOpenCount % accessCount == 0)) {
 
                             GameReviewNetwork.getBitmap(activity.getApplicationContext(), reviewInfo.bgImgUrl, new GameReviewNetwork.GetBitmapListener() {
                                 @Override
@@ -971,7 +972,7 @@ public class GameReview implements IUIView, IDeepLink {
 
                                                     int askReviewOpenCount = GameReviewDataManager.loadReviewCount(activity.getApplicationContext(), pinId, reviewInfo.version);
 
-                                                    if (askReviewOpenCount == 0 || askReviewOpenCount % accessCount == 0) {
+                                                    if (askReviewOpenCount == 0 || (accessCount != 0 && askReviewOpenCount % accessCount == 0)) {
 
                                                         GameReviewNetwork.getBitmap(activity.getApplicationContext(), reviewInfo.bgImgUrl, new GameReviewNetwork.GetBitmapListener() {
                                                             @Override

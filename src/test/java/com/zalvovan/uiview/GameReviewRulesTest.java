@@ -59,6 +59,10 @@ public class GameReviewRulesTest {
         Dialog error = ShadowDialog.getLatestDialog();
         error.findViewById(R.id.nm_gamereview_error_confirm).performClick();
         Sdk.idleUntil(() -> store.contains("closed"));
+        // settings without an access count ask no more once asked
+        server.setReviewAccessCount(0);
+        assertEquals(List.of("failed"), show(R.id.nm_gamereview_later));
+        server.setReviewAccessCount(1);
 
         List<String> later = show(R.id.nm_gamereview_later);
         Sdk.idleUntil(() -> later.contains("closed"));
