@@ -21,7 +21,7 @@ internal object ReviewUtil {
                 }
             } else {
                 @Suppress("DEPRECATION")
-                val isFullscreen = decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN != 0
+                val isFullscreen = decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_FULLSCREEN != 0
                 !isFullscreen to !isFullscreen
             }
         } ?: (true to true)
