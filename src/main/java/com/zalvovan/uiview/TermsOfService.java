@@ -533,7 +533,12 @@ public class TermsOfService implements IUIView {
                 String _parameters = "action : " + action + ", map " + map;
                 com.zalvovan.Log.d(TAG, "onReceived_callback " + _parameters);
                 com.zalvovan.Log.APICallback("void TermsOfService.TermsOfServiceListener.onReceived()", _parameters);
-                termsOfServiceListener.onReceived(action, map);
+                TermsOfServiceListener _listener = termsOfServiceListener;
+                if (_listener == null) {
+                    com.zalvovan.Log.v(TAG, "'termsOfServiceListener' is null");
+                    return;
+                }
+                _listener.onReceived(action, map);
             }
         });
     }
