@@ -144,13 +144,13 @@ class WebViewConfig {
     }
 
     fun byGMC2Boolean(gmc2Key: String, setConfigByGmc2Boolean: (WebViewConfig, Boolean) -> Unit): WebViewConfig {
-        val value = SessionImpl.getInstance().getUrl(gmc2Key)
-        if (value?.isEmpty() != false) return this
-
-        val b = if (value.equals("true", true)) true else if (value.equals("false", true)) false else null
-        b ?: return this
-
         val runnable = Runnable {
+            val value = SessionImpl.getInstance().getUrl(gmc2Key)
+            if (value?.isEmpty() != false) return@Runnable
+
+            val b = if (value.equals("true", true)) true else if (value.equals("false", true)) false else null
+            b ?: return@Runnable
+
             setConfigByGmc2Boolean(this, b)
         }
         setByGmc2RunnableList.add(runnable)
