@@ -140,6 +140,11 @@ public class CommonWebChromeClient extends WebChromeClient {
             result.confirm();
          }
       });
+      alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+         public void onCancel(DialogInterface dialog) {
+            result.cancel();
+         }
+      });
 
       AlertDialog dialog = alert.create();
       dialog.show();
@@ -421,6 +426,9 @@ public class CommonWebChromeClient extends WebChromeClient {
 
          try {
             intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
+            intent.setComponent(null);
+            intent.setSelector(null);
 
             activity.startActivity(intent);
          } catch (URISyntaxException e) {
@@ -439,9 +447,13 @@ public class CommonWebChromeClient extends WebChromeClient {
 
             String packageName = intent.getPackage();
             if (!TextUtils.isEmpty(packageName)) {
-               activity.startActivity(new Intent(
-                     Intent.ACTION_VIEW,
-                     Uri.parse("market://details?id=" + packageName)));
+               try {
+                  activity.startActivity(new Intent(
+                        Intent.ACTION_VIEW,
+                        Uri.parse("market://details?id=" + packageName)));
+               } catch (ActivityNotFoundException ex) {
+                  ex.printStackTrace();
+               }
 
                return true;
             }
