@@ -37,6 +37,7 @@ public class CommonWebViewClient extends WebViewClient {
     private CommonWebViewConfiguration configuration;
 
     private String trackingId;
+    private String checkedUrl;
 
     private LinearLayout controllerLayout;
     private ImageButton backButton;
@@ -233,6 +234,9 @@ public class CommonWebViewClient extends WebViewClient {
             Intent intent = null;
             try {
                 intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                intent.setComponent(null);
+                intent.setSelector(null);
                 activity.startActivity(intent);
             } catch (URISyntaxException e) {
                 e.printStackTrace();
@@ -244,7 +248,11 @@ public class CommonWebViewClient extends WebViewClient {
                     } else {
                         String packageName = intent.getPackage();
                         if (!TextUtils.isEmpty(packageName)) {
-                            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+                            try {
+                                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+                            } catch (ActivityNotFoundException ex) {
+                                ex.printStackTrace();
+                            }
                         }
                     }
                 }
@@ -439,7 +447,11 @@ public class CommonWebViewClient extends WebViewClient {
         setBackForward(view);
         setStop();
 
-        checkUrlLoading(view, url);
+        boolean checked = url != null && url.equals(checkedUrl);
+        checkedUrl = null;
+        if (!checked) {
+            checkUrlLoading(view, url);
+        }
     }
 
     @Override
@@ -539,6 +551,8 @@ public class CommonWebViewClient extends WebViewClient {
 
         this.isError = false;
 
-        return checkUrlLoading(view, url) || super.shouldOverrideUrlLoading(view, url);
+        boolean consume = checkUrlLoading(view, url) || super.shouldOverrideUrlLoading(view, url);
+        checkedUrl = consume ? null : url;
+        return consume;
     }
 }
