@@ -53,6 +53,9 @@ public class CommonWebViewDataManager {
         while(keys.hasNext()){
 
             String key = keys.next();
+            if (KEY_VERSION.equals(key)) {
+                continue;
+            }
             Object data = keysNval.get(key);
             if (data != null && data instanceof String && ((String)data).equals(currentDate) == false) {
                 System.out.println("Delete not use data");
