@@ -343,7 +343,7 @@ public class CommonWebViewDialog extends Dialog {
                         }
 
                         TextView titleTextView = webViewLayout.getTitleTextView();
-                        if (configuration.isUseTitleBar() && titleTextView != null) {
+                        if (configuration != null && configuration.isUseTitleBar() && titleTextView != null) {
                             LinearLayout.LayoutParams lParams = (LinearLayout.LayoutParams)titleTextView.getLayoutParams();
                             lParams.leftMargin = Utils.dpToPixel(50.0f, getContext()) + safeInsetLeft;
                             lParams.rightMargin = Utils.dpToPixel(50.0f, getContext()) + safeInsetRight;
@@ -351,21 +351,21 @@ public class CommonWebViewDialog extends Dialog {
                         }
 
                         Button floatingBackButton = webViewLayout.getFloatingBackButton();
-                        if (configuration.isUseFloatingBackButton() && floatingBackButton != null) {
+                        if (configuration != null && configuration.isUseFloatingBackButton() && floatingBackButton != null) {
                             LinearLayout.LayoutParams lParams = (LinearLayout.LayoutParams)floatingBackButton.getLayoutParams();
                             lParams.leftMargin = Utils.dpToPixel(18.0f, getContext()) + safeInsetLeft;
                             floatingBackButton.setLayoutParams(lParams);
                         }
 
                         RelativeLayout notShowToday = webViewLayout.getNotShowToday();
-                        if (configuration.isUseNotShowToday() && notShowToday != null) {
+                        if (configuration != null && configuration.isUseNotShowToday() && notShowToday != null) {
                             LinearLayout.LayoutParams lParams = (LinearLayout.LayoutParams)notShowToday.getLayoutParams();
                             lParams.leftMargin = Utils.dpToPixel(5.0f, getContext()) + safeInsetLeft;
                             notShowToday.setLayoutParams(lParams);
                         }
 
                         LinearLayout controllerLayout = webViewLayout.getControllerLayout();
-                        if (configuration.isUseControllerBar() && controllerLayout != null) {
+                        if (configuration != null && configuration.isUseControllerBar() && controllerLayout != null) {
                             controllerLayout.setPadding(safeInsetLeft, 0, safeInsetRight, 0);
                         }
 
