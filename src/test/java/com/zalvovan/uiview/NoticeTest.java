@@ -2,7 +2,10 @@ package com.zalvovan.uiview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import com.zalvovan.test.Sdk;
 import com.zalvovan.test.WebViews;
@@ -34,7 +37,7 @@ public class NoticeTest {
     public void introAsksTheNoticeCountThenOpensTheNoticeList() {
         server.setConstant("skipCount", "0");
         server.setNoticeCount(2);
-        Sdk.createSession(server);
+        Activity activity = Sdk.createSession(server);
         Sdk.signIn();
         WebViews.Events events = new WebViews.Events();
 
@@ -46,6 +49,11 @@ public class NoticeTest {
 
         assertFalse(server.received("/webviewUrl/mobileNotice/sknightsmmo/getNoticeCount").isEmpty());
         assertEquals(server.url() + "/noticeUrl/sknightsmmo/list", shadowOf(WebViews.shownWebView()).getLastLoadedUrl());
+
+        // a run link names the game's package: the store opens its page
+        android.webkit.WebView page = WebViews.shownWebView();
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "run://othergame?packageName=com.zalvovan.other"));
+        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("market://details?id=com.zalvovan.other"));
         WebView.close();
         Sdk.idleUntil(() -> events.has(WebViewState.CLOSED));
     }

@@ -66,8 +66,8 @@ internal open class Notice : LocationContents {
                         return false
                     }
 
-                    if (url.contains("\\?")) {
-                        val gameCode = url.split("\\?")[0].substring(6)
+                    if (url.contains("?")) {
+                        val gameCode = url.split("?")[0].substring(6)
                         val packageName = try {
                             uri.getQueryParameter("packageName")
                         } catch (e: UnsupportedOperationException) {
