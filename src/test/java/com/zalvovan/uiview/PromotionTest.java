@@ -57,5 +57,11 @@ public class PromotionTest {
         assertEquals(-6509008, again.result(WebViewState.FAILED).getResultCode());  // already showing
         WebView.close();
         Sdk.idleUntil(() -> events.has(WebViewState.CLOSED));
+
+        // a location with no promotion posted fails
+        server.setPromotionsPosted(false);
+        WebViews.Events none = new WebViews.Events();
+        WebView.contents(new Promotion(200)).listener(none).show();
+        Sdk.idleUntil(() -> none.has(WebViewState.FAILED));
     }
 }

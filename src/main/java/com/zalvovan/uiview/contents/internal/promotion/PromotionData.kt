@@ -99,9 +99,9 @@ data class PromotionData private constructor(
             return jsonObject?.let {
                 val jsonArray = jsonObject.optJSONArray("webviews")
                 val promotionDataArr = ArrayList<PromotionData>()
-                val length = jsonArray.length()
+                val length = jsonArray?.length() ?: 0
                 for (i in 0 until length) {
-                    promotionDataArr.add(parse(jsonArray.optJSONObject(i)))
+                    promotionDataArr.add(parse(jsonArray?.optJSONObject(i)))
                 }
                 Collections.sort(promotionDataArr, PromotionPriorityCompare())
                 promotionDataArr
