@@ -279,19 +279,19 @@ public class AskReviewDialog extends GameReviewBaseDialog {
 
         float textSizePx = getProperButtonTextSize(btnArr, buttonTextArr);
 
-        String marketTextString = reviewInfo.buttonMarket.replace("\\n", System.getProperty("line.separator")).trim();
+        String marketTextString = marketText.replace("\\n", System.getProperty("line.separator")).trim();
         if (textSizePx != -1f) {
             market.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizePx);
         }
         market.setText(marketTextString);
 
-        String opinionTextString = reviewInfo.buttonOpinion.replace("\\n", System.getProperty("line.separator")).trim();
+        String opinionTextString = opinionText.replace("\\n", System.getProperty("line.separator")).trim();
         if (textSizePx != -1f) {
             opinion.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizePx);
         }
         opinion.setText(opinionTextString);
 
-        String laterTextString = reviewInfo.buttonLater1.replace("\\n", System.getProperty("line.separator")).trim();
+        String laterTextString = laterText.replace("\\n", System.getProperty("line.separator")).trim();
         if (textSizePx != -1f) {
             later.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizePx);
         }
@@ -427,7 +427,7 @@ public class AskReviewDialog extends GameReviewBaseDialog {
         if (TextUtils.isEmpty(text)) {
             return new String[0];
         } else {
-            return text.split("\\\n");
+            return text.split("\\\\n|\\\n");
         }
     }
 
