@@ -1083,6 +1083,11 @@ public class ReviewDialog extends Dialog {
             Intent intent = null;
             try {
                 intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                intent.setComponent(null);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
+                    intent.setSelector(null);
+                }
                 activity.startActivity(intent);
 
             } catch (URISyntaxException e) {
@@ -1100,7 +1105,11 @@ public class ReviewDialog extends Dialog {
                         String packageName = intent.getPackage();
 
                         if(!TextUtils.isEmpty(packageName)) {
-                            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+                            try {
+                                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+                            } catch (ActivityNotFoundException ex) {
+                                ex.printStackTrace();
+                            }
                         }
                     }
                 }
