@@ -62,12 +62,12 @@ open class WebViewController constructor(
         get() = contents.getWebChromeClientInternal(this)
 
     private var forcedAdjustSizeListener: ViewTreeObserver.OnGlobalLayoutListener? = null
+    private val handler: Handler = Handler(Looper.getMainLooper())
 
     val url = contents.url
 
     val broadcastReceiver: WebViewBroadcast.WebViewBroadcastReceiver
         get() = object : WebViewBroadcast.WebViewBroadcastReceiver {
-            private val handler: Handler = Handler(Looper.getMainLooper())
             override fun onReceive(context: Context?, intent: Intent) {
                 val extras = intent.extras
                 if (extras == null) {
@@ -181,6 +181,7 @@ open class WebViewController constructor(
     }
 
     open fun onDismiss() {
+        handler.removeCallbacksAndMessages(null)
         ViewUtil.releaseForcedAdjustSize(dialog, forcedAdjustSizeListener)
         (viewManager.webView as? NMWebView)?.onDestroy()
     }
