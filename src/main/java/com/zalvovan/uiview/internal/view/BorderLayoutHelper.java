@@ -177,6 +177,7 @@ public final class BorderLayoutHelper {
     public final void setBorderRadius(float borderRadius) {
         this.borderRadius = borderRadius;
         if (layout != null) {
+            onSizeChanged(layout.getWidth(), layout.getHeight());
             layout.invalidate();
         }
     }
@@ -185,6 +186,7 @@ public final class BorderLayoutHelper {
         borderVisible.put(anchor, visible);
         refreshPadding();
         if (layout != null) {
+            onSizeChanged(layout.getWidth(), layout.getHeight());
             layout.invalidate();
         }
     }
@@ -192,6 +194,12 @@ public final class BorderLayoutHelper {
     public final void setBorderWidth(float borderWidth) {
         this.borderWidth = borderWidth;
         if (layout != null) {
+            onSizeChanged(layout.getWidth(), layout.getHeight());
+            layout.post(new Runnable() {
+                public final void run() {
+                    BorderLayoutHelper.this.refreshPadding();
+                }
+            });
             layout.invalidate();
         }
     }
