@@ -109,8 +109,12 @@ open class NMWebChromeClient(protected val controller: BaseWebViewController) :
         }
 
         valueCallbackForLollipop?.let {
+            val clipData = intent?.takeIf {
+                resultCode == Activity.RESULT_OK
+            }?.clipData
             it.onReceiveValue(
-                if (result == null) arrayOf() else arrayOf(
+                if (clipData != null) Array(clipData.itemCount) { i -> clipData.getItemAt(i).uri }
+                else if (result == null) arrayOf() else arrayOf(
                     result
                 )
             )
