@@ -127,7 +127,9 @@ open class NMWebViewClient(protected val controller: BaseWebViewController) : We
         val errorCode = e?.errorCode ?: 0
         val description = e?.description?.toString()
         val failingUrl = request?.url?.toString()
-        onReceiveError(view = view, errorCode = errorCode, description = description, failingUrl = failingUrl)
+        if (request?.isForMainFrame != false) {
+            onReceiveError(view = view, errorCode = errorCode, description = description, failingUrl = failingUrl)
+        }
         super.onReceivedError(view, request, e)
     }
 
