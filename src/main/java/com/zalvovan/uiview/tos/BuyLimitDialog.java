@@ -413,6 +413,12 @@ public class BuyLimitDialog extends Dialog
                 {
                     result.confirm();
                 }
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                public void onCancel(DialogInterface dialog)
+                {
+                    result.cancel();
+                }
             }).create();
 
             alertDialog.show();
@@ -763,6 +769,18 @@ public class BuyLimitDialog extends Dialog
     private int pixelToDp(int px)
     {
         return (int)(px / Resources.getSystem().getDisplayMetrics().density);
+    }
+
+    /**
+     * 현재 페이지가 구매 제한 페이지와 같은 host인지 확인한다.
+     */
+    private boolean isBuyLimitPage(WebView view)
+    {
+        if (view == null || TextUtils.isEmpty(buyLimitUrl) || TextUtils.isEmpty(view.getUrl()))
+            return false;
+
+        String host = Uri.parse(buyLimitUrl).getHost();
+        return host != null && host.equalsIgnoreCase(Uri.parse(view.getUrl()).getHost());
     }
 
     private void initCloseButton()
@@ -1545,6 +1563,11 @@ public class BuyLimitDialog extends Dialog
                 else if (check == Path.PASTE.ordinal()) // 클립보드 글 얻기
                 {
                     String callback = uri.getQueryParameter("callback");
+                    if (TextUtils.isEmpty(callback) == true || callback.matches("[A-Za-z_$][A-Za-z0-9_$.]*") == false || isBuyLimitPage(webView) == false)
+                    {
+                        Log.w(TAG, "/paste callback is not allowed");
+                        return true;
+                    }
                     String clipData = Utils.getClipData(activity);
                     Log.v("clipData", clipData);
                     if (TextUtils.isEmpty(callback) == false && TextUtils.isEmpty(clipData) == false)
@@ -1662,6 +1685,10 @@ public class BuyLimitDialog extends Dialog
             try
             {
                 intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                intent.setComponent(null);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
+                    intent.setSelector(null);
                 activity.startActivity(intent);
             }
             catch (URISyntaxException ex)
@@ -1685,7 +1712,14 @@ public class BuyLimitDialog extends Dialog
                     if (TextUtils.isEmpty(packageName) == false)
                     {
                         Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
-                        activity.startActivity(marketIntent);
+                        try
+                        {
+                            activity.startActivity(marketIntent);
+                        }
+                        catch (ActivityNotFoundException e)
+                        {
+                            e.printStackTrace();
+                        }
                         return true;
                     }
                 }
