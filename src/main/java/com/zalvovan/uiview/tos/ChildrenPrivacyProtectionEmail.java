@@ -390,6 +390,11 @@ public class ChildrenPrivacyProtectionEmail extends Dialog {
             Intent intent = null;
             try {
                 intent = Intent.parseUri(strUrl, Intent.URI_INTENT_SCHEME);
+                intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                intent.setComponent(null);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
+                    intent.setSelector(null);
+                }
                 activity.startActivity(intent);
 
             } catch (URISyntaxException e) {
@@ -406,7 +411,11 @@ public class ChildrenPrivacyProtectionEmail extends Dialog {
 
                     String packageName = intent.getPackage();
                     if (!TextUtils.isEmpty(packageName)) {
-                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+                        try {
+                            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+                        } catch (ActivityNotFoundException ex) {
+                            ex.printStackTrace();
+                        }
                         return true;
                     }
                 }
@@ -760,6 +769,12 @@ public class ChildrenPrivacyProtectionEmail extends Dialog {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             result.confirm();
+                        }
+                    })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            result.cancel();
                         }
                     })
                     .create();
