@@ -89,6 +89,7 @@ internal class MultipleTermsAdapter(
 
         private fun initCheckBox(data: TermsData) {
             checkBox.text = data.titleAndRequired
+            checkBox.setOnCheckedChangeListener(null)
             checkBox.isChecked = data.checked
             checkBox.buttonDrawable = ColorDrawable(Color.TRANSPARENT)
             adjustForLastItem()
