@@ -141,6 +141,9 @@ internal abstract class TermsOfServiceManager {
             } catch (ex: ClassNotFoundException) {
                 Log.w(TAG, "PushNotification not exist")
                 false
+            } catch (ex: NoClassDefFoundError) {
+                Log.w(TAG, "PushNotification not exist")
+                false
             }
 
             if (!pushNotificationAllowTypeAdapter) {
