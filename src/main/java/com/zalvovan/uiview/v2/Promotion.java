@@ -1307,11 +1307,13 @@ public class Promotion implements IUIView, IDeepLink {
                                             webViewSeqMap.put(LOCATION, seqMap);
                                         }
 
-                                        JSONArray protectedResources = viewObject.getJSONArray("protectedResources");
-                                        for (int j = 0; j < protectedResources.length(); j++) {
-                                            String code = webViewSeq + "_" + protectedResources.getJSONObject(j).getString("code");
-                                            String token = protectedResources.getJSONObject(j).getString("token");
-                                            targetingTokens.put(code, token);
+                                        JSONArray protectedResources = viewObject.optJSONArray("protectedResources");
+                                        if (protectedResources != null) {
+                                            for (int j = 0; j < protectedResources.length(); j++) {
+                                                String code = webViewSeq + "_" + protectedResources.getJSONObject(j).getString("code");
+                                                String token = protectedResources.getJSONObject(j).getString("token");
+                                                targetingTokens.put(code, token);
+                                            }
                                         }
                                     }
 
