@@ -1507,6 +1507,11 @@ public class PromotionDialog extends Dialog {
 					public void onClick(DialogInterface dialog, int which) {
 						result.confirm();
 					}
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						result.cancel();
+					}
 				}).create().show();
 				return true;
 			}
@@ -2524,7 +2529,11 @@ public class PromotionDialog extends Dialog {
 											if (!TextUtils.isEmpty(packageName)) {
 												Intent installIntent = new Intent(Intent.ACTION_VIEW,
 														Uri.parse("market://details?id=" + packageName));
-												activity.startActivity(installIntent);
+												try {
+													activity.startActivity(installIntent);
+												} catch (ActivityNotFoundException ex) {
+													ex.printStackTrace();
+												}
 												return;
 											}
 										}
@@ -2668,7 +2677,9 @@ public class PromotionDialog extends Dialog {
 
 					checkDownUiVisible(scaledHeight);
 
-					sendWebViewOpenLog();
+					if (i == 0) {
+						sendWebViewOpenLog();
+					}
 				}
 			}
 		});
@@ -2770,7 +2781,7 @@ public class PromotionDialog extends Dialog {
 						closeButton.setLayoutParams(closeButtonLp);
 					}
 
-					if (configuration.isUseTitleBar()) {
+					if (configuration != null && configuration.isUseTitleBar()) {
 						if (titleTextView != null) {
 							LinearLayout.LayoutParams titleTextViewLp = (LinearLayout.LayoutParams)titleTextView.getLayoutParams();
 							titleTextViewLp.leftMargin = Utils.dpToPixel(50, getContext()) + safeInsetLeft;
@@ -2779,7 +2790,7 @@ public class PromotionDialog extends Dialog {
 						}
 					}
 
-					if (configuration.isUseFloatingBackButton()) {
+					if (configuration != null && configuration.isUseFloatingBackButton()) {
 						if (floatingBackButton != null) {
 							LinearLayout.LayoutParams floatingBackButtonLp = (LinearLayout.LayoutParams)floatingBackButton.getLayoutParams();
 							floatingBackButtonLp.leftMargin = Utils.dpToPixel(18, getContext()) + safeInsetLeft;
@@ -2793,7 +2804,7 @@ public class PromotionDialog extends Dialog {
 						checkBoxLayout.setLayoutParams(checkBoxLayoutLp);
 					}
 
-					if (configuration.isUseControllerBar()) {
+					if (configuration != null && configuration.isUseControllerBar()) {
 						if (controllerLayout != null) {
 							controllerLayout.setPadding(safeInsetLeft, 0, safeInsetRight, 0);
 						}
@@ -3388,6 +3399,9 @@ public class PromotionDialog extends Dialog {
 			Intent intent = null;
 			try {
 				intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+				intent.addCategory(Intent.CATEGORY_BROWSABLE);
+				intent.setComponent(null);
+				intent.setSelector(null);
 				activity.startActivity(intent);
 			}
 			catch (URISyntaxException e) {
@@ -3409,7 +3423,11 @@ public class PromotionDialog extends Dialog {
 					if (!TextUtils.isEmpty(packageName)) {
 						Intent installIntent = new Intent(Intent.ACTION_VIEW,
 								Uri.parse("market://details?id=" + packageName));
-						activity.startActivity(installIntent);
+						try {
+							activity.startActivity(installIntent);
+						} catch (ActivityNotFoundException ex) {
+							ex.printStackTrace();
+						}
 						return true;
 					}
 				}
@@ -3476,7 +3494,7 @@ public class PromotionDialog extends Dialog {
 			String clipData = Utils.getClipData(activity);
 			Log.v("clipData", clipData);
 			if (!TextUtils.isEmpty(clipData)) {
-				view.loadUrl("javascript:inputApply('" + clipData + "')");
+				view.loadUrl("javascript:inputApply(" + JSONObject.quote(clipData) + ")");
 			} else {
 				Log.w(TAG, "clipData is null or empty");
 			}
