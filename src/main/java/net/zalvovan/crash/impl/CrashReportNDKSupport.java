@@ -88,7 +88,7 @@ public class CrashReportNDKSupport {
                 if (config.isNdkSupport()) {
                     nmcrashLoaded.set(loadNativeLibrary(context, "nmscrash64-v5"));
                     String cacheDir = context.getFilesDir().getAbsolutePath() + "/nmscrash/ndk_crashes";
-                    RegisterForNativeCrash(cacheDir);
+                    if (nmcrashLoaded.get()) RegisterForNativeCrash(cacheDir);
                 }
                 else {
                     Logger.debug("nmcrash NDK Install Skipped");
