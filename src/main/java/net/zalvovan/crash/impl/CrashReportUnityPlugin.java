@@ -77,7 +77,7 @@ public class CrashReportUnityPlugin {
             }
 
             if (CrashManager.getInstance().isInitialized()) {
-                CrashManager.getInstance().logException(new ThrowableUnity(name, reason, stacktrace), ExceptionType.UNITY_UNCHECKED);
+                CrashManager.getInstance().logException(new ThrowableUnity(name, reason, stacktrace), ExceptionType.UNITY_CHECKED);
             }
         } catch (ThreadDeath td) {
             throw td;
