@@ -51,6 +51,8 @@ public class LogManager
                             }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                        } catch (RuntimeException e) {
+                            e.printStackTrace();
                         }
                     }
                 }
