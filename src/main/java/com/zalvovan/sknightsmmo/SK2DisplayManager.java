@@ -69,13 +69,13 @@ public class SK2DisplayManager {
     }
 
     public static SK2DisplayManager getInstance() {
-        return SK2DisplayManager.Singleton.getInstance4();
+        return SK2DisplayManager.Singleton.getInstance();
     }
 
     private static class Singleton {
         private static final SK2DisplayManager instance = new SK2DisplayManager();
 
-        static SK2DisplayManager getInstance4() {
+        static SK2DisplayManager getInstance() {
             return instance;
         }
     }

@@ -41,13 +41,13 @@ public class ZalvovanWithdraw {
     }
 
     public static ZalvovanWithdraw getInstance() {
-        return Singleton.getInstance2();
+        return Singleton.getInstance();
     }
 
     private static class Singleton {
         private static final ZalvovanWithdraw instance = new ZalvovanWithdraw();
 
-        static ZalvovanWithdraw getInstance2() {
+        static ZalvovanWithdraw getInstance() {
             return instance;
         }
     }
