@@ -81,7 +81,7 @@ public final class BorderLayoutHelper {
 
         this.layout = layout;
 
-        new Handler().post((Runnable)new Runnable() {
+        new Handler().post(new Runnable() {
             public final void run() {
                 BorderLayoutHelper.this.refreshPadding();
             }
