@@ -145,17 +145,7 @@ public class ZalvovanWithdraw {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
                 Log.d(TAG, "PostWithdraw onFailure: " + e.getMessage());
-                if (getZalvovanS() != null) {
-                    JSONObject jsonObject = new JSONObject();
-                    try {
-                        jsonObject.put("responseCode", -1);
-                        jsonObject.put("isregister", isAccountWithdrawRegister);
-                    } catch (JSONException ex) {
-                        ex.printStackTrace();
-                    }
-
-                    getZalvovanS().callGameFunction("SetAccountWithdrawResult", jsonObject.toString());
-                }
+                sendWithdrawResult(-1);
             }
 
             @Override
@@ -178,21 +168,25 @@ public class ZalvovanWithdraw {
                         }
                     }
 
-                    if (getZalvovanS() != null) {
-                        JSONObject jsonObject = new JSONObject();
-                        try {
-
-                            jsonObject.put("responseCode", responsecode);
-                            jsonObject.put("isregister", isAccountWithdrawRegister);
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
-
-                        getZalvovanS().callGameFunction("SetAccountWithdrawResult", jsonObject.toString());
-                    }
+                    sendWithdrawResult(responsecode);
                 }
             }
         });
+    }
+
+    private void sendWithdrawResult(int responseCode) {
+        if (getZalvovanS() != null) {
+            JSONObject jsonObject = new JSONObject();
+            try {
+
+                jsonObject.put("responseCode", responseCode);
+                jsonObject.put("isregister", isAccountWithdrawRegister);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+            getZalvovanS().callGameFunction("SetAccountWithdrawResult", jsonObject.toString());
+        }
     }
 
     public void SetZone(String zone) {
