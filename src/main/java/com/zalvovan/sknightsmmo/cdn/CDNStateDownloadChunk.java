@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -24,7 +25,7 @@ class CDNStateDownloadChunk implements ICDNState
 {
     private boolean bEnd;
     private long downloadSize;
-    private int downloadRequestCount;
+    private final AtomicInteger downloadRequestCount = new AtomicInteger();
     private CDNDownLoadManager dm;
     private ZalvovanS zalvovan;
     private boolean bPatchProcess;
@@ -60,7 +61,7 @@ class CDNStateDownloadChunk implements ICDNState
         dm = downLoadManager;
         zalvovan = ZalvovanS.getInstance();
         bEnd = false;
-        downloadRequestCount = 0;
+        downloadRequestCount.set(0);
         downloadSize = 0;
         pendingList = new ArrayList<>();
         failDownload = new ArrayList<>();
@@ -152,17 +153,17 @@ class CDNStateDownloadChunk implements ICDNState
             long timeRetryLimit = System.currentTimeMillis() - timeoutStartTime;
             if( timeRetryLimit > 0x4E20)   // 20초뒤 모든 타임아웃 초기화 후...
             {
-                downloadRequestCount = 0;
+                downloadRequestCount.set(0);
             }
 
-            if(downloadRequestCount < 1)
+            if(downloadRequestCount.get() < 1)
                 bEnd = true;
         }
         else
         {
             try
             {
-                if(downloadRequestCount > MAX_FILE_OVERLAP_TASK)
+                if(downloadRequestCount.get() > MAX_FILE_OVERLAP_TASK)
                 {
                     Thread.sleep(threadSleepTime);
                     return;
@@ -186,7 +187,7 @@ class CDNStateDownloadChunk implements ICDNState
         }
     }
 
-    private void downloadFailed(String url)
+    private synchronized void downloadFailed(String url)
     {
         setProgressTimeout();
         addToFailList(url);
@@ -221,7 +222,7 @@ class CDNStateDownloadChunk implements ICDNState
             failDownload.add(failDownloadList);
     }
 
-    private boolean reqDownloadChunk(int requestNum)
+    private synchronized boolean reqDownloadChunk(int requestNum)
     {
         DownloadQueue queue = new DownloadQueue();
         queue.resetQueue(requestNum, dm.getCurrentDownloadFileInfo());
@@ -256,7 +257,7 @@ class CDNStateDownloadChunk implements ICDNState
         return true;
     }
 
-    private void reqFailTaskQueue()
+    private synchronized void reqFailTaskQueue()
     {
         if(failDownload.size() > 0)
         {
@@ -275,14 +276,14 @@ class CDNStateDownloadChunk implements ICDNState
         }
     }
 
-    private boolean requestChunkFromOkHttp(String url, String filePath)
+    private synchronized boolean requestChunkFromOkHttp(String url, String filePath)
     {
         if(pendingList.contains(filePath))
             return true;
         bUpdateStatus = true;
         dm.updateDisplayStatus(EPatchStatus.Downloading);
         timeoutStartTime = System.currentTimeMillis();
-        downloadRequestCount++;
+        downloadRequestCount.incrementAndGet();
 
         pendingList.add(filePath);
         Request request = new Request.Builder().url(url).build();
@@ -306,7 +307,7 @@ class CDNStateDownloadChunk implements ICDNState
         @Override
         public void onFailure(@NotNull Call call, @NotNull IOException e)
         {
-            downloadRequestCount--;
+            downloadRequestCount.decrementAndGet();
             downloadFailed(call.request().url().toString());
         }
         @Override
@@ -315,7 +316,7 @@ class CDNStateDownloadChunk implements ICDNState
             String url = response.request().url().toString();
             if(response.isSuccessful())
             {
-                downloadRequestCount--;
+                downloadRequestCount.decrementAndGet();
 
                 // 이부분에서 hashNguid 뽑아야 하네 휴....  A11_3dcbc9faea9341af3aa79ddecf28b508.uchunk
                 String[] stringArray =  response.request().url().toString().split("/");
@@ -362,7 +363,7 @@ class CDNStateDownloadChunk implements ICDNState
                         }
                         else
                         {
-                            synchronized (this)
+                            synchronized (CDNStateDownloadChunk.this)
                             {
                                 downloadSize += filesize;
                                 chunkVerifyCompleteArray.add(guid);
@@ -380,6 +381,7 @@ class CDNStateDownloadChunk implements ICDNState
             }
             else
             {
+                downloadRequestCount.decrementAndGet();
                 downloadFailed(url);
             }
         }
