@@ -68,6 +68,11 @@ public class Engine {
 
     /** The game installed and launched on the device, the SDK pointed at the publisher stand-in. */
     public static ActivityController<GameActivity> launch(PublisherServer server) {
+        return launch(server, null);
+    }
+
+    /** As {@link #launch(PublisherServer)}, the game opened by the intent (a link); null: from the launcher. */
+    public static ActivityController<GameActivity> launch(PublisherServer server, Intent intent) {
         Sdk.installApp();
         // a device's cookie manager finds no cookie for an address that is no URL (a promotion's is its page list)
         ReflectionHelpers.setStaticField(ShadowCookieManager.class, "cookieManager", new RoboCookieManager() {
@@ -76,7 +81,7 @@ public class Engine {
                 return url.startsWith("[") ? null : super.getCookie(url);
             }
         });
-        ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
+        ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class, intent).setup();
         Configuration.setGMC2Url(server.url());
         return game;
     }

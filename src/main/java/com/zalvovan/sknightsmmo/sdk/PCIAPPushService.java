@@ -18,6 +18,7 @@ import android.text.Spanned;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.epicgames.ue4.GameActivity;
 import com.google.firebase.messaging.RemoteMessage;
 import com.zalvovan.pushnotification.remote.AbstractFcmListenerService;
 
@@ -74,6 +75,7 @@ public class PCIAPPushService extends AbstractFcmListenerService {
 
     public void callCreate() {
         isCreated = true;
+        _intent = GameActivity.Get().getIntent();
     }
 
     @Override

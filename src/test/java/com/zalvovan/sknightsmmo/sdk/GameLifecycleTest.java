@@ -3,6 +3,9 @@ package com.zalvovan.sknightsmmo.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.net.Uri;
+
 import com.epicgames.ue4.GameActivity;
 import com.zalvovan.test.Engine;
 import com.zalvovan.test.Sdk;
@@ -34,7 +37,9 @@ public class GameLifecycleTest {
 
     @Test
     public void theLifecycleReachesTheSessionOnceItIsCreated() {
-        ActivityController<GameActivity> game = Engine.launch(server);
+        // opened by the link a PC game shows; its address goes to the game once signed in
+        ActivityController<GameActivity> game = Engine.launch(server,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("nmpciap://auth?address=localhost:9000")));
         game.pause().resume();
         // no session yet: the engine hears nothing
         assertTrue(Engine.params("OnPause").isEmpty());
@@ -44,6 +49,7 @@ public class GameLifecycleTest {
         assertEquals("{\"result\":true}", Engine.await("CreateSessionResult"));
         Engine.call("SignIn", "");
         assertEquals("{\"result\":true,\"code\":0,\"detailCode\":0}", Engine.await("SignInResult"));
+        assertEquals("{\"host\":\"localhost\",\"port\":9000}", Engine.await("PCIAPAuth"));
 
         game.pause();
         assertEquals("", Engine.await("OnPause"));
