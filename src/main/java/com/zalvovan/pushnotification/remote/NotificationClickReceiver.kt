@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import android.net.Uri
 import android.os.Build
 import android.util.Log
+import androidx.core.content.ContextCompat
 import com.zalvovan.pushnotification.impl.PushNotificationLog
 import org.json.JSONObject
 
@@ -67,7 +68,7 @@ object NotificationClickReceiver {
                 context.registerReceiver(mOnNewIntentReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
             }
             else -> {
-                context.registerReceiver(mOnNewIntentReceiver, intentFilter)
+                ContextCompat.registerReceiver(context, mOnNewIntentReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
             }
         }
     }
