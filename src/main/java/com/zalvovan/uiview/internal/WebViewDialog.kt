@@ -59,6 +59,19 @@ open class WebViewDialog(
     private val activitySystemBarsVisibility by lazy { ViewUtil.getSystemBarsVisibility(activity.window) }
 
     init {
+        // 메인 프로세스가 아니면 WebView 데이터 디렉터리 접미사 설정
+        // (before the controller and the cookies below start WebView)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            val processName = Application.getProcessName()
+            if (activity.packageName != processName) {
+                try {
+                    WebView.setDataDirectorySuffix(processName ?: "")
+                } catch (e: IllegalStateException) {
+                    // an earlier dialog of this process started WebView, with the suffix already set
+                }
+            }
+        }
+
         setOwnerActivity(activity)
         window?.also { window ->
             window.requestFeature(Window.FEATURE_NO_TITLE)
@@ -124,14 +137,6 @@ open class WebViewDialog(
         Log.d(TAG, "onCreate")
 
         addShowing(controller.contents)
-
-        // 메인 프로세스가 아니면 WebView 데이터 디렉터리 접미사 설정
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            val processName = Application.getProcessName()
-            if (activity.packageName != processName) {
-                WebView.setDataDirectorySuffix(processName ?: "")
-            }
-        }
 
         super.onCreate(savedInstanceState)
 
