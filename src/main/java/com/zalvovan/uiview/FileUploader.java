@@ -304,8 +304,10 @@ public class FileUploader {
             uploadConn.disconnect();
         } catch (MalformedURLException ex) {
             ex.printStackTrace();
+            callJSCallback(String.valueOf(-1), ex.toString());
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            callJSCallback(String.valueOf(-1), ioe.toString());
         }
     }
 }
