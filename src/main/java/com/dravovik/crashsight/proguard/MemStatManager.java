@@ -4,6 +4,8 @@ import com.dravovik.crashsight.crashreport.NativeInfoProvider;
 import com.dravovik.crashsight.crashreport.common.info.CommonInfo;
 import com.dravovik.crashsight.crashreport.common.info.ExtraInfo;
 
+import org.json.JSONObject;
+
 import java.util.List;
 
 /**
@@ -13,7 +15,7 @@ public final class MemStatManager {
 
     private static final MemStatEntry sMemoryStatusEntryCache = new MemStatEntry();
     private static NativeInfoProvider sNativeCrashReporter;
-    public static StringBuilder jsonBuilder;
+    public static StringBuilder jsonBuilder = new StringBuilder();
 
     public static final class MemStatEntry {
         static long totalMemory = -1, totalSwap = -1;
@@ -59,7 +61,7 @@ public final class MemStatManager {
                             jsonBuilder.append("\"M00\":\"").append(processPid).append("\",");
 
                             String threadName = commonInfo.getThreadName();
-                            jsonBuilder.append("\"M01\":\"").append(threadName).append("\",");
+                            jsonBuilder.append("\"M01\":").append(JSONObject.quote(String.valueOf(threadName))).append(",");
 
                             String mapping = commonInfo.getMapping();
                             jsonBuilder.append("\"M04\":\"").append(mapping).append("\",");
@@ -71,7 +73,7 @@ public final class MemStatManager {
                             jsonBuilder.append("\"M06\":\"").append(patchId).append("\",");
 
                             String systemInfo = commonInfo.getSystemInfo();
-                            jsonBuilder.append("\"M07\":\"").append(systemInfo).append("\",");
+                            jsonBuilder.append("\"M07\":").append(JSONObject.quote(String.valueOf(systemInfo))).append(",");
 
                             boolean crashFlag = commonInfo.crashFlag;
                             jsonBuilder.append("\"M08\":").append(crashFlag).append(",");
@@ -85,7 +87,7 @@ public final class MemStatManager {
                                     logRecord.append(commonInfo.lastLostRecord.get(j));
                                 }
 
-                                jsonBuilder.append("\"M19\":\"").append(logRecord).append("\",");
+                                jsonBuilder.append("\"M19\":").append(JSONObject.quote(logRecord.toString())).append(",");
                             }
 
                             String java = commonInfo.getJavaInfo();
