@@ -2454,7 +2454,7 @@ public class PromotionDialog extends Dialog {
 												Log.v("clipData", clipData);
 												if (!TextUtils.isEmpty(pasteCallback)) {
 													if (!TextUtils.isEmpty(clipData)) {
-														linkWebView.loadUrl("javascript:" + pasteCallback + "('" + clipData + "')");
+														linkWebView.loadUrl("javascript:" + pasteCallback + "(" + JSONObject.quote(clipData) + ")");
 													} else {
 														Log.w(TAG, "clipData is null or empty");
 														reportResult("DEEPLINK", -5211203, "clipData is null or empty");
@@ -3342,7 +3342,7 @@ public class PromotionDialog extends Dialog {
 						Log.v("clipData", clipData);
 						if (!TextUtils.isEmpty(pasteCallback)) {
 							if (!TextUtils.isEmpty(clipData)) {
-								String loadUrl = "javascript:" + pasteCallback + "('" + clipData + "')";
+								String loadUrl = "javascript:" + pasteCallback + "(" + JSONObject.quote(clipData) + ")";
 								view.loadUrl(loadUrl);
 							} else {
 								Log.w(TAG, "clipData is null or empty");
