@@ -31,7 +31,7 @@ class ChinaRNAuth(private val authData: JSONObject?) : Contents() {
         useImmersiveSticky(WebViewConfig.ImmersiveMode.NONE)
 
     override val global: Global
-        get() = ChinaRNAuthGlobal
+        get() = ChinaRNAuthGlobal.INSTANCE
 
     override fun onLoadUrl(context: Context): URLResult {
         checkSignIn()?.let { result -> return result }

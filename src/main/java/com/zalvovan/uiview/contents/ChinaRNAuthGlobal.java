@@ -8,7 +8,7 @@ public final class ChinaRNAuthGlobal extends Contents.Global {
 
     private static final String TAG = INSTANCE.getClass().getName();
     private static String contentsName = "chinarnauth";
-    private static int contentsNum = 7;
+    static int contentsNum = 7;
     private static final WebViewPreference.Config preferenceConfig = new WebViewPreference.Config("", null, 2, null);
 
     private ChinaRNAuthGlobal() {}

@@ -43,11 +43,11 @@ public final class TermsOfServiceContents extends Contents {
         return this.hardwareAcceleration;
     }
 
-    public final int getLocation$termsofservice_release() {
+    public final int getLocation() {
         return this.location;
     }
 
-    public final String getPersonalUrl$termsofservice_release() {
+    public final String getPersonalUrl() {
         return this.personalUrl;
     }
 
